@@ -1,0 +1,289 @@
+package app.actor2;
+
+import app.actor.Actor;
+import app.core.GameEngine;
+import app.graphics.Canvas2;
+import app.render.ScrollWindow;
+import app.sprite.Brain;
+import app.util.TrigUtil;
+import game.GameCanvas;
+
+/**
+ * Actor with three behaviours chosen by mode: wandering (1), moving straight
+ * with wrap-around outside the camera (2), and rising away once the hero enters
+ * its area (3).
+ */
+public final class Chaser extends Actor {
+
+	private byte mode;           // Behaviour selected at construction (1-3)
+	private int timer;           // Idle ticks counted by mode 1 before turning and walking
+
+	private int offsetY;         // Upward draw offset while mode 3 rises away
+
+	private byte facing;         // Direction toward the hero chosen by mode 3
+
+	private byte[] frameTable = new byte[4]; // Frame lookup filled by resolveFrame
+
+	public Chaser(byte mode) {
+		this.mode = mode;
+	}
+
+
+	protected final void parseInitData(short[] params) {
+		this.extraValues = new int[0];
+	}
+
+
+	public final boolean isAlive() {
+		// Behaviour per current state
+		switch (this.getDirection()) {
+			case 0: {
+				final Chaser u = this;
+				GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
+				switch (u.mode) {
+					case 1:
+						// Idle cycle: at tick 7 a random rotation from 0 to 3 is chosen. At tick
+						// 15 the timer resets and a walk starts.
+						if (++u.timer == 7) {
+							final byte newDir;
+							u.setRotation((short) (newDir = (byte) TrigUtil.randomBelow(4)));
+							u.updateAnimationFrame((short) newDir);
+						}
+
+						if (u.timer == 15) {
+							u.timer = 0;
+							u.setDirection((byte) 1);
+							u.playAnimation((short) 1, (short) u.getRotation());
+						}
+						break;
+					case 2:
+						// Moves 4 pixels per tick. Leaving the 240x320 camera view by more than
+						// 100 pixels wraps the actor to the opposite side.
+						canvas.moveActorDir(u, (short) u.getRotation(), (short) 4);
+						switch (u.getRotation()) {
+							case 0:
+								if (u.getX() < canvas.getCameraX() - 100) {
+									u.setX( (short) (canvas.getCameraX() + 240 + 100));
+								}
+								break;
+							case 1:
+								if (u.getX() > canvas.getCameraX() + 240 + 100) {
+									u.setX( (short) (canvas.getCameraX() - 100));
+								}
+								break;
+							case 2:
+								if (u.getY() < canvas.getCameraY() - 100) {
+									u.setY( (short) (canvas.getCameraY() + 320 + 100));
+								}
+								break;
+							case 3:
+								if (u.getY() > canvas.getCameraY() + 320 + 100) {
+									u.setY( (short) (canvas.getCameraY() - 100));
+								}
+								break;
+						}
+						break;
+					case 3:
+						// The hero's position is tested against the rectangle in attributes 10 to
+						// 13.
+						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), u.getAttribute((short) 10),
+								u.getAttribute((short) 11), u.getAttribute((short) 12), u.getAttribute((short) 13))) {
+							// The wrap checks of mode 2 show rotation 0 moving toward smaller x.
+							// The actor therefore turns away from a hero at or to its right.
+							if (Hero.instance.getX() >= u.getX()) {
+								u.facing = 0;
+							} else {
+								u.facing = 1;
+							}
+
+							u.setRotation((short) u.facing);
+							u.offsetY = 0;
+							u.setDirection((byte) 1);
+							u.playAnimation((short) 3, (short) u.getRotation());
+						}
+						break;
+
+				}
+				return true;
+			}
+			case 1: {
+				final Chaser u = this;
+				final int currentEvt = this.getAnimationFrame();
+				GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
+				switch (u.mode) {
+					case 1:
+
+						canvas.moveActorDir(u, (short) u.getRotation(), (short) currentEvt);
+						if (u.isAnimationDone()) {
+							u.setDirection((byte) 0);
+							u.playAnimation((short) 0, (short) u.getRotation());
+						}
+						break;
+					case 3:
+						canvas.moveActorDir(u, (short) u.getRotation(), (short) currentEvt);
+						// The draw offset grows by 6 pixels per tick, so the sprite is drawn
+						// rising.
+						u.offsetY += 6;
+						if (!ScrollWindow.inRect(u.getX(), u.getY(), canvas.getCameraX(), canvas.getCameraY(),
+								canvas.getCameraX() + 240, canvas.getCameraY() + 320)) {
+							// Once outside the camera, state 4 waits with status flag 16 cleared.
+							u.setDirection((byte) 4);
+							u.clearStatusFlags(16);
+						}
+						break;
+				}
+				return true;
+			}
+			case 2: {
+				final Actor u = this;
+				int fn;
+				int far;
+				int near;
+				final int d = u.moveZ;
+				final short ux = u.getX();
+				final short uy = u.getY();
+				// Only one axis moves per tick, with x settled before y.
+				if (u.moveX > ux) {
+					fn = 1;
+					far = u.moveX;
+					near = ux;
+				} else if (u.moveX < ux) {
+					fn = 0;
+					far = ux;
+					near = u.moveX;
+				} else if (u.moveY > uy) {
+					fn = 3;
+					far = u.moveY;
+					near = uy;
+				} else if (u.moveY < uy) {
+					fn = 2;
+					far = uy;
+					near = u.moveY;
+				} else {
+					// Target reached: the rotation in lastZ is restored, the brain is reset, and
+					// state 99 holds.
+					u.setRotation(u.lastZ);
+					u.playAnimation((short) 0, (short) u.getRotation());
+					u.brain.reset();
+					u.setDirection((byte) 99);
+					return true;
+				}
+
+				int step;
+				// Step is clamped to moveZ. For example, a gap of 10 with moveZ 4 moves 4.
+				if ((step = far - near) > d) {
+					step = d;
+				}
+
+				if (fn != u.getRotation()) {
+					u.setRotation((short) fn);
+					u.updateAnimationFrame((short) u.getRotation());
+				}
+
+				((GameCanvas) GameEngine.getInstance()).moveActorDir(u, (short) u.getRotation(), (short) step);
+				return true;
+			}
+			case 3: {
+				final Actor u = this;
+				if (u.isAnimationDone()) {
+					// facingDirection counts down completed plays. At zero the actor returns to
+					// idle only when loopAnimation is set.
+					u.facingDirection--;
+					if (u.facingDirection == 0) {
+						if (u.loopAnimation) {
+							u.setDirection((byte) 0);
+							u.playAnimation((short) 0, (short) u.getRotation());
+						}
+
+						u.brain.reset();
+					}
+				}
+				return true;
+			}
+			case 4: {
+				final Actor u = this;
+				// Resets to its origin and restores flag 16 only once the hero is more than 320
+				// pixels away by the approximate distance.
+				if (TrigUtil.approxHypot(this.getX() - Hero.instance.getX(), u.getY() - Hero.instance.getY()) > 320) {
+					u.setDirection((byte) 0);
+					u.playAnimation((short) 0, (short) u.getRotation());
+					u.setX((short) u.getOriginX());
+					u.setY((short) u.getOriginY());
+					u.addStatusFlags(16);
+				}
+				return true;
+			}
+			case 99:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	public final void setMoveTarget(Brain b, int dx, int dy, int d, int p3, int p4) {
+		super.setMoveTarget(b, dx, dy, d, p3, p4);
+		this.setDirection((byte) 2);
+		// A negative d plays animation 1. Otherwise d is used as the frame index.
+		if (d < 0) {
+			this.playAnimation((short) 1, (short) this.getRotation());
+		} else {
+			this.setFrameIndex((short) d);
+		}
+	}
+
+	public final void initBrain(Brain b, int dir, int frames, boolean loop) {
+		super.initBrain(b, dir, frames, loop);
+		this.setDirection((byte) 3);
+		this.setFrameIndex((short) dir);
+	}
+
+	/**
+	 * frameTable is refilled on every call. i must be 0 to 3.
+	 */
+	protected final short resolveFrame(short dir, short i) {
+		switch (dir) {
+			case 0:
+				// Mode 2 uses frame 0 for every index in state 0.
+				if (this.mode == 2) {
+					this.frameTable[0] = 0;
+					this.frameTable[1] = 0;
+					this.frameTable[2] = 0;
+					this.frameTable[3] = 0;
+				} else {
+					this.frameTable[0] = 0;
+					this.frameTable[1] = 0;
+					this.frameTable[2] = 1;
+					this.frameTable[3] = 2;
+				}
+				break;
+			case 1:
+				this.frameTable[0] = 3;
+				this.frameTable[1] = 3;
+				this.frameTable[2] = 4;
+				this.frameTable[3] = 5;
+				break;
+			case 2:
+				this.frameTable[0] = 0;
+				this.frameTable[1] = 0;
+				this.frameTable[2] = 0;
+				this.frameTable[3] = 0;
+				break;
+			case 3:
+				this.frameTable[0] = 1;
+				this.frameTable[1] = 1;
+				this.frameTable[2] = 1;
+				this.frameTable[3] = 1;
+		}
+		return (short) this.frameTable[i];
+	}
+
+	public final void draw(Canvas2 g, int cx, int cy) {
+		switch (this.mode) {
+			case 3:
+				super.draw(g, cx, cy - this.offsetY);
+				break;
+			default:
+				super.draw(g, cx, cy);
+		}
+	}
+}

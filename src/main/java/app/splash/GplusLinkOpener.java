@@ -1,0 +1,27 @@
+package app.splash;
+
+import javax.microedition.midlet.MIDlet;
+
+import midlet.CMIDlet;
+
+/**
+ * Runs as a Thread so platformRequest, which may block, stays off the caller's thread.
+ */
+final class GplusLinkOpener extends Thread {
+
+    // Opens the page named by the "gplus-url" property, or the default site.
+    public final void run() {
+        try {
+            String url;
+            // Falls back to the default site when the property is absent.
+            if ((url = ((MIDlet) CMIDlet.instance).getAppProperty("gplus-url")) == null) {
+                url = "http://gamestudio.example";
+            }
+
+            ((MIDlet) CMIDlet.instance).platformRequest(url);
+        } catch (Exception e) {
+            Exception caught = e;
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package game;
+
+final class GameThread extends Thread {
+	
+	private final GameCanvas game;
+
+	GameThread(GameCanvas game) {
+		super();
+		this.game = game;
+	}
+	
+	/**
+	 * Clears the overlay, then reports progress as 100.
+	 */
+	public final void run() {
+		this.game.clearOverlay();
+		GameCanvas.setProgress(this.game, (byte) 100);
+	}
+
+}
