@@ -477,10 +477,10 @@ public final class Bullet {
                     boolean done = false;
                     // Leaving the map ends flight the same way a hit does. Collision value 2 is
                     // treated as a blocking tile.
-                    if (x < 0 || x >= GameEngine.getInstance().tileMap.getWidth() || y < 0 || y >= GameEngine.getInstance().tileMap.getHeight()) {
+                    if (x < 0 || x >= GameEngine.getInstance().tm.getPixelWidth() || y < 0 || y >= GameEngine.getInstance().tm.getPixelHeight()) {
                     	done = true;//out of map
                     } else {
-                    	int wall = GameEngine.getInstance().tileMap.getCollision((byte) 2, x, y, true);
+                    	int wall = GameEngine.getInstance().tm.getCell((byte) 2, x, y, true);
                     	if (wall == 2){
                     		done = true; //hit on a block tile.
                     	}
@@ -513,8 +513,8 @@ public final class Bullet {
                                          continue;
                                      }
                                      if (u.hasStatusFlags(8)) {
-                                    	 if (u.canBeHitBy(b)){
-	                                    	 u.onBulletHit(b);
+                                    	 if (u.checkHit(b)){
+	                                    	 u.onCollide(b);
 	                                    	 if (b.hitCount < b.hitTargets.length){
 	                                    		 b.hitTargets[b.hitCount] = A2;
 	                                    		 b.hitCount ++;

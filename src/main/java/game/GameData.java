@@ -4,7 +4,7 @@ import app.core.KeyState;
 import app.core.TextScroller;
 import app.cache.ResourceTable;
 import app.cache.Table;
-import game.actor.Hero;
+import app.actor2.Hero;
 import app.actor2.Unit;
 import game.item.Equipment;
 import game.item.Goods;
@@ -350,21 +350,21 @@ private static int[] slotSizes;
             TextScroller.logInfo("ERROR:GameData.initRole() - RoleID\u8D8A\u754C\uFF01");
             return;
         }
-        role.setAttribute((short)14, roleTypes[roleId]);
+        role.setExtra((short)14, roleTypes[roleId]);
         role.setExtra((short)2, roleHp[roleId]);
         // Extra 1 starts equal to extra 2, read back after it is set, so the two calls must stay
         // in this order; the same holds for extras 3 and 4.
         role.setExtra((short)1, role.getExtra((short)2));
         role.setExtra((short)4, roleMp[roleId]);
         role.setExtra((short)3, role.getExtra((short)4));
-        role.setAttribute((short)5, roleStrength[roleId]);
-        role.setAttribute((short)6, roleDefense[roleId]);
-        role.setAttribute((short)8, roleGrowth[roleId]);
+        role.setExtra((short)5, roleStrength[roleId]);
+        role.setExtra((short)6, roleDefense[roleId]);
+        role.setExtra((short)8, roleGrowth[roleId]);
         role.setExtra((short)9, roleAgility[roleId]);
         role.setExtra((short)10, roleIntellect[roleId]);
         role.setExtra((short)11, roleLuck[roleId]);
-        role.setAttribute((short)13, roleSpeed[roleId]);
-        role.setAttribute((short)15, roleFlagsB[roleId]);
+        role.setExtra((short)13, roleSpeed[roleId]);
+        role.setExtra((short)15, roleFlagsB[roleId]);
         Skill skills[] = null;
         // A skill list whose first entry is negative means none, and an empty array is passed
         // instead of null. Each list must have at least one entry for this check.
@@ -390,9 +390,9 @@ private static int[] slotSizes;
         {
             role.applyTiles(new Skill[0]);
         }
-        // Attribute 17 is set only for Hero instances.
+        // Extra 17 is set only for Hero instances.
         if(role instanceof Hero)
-            role.setAttribute((short)17, roleFlagsA[roleId]);
+            role.setExtra((short)17, roleFlagsA[roleId]);
     }
 
     public static void addEquip(Equipment equipment)
@@ -716,6 +716,12 @@ private static int[] slotSizes;
             slots[index].layer = -1;
         slots[index] = item;
         item.layer = index;
+    }
+
+    // Commits a binding: slots[] is rebuilt from the layer fields, clearing the item's old slot.
+    public static void saveShortcuts()
+    {
+        rebuildSlots();
     }
 
     public static void tickSlots()

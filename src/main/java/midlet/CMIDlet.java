@@ -16,10 +16,10 @@ public class CMIDlet extends MIDlet{
 	public static CMIDlet instance;
 	public Displayable currentScreen;
 
-	private Menu menu;
+	private app.menu.ListMenu menu;
 
 	public CMIDlet() {
-		menu = new Menu();
+		menu = new app.menu.ListMenu();
 		// Static handle other classes use to reach this MIDlet.
 		instance = this;
 	}

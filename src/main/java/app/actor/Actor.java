@@ -325,13 +325,13 @@ public abstract class Actor {
         if (animation == null) {
             return 0;
         } else {
-            return animation.getFrameId(attributes[7], animationState[0]);
+            return animation.getSlotC(attributes[7], animationState[0]);
         }
     }
 
     public byte getFrameDuration() {
         // Requires animation to be set, unlike the getters around it.
-        return (byte) animation.getFrameDelay(getAttribute((short) 7), animationState[0]);
+        return (byte) animation.getSlotA(getAttribute((short) 7), animationState[0]);
     }
 
     public boolean collidesWith(Actor other, int x, int y) {

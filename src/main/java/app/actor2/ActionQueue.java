@@ -5,7 +5,6 @@ import app.core.GameEngine;
 import app.render.ScrollWindow;
 import java.util.Enumeration;
 import java.util.Vector;
-import player.Player2;
 
 /**
  * Trigger that moves through direction 0, then 1, then 2. Each of the first two steps writes one
@@ -57,7 +56,7 @@ public final class ActionQueue extends Actor {
 						triggered = true;
 						break;
 					case 1 :
-						if (ScrollWindow.inRect(Player2.getPlayerX(), Player2.getPlayerY(), queue.getAttribute((short) 10), queue.getAttribute((short) 11),
+						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), queue.getAttribute((short) 10), queue.getAttribute((short) 11),
 								queue.getAttribute((short) 12), queue.getAttribute((short) 13))) {
 							triggered = true;
 						}

@@ -6,7 +6,6 @@ import app.render.ScrollWindow;
 import app.util.TrigUtil;
 import game.GameCanvas;
 import game.GameData;
-import player.Player2;
 
 /**
  * 可破坏物体
@@ -94,15 +93,15 @@ public final class Breakable extends Enemy {
 		else {
 			this.setExtra((short) 1, points);
 			this.setDirection((byte) 3);
-			this.playAnimation((short) Enemy.stateAnimation((byte) 0), (short) this.getRotation());
+			this.playAnimation((short) Enemy.toAnimation((byte) 0), (short) this.getRotation());
 		}
 	}
 
-	protected final void onTick() {
+	protected final void getIndex() {
 	}
 
 	// 死亡状态
-	protected final void isEmpty() {
+	protected final void stop() {
 		if (this.isAnimationDone()) {
 			// Extra 27 counts rebuilds. While it is positive, each finished animation uses one and
 			// restarts the object.
@@ -124,7 +123,7 @@ public final class Breakable extends Enemy {
 						((GameCanvas) GameEngine.getInstance()).addDropGoods(drop);
 					}
 				}
-				Player2.setFlag(this.extraValues[32], false);
+				Hero.instance.recalcMaxHealth(this.extraValues[32], false);
 			}
 		}
 	}

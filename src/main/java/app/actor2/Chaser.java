@@ -135,7 +135,7 @@ public final class Chaser extends Actor {
 				return true;
 			}
 			case 2: {
-				final Actor u = this;
+				final Chaser u = this;
 				int fn;
 				int far;
 				int near;
@@ -184,7 +184,7 @@ public final class Chaser extends Actor {
 				return true;
 			}
 			case 3: {
-				final Actor u = this;
+				final Chaser u = this;
 				if (u.isAnimationDone()) {
 					// facingDirection counts down completed plays. At zero the actor returns to
 					// idle only when loopAnimation is set.

@@ -137,14 +137,14 @@ public class Enemy extends Unit {
         }
         // Trigger 0 appears at once. Every other trigger waits in state 7, except trigger 5, which
         // returns before any state is set.
-        if (getValue((short) 22) == 0) {
+        if (getExtra((short) 22) == 0) {
             resetToDefault();
         } else {
-            if (getValue((short) 22) == 5) {
+            if (getExtra((short) 22) == 5) {
                 return;
             }
-            if (getValue((short) 22) == 4) {
-                delayFrames = (short) getValue((short) 23);
+            if (getExtra((short) 22) == 4) {
+                delayFrames = (short) getExtra((short) 23);
             }
             setDirection((byte) 7);
             // Flag 16 stays clear while waiting to appear. resetToDefault sets it, together with
@@ -163,30 +163,30 @@ public class Enemy extends Unit {
             return true;
         }
         // Rotation indexes directionAngles, so it must stay within 0 to 3.
-        short playerX = Hero.Player2.getX();
-        short playerY = Hero.Player2.getY();
+        short playerX = Hero.instance.getX();
+        short playerY = Hero.instance.getY();
         short px = playerX;
         Enemy enemy = this;
         // Approach sector: radius from slot 18, opening from slot 19, centred on the facing angle.
         // Example: rotation 2 faces 90 degrees, and a width of 60 covers 60 to 120.
         targetNear = ScrollWindow.isInSector(getX(), enemy.getY(),
-                enemy.getValue((short) 18), directionAngles[enemy
+                enemy.getExtra((short) 18), directionAngles[enemy
                         .getRotation()]
-                        - enemy.getValue((short) 19) / 2,
+                        - enemy.getExtra((short) 19) / 2,
                 directionAngles[enemy.getRotation()]
-                        + enemy.getValue((short) 19) / 2,
+                        + enemy.getExtra((short) 19) / 2,
                 px, playerY);
-        short playerX2 = Hero.Player2.getX();
-        short playerY2 = Hero.Player2.getY();
+        short playerX2 = Hero.instance.getX();
+        short playerY2 = Hero.instance.getY();
         short px2 = playerX2;
         Enemy enemy1 = this;
         // Detection sector, built the same way from slots 16 and 17.
         targetFound = ScrollWindow.isInSector(getX(), enemy1.getY(),
-                enemy1.getValue((short) 16), directionAngles[enemy1
+                enemy1.getExtra((short) 16), directionAngles[enemy1
                         .getRotation()]
-                        - enemy1.getValue((short) 17) / 2,
+                        - enemy1.getExtra((short) 17) / 2,
                 directionAngles[enemy1.getRotation()]
-                        + enemy1.getValue((short) 17) / 2,
+                        + enemy1.getExtra((short) 17) / 2,
                 px2, playerY2);
         // getDirection holds the AI state here; the facing is kept in rotation.
         switch (getDirection()) {
@@ -200,7 +200,7 @@ public class Enemy extends Unit {
                 // the roll is repeated every frame.
                 if (enemy2.targetFound
                         && TrigUtil.rollChance(
-                                enemy2.getValue((short) 21), 100)) {
+                                enemy2.getExtra((short) 21), 100)) {
                     enemy2.setDirection((byte) 6);
                     enemy2.playAnimation((short) 1,
                             (short) enemy2.getRotation());
@@ -272,7 +272,7 @@ public class Enemy extends Unit {
                 int chaseStep = getAnimationFrame();
                 if (enemy5.targetNear
                         && TrigUtil.rollChance(
-                                enemy5.getValue((short) 20), 100)) {
+                                enemy5.getExtra((short) 20), 100)) {
                     enemy5.setDirection((byte) 2);
                     Unit unit = enemy5;
                     byte animationFrame = -1;
@@ -281,7 +281,7 @@ public class Enemy extends Unit {
                     if (enemy5.tiles != null && unit.tiles.length != 0) {
                         int idx = TrigUtil.randomBelow(unit.tiles.length);
                         unit.sequence = unit.tiles[idx];
-                        animationFrame = unit.tiles[idx].frameId;
+                        animationFrame = unit.tiles[idx].flag;
                     }
                     enemy5.playAnimation(animationFrame,
                             (short) enemy5.getRotation());
@@ -297,8 +297,8 @@ public class Enemy extends Unit {
                         // changes at animation boundaries rather than every frame.
                         if (enemy5.isAnimationDone()) {
                             short dir = (short) enemy5.getDirectionTo(
-                                    (int) Hero.Player2.getX(),
-                                    (int) Hero.Player2.getY());
+                                    (int) Hero.instance.getX(),
+                                    (int) Hero.instance.getY());
                             if (dir != enemy5.getRotation()) {
                                 enemy5.setRotation(dir);
                                 enemy5.updateAnimationFrame(
@@ -325,14 +325,14 @@ public class Enemy extends Unit {
                 } else {
                     enemy6.ready = false;
                     // Trigger 5 has no case here, so such an enemy never becomes ready by itself.
-                    switch (enemy6.getValue((short) 22)) {
+                    switch (enemy6.getExtra((short) 22)) {
                         case 0:
                             enemy6.ready = true;
                             break;
                         case 1:
                             Actor actor2;
                             if ((actor2 = GameEngine.getInstance()
-                                    .getActor((short) enemy6.getValue(
+                                    .getActor((short) enemy6.getExtra(
                                                     (short) 25)))
                                     != null
                                     && actor2 instanceof ActionQueue) {
@@ -346,8 +346,8 @@ public class Enemy extends Unit {
                         case 2:
                             // Fires when the player is inside the rectangle given by attributes 10
                             // to 13.
-                            if (ScrollWindow.inRect(Hero.Player2.getX(),
-                                    Hero.Player2.getY(),
+                            if (ScrollWindow.inRect(Hero.instance.getX(),
+                                    Hero.instance.getY(),
                                     enemy6.getAttribute((short) 10),
                                     enemy6.getAttribute((short) 11),
                                     enemy6.getAttribute((short) 12),
@@ -360,7 +360,7 @@ public class Enemy extends Unit {
                             // Fires once the monitored actor carries flag 64. stop() never clears
                             // that flag, so an enemy left down still counts as killed.
                             if ((actor = GameEngine.getInstance().getActor(
-                                    (short) enemy6.getValue((short) 24)))
+                                    (short) enemy6.getExtra((short) 24)))
                                     != null
                                     && actor.hasStatusFlags(64)) {
                                 enemy6.ready = true;
@@ -378,7 +378,7 @@ public class Enemy extends Unit {
                     }
                     if (enemy6.ready) {
                         enemy6.delayFrames
-                                = (short) enemy6.getValue((short) 26);
+                                = (short) enemy6.getExtra((short) 26);
                     }
                 }
                 return true;
@@ -442,7 +442,7 @@ public class Enemy extends Unit {
                     enemy9.setRotation((short) enemy9.lastZ);
                     enemy9.playAnimation((short) 0,
                             (short) enemy9.getRotation());
-                    enemy9.brain.onActionDone();
+                    enemy9.brain.reset();
                     enemy9.setDirection((byte) 99);
                     return true;
                 }
@@ -472,7 +472,7 @@ public class Enemy extends Unit {
                             enemy10.playAnimation((short) 0,
                                     (short) enemy10.getRotation());
                         }
-                        enemy10.brain.onActionDone();
+                        enemy10.brain.reset();
                     }
                 }
                 return true;
@@ -521,19 +521,19 @@ public class Enemy extends Unit {
                     ((GameCanvas) GameEngine.getInstance()).addDropGoods(p);
                 }
             }
-            Hero hero = Hero.Player2;
+            Hero hero = Hero.instance;
             // The player's maximum health is recalculated with slot 32 on every death, including
             // deaths followed by a respawn.
             hero.recalcMaxHealth(extraValues[32], false);
 
             // 检查复活机会
-            if (getValue((short) 27) > 0) {
-                setAttribute((short) 27,
-                        getValue((short) 27) - 1);
+            if (getExtra((short) 27) > 0) {
+                setExtra((short) 27,
+                        getExtra((short) 27) - 1);
                 // 设置为复活等待状态
                 setDirection((byte) 8);
                 // 设置复活等待时间
-                waitFrames = getValue((short) 28);  // 获取复活延迟时间
+                waitFrames = getExtra((short) 28);  // 获取复活延迟时间
                 // 清除状态标志
                 clearStatusFlags(16);
             } else {
@@ -585,7 +585,7 @@ public class Enemy extends Unit {
      */
     public final void resetToDefault() {
         // 如果状态触发类型为0（默认），则设置方向为0
-        if (getValue((short) 22) == 0) {
+        if (getExtra((short) 22) == 0) {
             // Trigger 0 goes straight to idle. Other triggers first play the rest pose in state 9,
             // with rotation from data[15] and frame index from data[7]. State 9 returns to idle
             // when the animation ends.
@@ -632,7 +632,7 @@ public class Enemy extends Unit {
         int dmg = unit.computeAttack(false);
         Enemy enemy = this;
         // 计算伤害：1-伤害抵抗
-        if ((dmg = Unit.isWallAt(dmg, enemy.getValue((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
+        if ((dmg = Unit.applyDefense(dmg, enemy.getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
             // 至少伤害为1
             dmg = 1;
         }
@@ -640,13 +640,13 @@ public class Enemy extends Unit {
         queueMessage(unit.moved ? (byte) 2 : (byte) 1, "-" + dmg);
         int remaining;
         // 计算是否死亡
-        if ((remaining = getValue((short) 1) - dmg) <= 0) {
+        if ((remaining = getExtra((short) 1) - dmg) <= 0) {
             // 死亡标志
             addStatusFlags(64);
-            setAttribute((short) 1, 0);
+            setExtra((short) 1, 0);
             dmgType = 2;
         } else {
-            setAttribute((short) 1, remaining);
+            setExtra((short) 1, remaining);
         }
         // 朝向角色
         setRotation((short) getDirectionTo(
@@ -706,7 +706,7 @@ public class Enemy extends Unit {
             return false;
         }
         // 判断是否相交
-        if (ScrollWindow.rectsIntersect(getBodyBox(), bullet.spawnInfo)) {
+        if (ScrollWindow.rectsIntersect(getBodyBox(), bullet.bounds)) {
             return true;
         }
         return false;
@@ -723,7 +723,7 @@ public class Enemy extends Unit {
         int dmg = bullet.damage;
         Enemy enemy = this;
         // 计算伤害：1-伤害抵抗
-        if ((dmg = Unit.isWallAt(dmg, enemy.getValue((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
+        if ((dmg = Unit.applyDefense(dmg, enemy.getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
             // 至少伤害为1
             dmg = 1;
         }
@@ -731,13 +731,13 @@ public class Enemy extends Unit {
         queueMessage((byte) 1, "-" + dmg);
         // 计算是否死亡
         int remaining;
-        if ((remaining = getValue((short) 1) - dmg) <= 0) {
+        if ((remaining = getExtra((short) 1) - dmg) <= 0) {
             // 死亡标志
             addStatusFlags(64);
-            setAttribute((short) 1, 0);
+            setExtra((short) 1, 0);
             dmgType = 2;
         } else {
-            setAttribute((short) 1, remaining);
+            setExtra((short) 1, remaining);
         }
         // 朝向子弹位置
         setRotation((short) getDirectionTo(
@@ -762,19 +762,19 @@ public class Enemy extends Unit {
      *
      * @return 是否击中
      */
-    public final boolean hitPlayer() {
-        // hitCount is reset on every call, so hitTargets holds at most the player.
-        hitCount = 0;
-        if (Hero.Player2 == null) {
+    public final boolean isFinished() {
+        // neighborCount is reset on every call, so neighbors holds at most the player.
+        neighborCount = 0;
+        if (Hero.instance == null) {
             return false;
         }
         // A player carrying flag 128 is skipped.
-        if (Hero.Player2.hasStatusFlags(128)) {
+        if (Hero.instance.hasStatusFlags(128)) {
             return false;
         }
-        if (Hero.Player2.checkHit(this)) {
-            Hero.Player2.onCollide(this);
-            hitTargets[hitCount++] = Hero.Player2;
+        if (Hero.instance.checkHit(this)) {
+            Hero.instance.onCollide(this);
+            neighbors[neighborCount++] = Hero.instance;
             return true;
         }
         return false;
@@ -963,7 +963,7 @@ public class Enemy extends Unit {
     @Override
     public final void draw(Canvas2 g, int offset, int flash) {
         super.draw(g, offset, flash);
-        drawSprite(g, offset, flash);
+        drawMessages(g, offset, flash);
     }
 
     @Override

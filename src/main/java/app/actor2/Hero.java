@@ -2,7 +2,7 @@ package app.actor2;
 
 import app.actor.Actor;
 import app.core.GameEngine;
-import app.core.KeyInput;
+import app.core.KeyState;
 import app.graphics.Canvas2;
 import app.render.ScrollWindow;
 import app.sprite.Brain;
@@ -481,7 +481,7 @@ public final class Hero extends Unit implements Positionable {
       }
    }
 
-   public final boolean collidesWith(Bullet bullet) {
+   public final boolean checkHit(Bullet bullet) {
       // A bullet never hits its own owner. Hits count only while isShifted.
       if (this.isShifted() && bullet.owner != this) {
          return ScrollWindow.rectsIntersect(this.getBodyBox(), bullet.bounds);
@@ -491,10 +491,10 @@ public final class Hero extends Unit implements Positionable {
    }
 
    /**
-    * Same flow as onCollide. Here damage comes from Unit.isWallAt with the bullet damage and extra
+    * Same flow as onCollide. Here damage comes from Unit.applyDefense with the bullet damage and extra
     * 6, and knockback always uses animation 7.
     */
-   public final void onBulletHit(Bullet bullet) {
+   public final void onCollide(Bullet bullet) {
       System.out.println(new StringBuffer().append("jink=").append(this.extraValues[8]).toString());
       if (TrigUtil.rollPercent(this.extraValues[8]) && this.lightFoot) {
          System.out.println(new StringBuffer().append("jink success=").append(this.extraValues[8]).toString());
@@ -504,7 +504,7 @@ public final class Hero extends Unit implements Positionable {
          this.overlay = new TrackingBullet(GameEngine.getInstance().getSprite(spriteId), 6, 1, -1, -1, false, this);
       } else {
          int bulletDamage = bullet.damage;
-         int damage = Unit.isWallAt(bulletDamage, this.getExtra((short)6));
+         int damage = Unit.applyDefense(bulletDamage, this.getExtra((short)6));
          if (damage <= 0) {
             damage = 1;
          }
@@ -551,7 +551,7 @@ public final class Hero extends Unit implements Positionable {
       if (animation < 0) {
          this.playAnimation((short)1, (short)this.getRotation());
       } else {
-         this.startAnimation((short)animation);
+         this.setFrameIndex((short)animation);
       }
 
    }
@@ -559,7 +559,7 @@ public final class Hero extends Unit implements Positionable {
    public final void initBrain(Brain brain, int animation, int count, boolean loop) {
       super.initBrain(brain, animation, count, loop);
       this.setDirection((byte)6);
-      this.startAnimation((short)animation);
+      this.setFrameIndex((short)animation);
    }
 
    /**
@@ -607,7 +607,7 @@ public final class Hero extends Unit implements Positionable {
          if (this.guarding) {
             this.stopGuard();
          } else if (this.getExtra((short)12) > 0) {
-            KeyInput.clearState();
+            KeyState.clearState();
             this.startGuard();
          }
       }
@@ -1025,11 +1025,11 @@ public final class Hero extends Unit implements Positionable {
 
    /**
     * The layout is: super state; tile count, then index, cooldown and layer for each tile; the
-    * same for items; lightFoot; then four equipment indices, with -1 for an empty slot. readState
+    * same for items; lightFoot; then four equipment indices, with -1 for an empty slot. load
     * must read in exactly this order. tiles must not be null.
     */
-   public final void writeState(DataOutputStream out) throws IOException {
-      super.writeState(out);
+   public final void save(DataOutputStream out) throws IOException {
+      super.save(out);
       out.writeInt(this.tiles.length);
 
       for(int i = 0; i < this.tiles.length; ++i) {
@@ -1061,8 +1061,8 @@ public final class Hero extends Unit implements Positionable {
 
    }
 
-   public final void readState(DataInputStream in) throws IOException {
-      super.readState(in);
+   public final void load(DataInputStream in) throws IOException {
+      super.load(in);
       this.tiles = new Skill[in.readInt()];
 
       for(int i = 0; i < this.tiles.length; ++i) {

@@ -7,7 +7,6 @@ import game.GameCanvas;
 import game.GameData;
 import game.item.Equipment;
 import game.item.Goods;
-import player.Player2;
 
 public final class Projectile extends Actor {
 	private byte[] data;
@@ -32,7 +31,7 @@ public final class Projectile extends Actor {
 			case 0 :
 				self = this;
 				// Picked up when within 16 of the player, measured as an approximate distance.
-				if (TrigUtil.approxHypot(Player2.getPlayerX() - self.getX(), Player2.getPlayerY() - self.getY()) < 16) {
+				if (TrigUtil.approxHypot(Hero.instance.getX() - self.getX(), Hero.instance.getY() - self.getY()) < 16) {
 					// Extra 0 selects goods (0) or equipment (1), and extra 1 is the item id.
 					// Other kinds are collected with nothing added.
 					switch (self.extraValues[0]) {
@@ -41,17 +40,17 @@ public final class Projectile extends Actor {
 						GameData.addGoods(goods);
 						// Type 3 goods show value times maxStack, for example 5 and 10 give "50".
 						if (goods.type == 3) {
-							((GameCanvas) GameEngine.getInstance()).scene.showNotice((byte) 2, (byte )0, goods.value * goods.maxStack + "",
+							((GameCanvas) GameEngine.getInstance()).scene.showMessage((byte) 2, (byte )0, goods.value * goods.maxStack + "",
 									"");
 							} else {
-							((GameCanvas) GameEngine.getInstance()).scene.showNotice((byte) 1, (byte)0, goods.name,
+							((GameCanvas) GameEngine.getInstance()).scene.showMessage((byte) 1, (byte)0, goods.name,
 									goods.maxStack + "");
 							}
 						break;
 						case 1 :
 						Equipment equipment = Equipment.create((short) self.extraValues[1]);
 						GameData.addEquip(equipment);
-						((GameCanvas) GameEngine.getInstance()).scene.showNotice((byte) 1, (byte)0,equipment.name, equipment.stackLimit + "");
+						((GameCanvas) GameEngine.getInstance()).scene.showMessage((byte) 1, (byte)0,equipment.name, equipment.stackLimit + "");
 						break;
 						default :
 						break;

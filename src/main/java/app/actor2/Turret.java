@@ -4,7 +4,6 @@ import app.actor.Actor;
 import app.core.GameEngine;
 import app.core.SpriteSource;
 import app.render.ScrollWindow;
-import player.Player2;
 
 public final class Turret extends Actor implements SpriteSource {
 	private short[] cells;
@@ -38,7 +37,7 @@ public final class Turret extends Actor implements SpriteSource {
 		switch (this.getAttribute((short) 3)) {
 			case 0 :
 				if (GameEngine.getInstance().getCameraTarget() != this
-						&& ScrollWindow.inRect(Player2.getPlayerX(), Player2.getPlayerY(), this.getAttribute((short) 10), this.getAttribute((short) 11),
+						&& ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), this.getAttribute((short) 10), this.getAttribute((short) 11),
 								this.getAttribute((short) 12), this.getAttribute((short) 13))) {
 					GameEngine.getInstance().setCameraTarget(this, false);
 					this.setDirection((byte) 1);
@@ -46,7 +45,7 @@ public final class Turret extends Actor implements SpriteSource {
 				break;
 			case 1 :
 				if (GameEngine.getInstance().getCameraTarget() == this
-						&& !ScrollWindow.inRect(Player2.getPlayerX(), Player2.getPlayerY(), this.getAttribute((short) 10), this.getAttribute((short) 11),
+						&& !ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), this.getAttribute((short) 10), this.getAttribute((short) 11),
 								this.getAttribute((short) 12), this.getAttribute((short) 13))) {
 					GameEngine.getInstance().setCameraTarget((SpriteSource) null, false);
 				}

@@ -64,7 +64,7 @@ public abstract class Unit extends Actor {
 					moved = false;
 					runCommand((byte) 3);
 				}
-				byte act = (byte) animation.isFloorAt(getAttribute((short) 7), animationState[0]);
+				byte act = (byte) animation.getSlotD(getAttribute((short) 7), animationState[0]);
 				// The frame's own command runs only when animationState[1] is exactly zero.
 				if (act > 0 && animationState[1] == 0) {
 					runCommand(act);
@@ -113,7 +113,7 @@ public abstract class Unit extends Actor {
 						SpriteSet word = GameEngine.getInstance().getSprite(wordId);
 
 						if (act == 3) {
-							((GameCanvas) GameEngine.getInstance()).effects = new TrackingBullet(word, variant, 1, GameEngine.getInstance().screenWidth / 2, GameEngine.getInstance().screenHeight / 2,
+							((GameCanvas) GameEngine.getInstance()).eff = new TrackingBullet(word, variant, 1, GameEngine.getInstance().screenWidth / 2, GameEngine.getInstance().screenHeight / 2,
 									false, this);
 						} else if (act == 1) {
 							this.overlay = new TrackingBullet(word, variant, 1, -1, -1, false, this);
@@ -179,7 +179,7 @@ public abstract class Unit extends Actor {
 				if (!this.isFinished()) {
 					// animationState[1] grows by the frame's wall value. Game variable 108 chooses
 					// between the two sound effect pairs.
-					this.animationState[1] += this.animation.isWallAt(this.getAttribute((short) 7), this.animationState[0]);
+					this.animationState[1] += this.animation.getSlotB(this.getAttribute((short) 7), this.animationState[0]);
 					if (this instanceof Hero) {
 						if (((GameEngine) gc).getVar((short) 108) == 0) {
 							gc.playSfx((byte) 8);
@@ -286,7 +286,7 @@ public abstract class Unit extends Actor {
 	}
 
 	public final byte getFrameDuration() {
-		return (byte) this.animation.getDirectionTo(this.getAttribute((short) 7), this.animationState[0]);
+		return (byte) this.animation.getSlotA(this.getAttribute((short) 7), this.animationState[0]);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public abstract class Unit extends Actor {
 	}
 
 	public final void drawMessages(Canvas2 g, int cx, int cy) {
-		SpriteSet gfx = GameEngine.getInstance().getSprite(GameEngine.getInstance().defaultSpriteIndex);
+		SpriteSet gfx = GameEngine.getInstance().getSprite(GameEngine.getInstance().bgSprite_Index);
 		Enumeration enums = this.pendingMessages.elements();
 		while (enums.hasMoreElements()) {
 			Object[] ent = (Object[]) enums.nextElement();

@@ -48,7 +48,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private byte nextScene = -1;
 
     /** Actors of the current level; null where the actor is inactive or could not be created. */
-    protected Actor[] actors;
+    public Actor[] actors;
 
     private short spriteCount;
     public short[] spriteIds;
@@ -486,7 +486,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         switch (y) {
             case 0:
                 Actor acc = getActor((short) InID);
-                acc.collidesWith(canvas2, acc.getX() - cameraX, acc.getY()
+                acc.draw(canvas2, acc.getX() - cameraX, acc.getY()
                         - cameraY);
                 break;
             case 1:
@@ -1411,7 +1411,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 actor = actors[i];
                 // 状态标志32表示需要存档
                 if (actor != null && actor.hasStatusFlags(32)) {
-                    actor.saveState(dos);
+                    actor.save(dos);
                     TextScroller
                             .logError("Engine.saveSceneSaveData()-actorID=" + i
                                     + ",save!");
@@ -1461,7 +1461,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < actors.length; i++) {
                 actor = actors[i];
                 if (actor != null && actor.hasStatusFlags(32)) {
-                    actor.loadState(dis);
+                    actor.load(dis);
                 }
             }
             dis.close();

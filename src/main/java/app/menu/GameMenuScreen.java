@@ -12,7 +12,7 @@ import app.util.TrigUtil;
 import game.GameCanvas;
 import game.GameData;
 import game.SoundPlayer;
-import game.actor.Hero;
+import app.actor2.Hero;
 import game.item.Equipment;
 import game.item.Goods;
 import game.item.Item;
@@ -554,7 +554,7 @@ public final class GameMenuScreen extends SpriteRenderer {
                                     case 0: {
                                         // After use the list is reloaded, and the picker closes if
                                         // the category is now empty.
-                                        Hero.instance.useGoods(selectedPill);
+                                        Hero.instance.useItem(selectedPill);
                                         loadPillItems();
                                         inItemMenu = false;
                                         if (pillItems.length <= 0) {
@@ -938,44 +938,44 @@ public final class GameMenuScreen extends SpriteRenderer {
                     switch (i) {
                         case 0: {
                             label = "\u751f\u547d";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 1)).append("/")
-                                    .append(Hero.instance.getStat((short) 2)).toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 1)).append("/")
+                                    .append(Hero.instance.getExtra((short) 2)).toString();
                             break;
                         }
                         case 1: {
                             label = "\u5185\u529b";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 3)).append("/")
-                                    .append(Hero.instance.getStat((short) 16)).toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 3)).append("/")
+                                    .append(Hero.instance.getExtra((short) 16)).toString();
                             break;
                         }
                         case 2: {
                             label = "\u5883\u754c";
-                            value = GameData.jjNames[Hero.instance.getStat((short) 17)];
+                            value = GameData.jjNames[Hero.instance.getExtra((short) 17)];
                             break;
                         }
                         case 3: {
                             label = "\u5185\u529f\u5f3a\u5ea6";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 9)).append("").toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 9)).append("").toString();
                             break;
                         }
                         case 4: {
                             label = "\u5185\u529b\u6062\u590d";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 15)).append("").toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 15)).append("").toString();
                             break;
                         }
                         case 5: {
                             label = "\u62a4\u4f53\u771f\u6c14";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 12)).append("").toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 12)).append("").toString();
                             break;
                         }
                         case 6: {
                             label = "\u653b\u51fb";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 5)).append("").toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 5)).append("").toString();
                             break;
                         }
                         case 7: {
                             label = "\u9632\u5fa1";
-                            value = new StringBuffer().append(Hero.instance.getStat((short) 6)).append("").toString();
+                            value = new StringBuffer().append(Hero.instance.getExtra((short) 6)).append("").toString();
                             break;
                         }
                     }
@@ -1104,15 +1104,15 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[this.slotRowIndices[i]];
             TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0, -1, 0xfb0e61, -1);
             if (visibleSkillIndices[i] >= 0) {
-                this.skills[visibleSkillIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.skills[visibleSkillIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                 rect = this.frames[this.slotRowIndices[i] + 1];
                 if (visibleSkillIndices[i] == this.skillCursor.getCurrent()) {
                     TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0xffff00, 0, 0xffffff, -1);
                     if (menuOpen && !inSlotPick) {
                         moveTrail(rect[1] + rect[3], rect[2] + rect[4], false);
                         // The action menu opens at the highlighted row's lower right corner.
-                        actionMenu.x = rect[1] + rect[3] - 36;
-                        actionMenu.y = rect[2] + rect[4] - 3;
+                        actionMenu.originX = rect[1] + rect[3] - 36;
+                        actionMenu.originY = rect[2] + rect[4] - 3;
                     }
                 } else {
                     TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0x96976d, 0, 0xffffff, -1);
@@ -1179,7 +1179,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[1];
             TileRenderer.drawLabel(canvas, "\u953b\u70bc\u88c5\u5907", rect, 3, 0xffffff, 0, 0);
             rect = this.frames[2];
-            this.forgeSource.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            this.forgeSource.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             rect = this.frames[3];
             TileRenderer.drawLabel(canvas, this.forgeSource.name, rect, 3, 0xffffff, 0, 0);
             rect = this.frames[4];
@@ -1327,7 +1327,7 @@ public final class GameMenuScreen extends SpriteRenderer {
                 rect = this.frames[i + 3];
                 TileRenderer.drawLabel(canvas, equippedItem.name, rect, 3, -1, 0, 0);
                 rect = this.frames[i + 3 + 4];
-                equippedItem.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                equippedItem.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             } else {
                 rect = this.frames[i + 3];
                 TileRenderer.drawLabel(canvas, emptySlotLabels[i], rect, 3, -1, 0, 0);
@@ -1366,7 +1366,7 @@ public final class GameMenuScreen extends SpriteRenderer {
                 } else if (this.compareStats[0][idx] < this.compareStats[1][idx]) {
                     color = 0xff00;
                 }
-                int val = Hero.instance.getStat((short) this.compareStatIds[idx]) - this.compareStats[0][idx] + this.compareStats[1][idx];
+                int val = Hero.instance.getExtra((short) this.compareStatIds[idx]) - this.compareStats[0][idx] + this.compareStats[1][idx];
                 rect = this.frames[idx + 11];
                 canvas.setColor(color);
                 TileRenderer.drawLabel(canvas, new StringBuffer().append(val).append("").toString(), rect, 10, -1, -1, 0);
@@ -1374,7 +1374,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         } else {
             for (int idx = 0; idx < this.compareStatIds.length; ++idx) {
                 rect = this.frames[idx + 11];
-                int val = Hero.instance.getStat((short) this.compareStatIds[idx]);
+                int val = Hero.instance.getExtra((short) this.compareStatIds[idx]);
                 canvas.setColor(0);
                 TileRenderer.drawLabel(canvas, new StringBuffer().append(val).append("").toString(), rect, 10, -1, -1, 0);
             }
@@ -1395,14 +1395,14 @@ public final class GameMenuScreen extends SpriteRenderer {
                     this.previewEquip = this.equipChoices[visibleEquipIndices[i]];
                     this.selectedEquip = this.previewEquip;
                 }
-                actionMenu.x = rect[1] + rect[3] - 24;
-                actionMenu.y = rect[2] + rect[4] - 3;
+                actionMenu.originX = rect[1] + rect[3] - 24;
+                actionMenu.originY = rect[2] + rect[4] - 3;
             } else {
                 TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0x96976d, 0, 0xffffff, -1);
             }
             if (visibleEquipIndices[i] >= 0) {
                 rect = this.frames[16 + i * 3];
-                this.equipChoices[visibleEquipIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.equipChoices[visibleEquipIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                 rect = this.frames[16 + i * 3 + 1];
                 TileRenderer.drawLabel(canvas, this.equipChoices[visibleEquipIndices[i]].name, rect, 6, 0xffffff, 0, 4);
                 rect = this.frames[16 + i * 3 + 2];
@@ -1450,7 +1450,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[1];
             TileRenderer.drawLabel(canvas, "\u70bc\u5236\u4e39\u836f", rect, 3, 0xffffff, 0, 0);
             rect = this.frames[2];
-            this.refineTarget.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            this.refineTarget.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             rect = this.frames[3];
             TileRenderer.drawLabel(canvas, this.refineTarget.name, rect, 3, 0xffffff, 0, 0);
             rect = this.frames[4];
@@ -1519,11 +1519,11 @@ public final class GameMenuScreen extends SpriteRenderer {
         rect = this.frames[0];
         TileRenderer.drawFrame(canvas, pillPanelFrame, rect);
         rect = this.frames[3];
-        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getStat((short) 1)).append("/").append(Hero.instance.getStat((short) 2)).toString(), rect, 6, 0xffffff, 0, 4);
+        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getExtra((short) 1)).append("/").append(Hero.instance.getExtra((short) 2)).toString(), rect, 6, 0xffffff, 0, 4);
         rect = this.frames[4];
-        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getStat((short) 3)).append("/").append(Hero.instance.getStat((short) 4)).toString(), rect, 6, 0xffffff, 0, 4);
+        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getExtra((short) 3)).append("/").append(Hero.instance.getExtra((short) 4)).toString(), rect, 6, 0xffffff, 0, 4);
         rect = this.frames[5];
-        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getStat((short) 9)).append("").toString(), rect, 6, 0xffffff, 0, 4);
+        TileRenderer.drawLabel(canvas, new StringBuffer().append(Hero.instance.getExtra((short) 9)).append("").toString(), rect, 6, 0xffffff, 0, 4);
         for (int i = 0; i < 3; ++i) {
             rect = this.frames[i + 6];
             if (i == pillTypeCursor.getCurrent()) {
@@ -1531,8 +1531,8 @@ public final class GameMenuScreen extends SpriteRenderer {
                 TileRenderer.drawLabel(canvas, this.pillCategories[i], rect, 3, 0xff8f00, 0, 0);
                 if (menuOpen && !inPillPick && !inSlotPick) {
                     moveTrail(rect[1] + rect[3], rect[2] + rect[4], false);
-                    actionMenu.x = rect[1] + rect[3] - 36;
-                    actionMenu.y = rect[2] + rect[4] - 3;
+                    actionMenu.originX = rect[1] + rect[3] - 36;
+                    actionMenu.originY = rect[2] + rect[4] - 3;
                 }
             } else {
                 TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0x3b2502, 0, 0xa97c2b, -1);
@@ -1547,7 +1547,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[i * 3 + 9];
             TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0, -1, 0xff0000, -1);
             if (visibleIndices[i] >= 0) {
-                this.pillItems[visibleIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.pillItems[visibleIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             }
             rect = this.frames[i * 3 + 9 + 1];
             if (visibleIndices[i] >= 0 && visibleIndices[i] == this.pillCursor.getCurrent()) {
@@ -1555,8 +1555,8 @@ public final class GameMenuScreen extends SpriteRenderer {
                 this.selectedPill = this.pillItems[visibleIndices[i]];
                 if (menuOpen && inPillPick && !inSlotPick) {
                     moveTrail(rect[1] + rect[3], rect[2] + rect[4], false);
-                    actionMenu.x = rect[1] + rect[3] - 36;
-                    actionMenu.y = rect[2] + rect[4] - 3;
+                    actionMenu.originX = rect[1] + rect[3] - 36;
+                    actionMenu.originY = rect[2] + rect[4] - 3;
                 }
             } else {
                 TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0x96976d, 0, 0xffffff, -1);
@@ -1591,20 +1591,20 @@ public final class GameMenuScreen extends SpriteRenderer {
         // to the slot being picked. Shortcuts of category 0 also show their count.
         TileRenderer.drawFullFrame(canvas, ringFrame);
         this.frames = TileRenderer.getEntries(ringFrame);
-        for (int i = 0; i < GameData.shortcuts.length; ++i) {
-            if (GameData.shortcuts[i] != null) {
-                byte[] icon = GameData.shortcuts[i].getIcon();
+        for (int i = 0; i < GameData.slots.length; ++i) {
+            if (GameData.slots[i] != null) {
+                byte[] icon = GameData.slots[i].getOriginY();
                 // icon[0] selects the sprite id and icon[1] the frame. An icon whose sprite set is
                 // not loaded is skipped.
                 short spriteId = GameEngine.getInstance().spriteIds[icon[0]];
                 SpriteSet sprites;
-                if ((sprites = GameEngine.getInstance().getSpriteSet(spriteId)) != null) {
+                if ((sprites = GameEngine.getInstance().getSprite(spriteId)) != null) {
                     rect = this.frames[i];
-                    sprites.draw(canvas, icon[1], 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2, false);
+                    sprites.drawAction(canvas, icon[1], 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2, false);
                 }
-                if (GameData.shortcuts[i].getCategory() == 0) {
+                if (GameData.slots[i].getY() == 0) {
                     canvas.setColor(0);
-                    canvas.drawString(new StringBuffer().append(GameData.shortcuts[i].getCount()).append("").toString(), rect[1] + rect[3] - 12,
+                    canvas.drawString(new StringBuffer().append(GameData.slots[i].clearAttributes()).append("").toString(), rect[1] + rect[3] - 12,
                             rect[2] + rect[4] - 12, 40);
                 }
             }
@@ -1628,7 +1628,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         } else {
             if (KeyState.isKeyDown(KeyState.combinedMask)) {
                 KeyState.clearState();
-                GameData.setShortcut((byte) slotPicker.getCurrent(), item);
+                GameData.setSlot((byte) slotPicker.getCurrent(), item);
                 GameData.saveShortcuts();
                 return true;
             }

@@ -13,7 +13,7 @@ import game.sprite.SpriteSet;
 import app.util.ObjectPool;
 import game.GameCanvas;
 import game.GameData;
-import game.actor2.Hero;
+import app.actor2.Hero;
 import app.actor2.Unit;
 
 import java.util.Enumeration;
@@ -229,16 +229,16 @@ public final class HudPanel extends SpriteRenderer {
          for (int slot = 0; slot < GameData.slots.length; slot++) {
             if (GameData.slots[slot] != null) {
                this.rect = petArea[slot];
-               GameData.slots[slot].drawAt(g, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
-               if (GameData.slots[slot].getState() == 0) {
+               GameData.slots[slot].collidesWith(g, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
+               if (GameData.slots[slot].getY() == 0) {
                   g.setColor(16777215);
                   // The count is drawn only in state 0, first plain and then outlined.
-                  g.drawString(GameData.slots[slot].getCount() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40);
-                  g.drawOutlinedString(GameData.slots[slot].getCount() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40, 16777215, 0);
+                  g.drawString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40);
+                  g.drawOutlinedString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40, 16777215, 0);
                }
 
-               int max = GameData.slots[slot].getMax();
-               int value = GameData.slots[slot].getValue();
+               int max = GameData.slots[slot].isEmpty();
+               int value = GameData.slots[slot].isAlive();
                g.setColor(0);
                if (max > 0) {
                   // Darken the slot from the bottom in proportion to its value
@@ -427,7 +427,7 @@ public final class HudPanel extends SpriteRenderer {
 
    public final boolean advanceText() {
       // The key state is cleared before acting, so one press is handled once.
-      if (KeyState.isKeyDown(KeyState.confirmKeys)) {
+      if (KeyState.isKeyDown(KeyState.combinedMask)) {
          KeyState.clearState();
          // lastCharCount is negative once the text has been fully shown. Only then does a confirm
          // press return true.
@@ -494,7 +494,7 @@ public final class HudPanel extends SpriteRenderer {
    }
 
    public static boolean isConfirmPressed() {
-      if (KeyState.isKeyDown(KeyState.confirmKeys)) {
+      if (KeyState.isKeyDown(KeyState.combinedMask)) {
          KeyState.clearState();
          return true;
       } else {
@@ -531,7 +531,7 @@ public final class HudPanel extends SpriteRenderer {
    }
 
    public final boolean isTextDone() {
-      if (KeyState.isKeyDown(KeyState.confirmKeys)) {
+      if (KeyState.isKeyDown(KeyState.combinedMask)) {
          KeyState.clearState();
          if (this.lastCharCount == -1) {
             return true;
@@ -588,7 +588,7 @@ public final class HudPanel extends SpriteRenderer {
          if (this.selectedOption >= this.optionTexts.length) {
             this.selectedOption = 0;
          }
-      } else if (KeyState.isKeyDown(KeyState.confirmKeys)) {
+      } else if (KeyState.isKeyDown(KeyState.combinedMask)) {
          KeyState.clearState();
          return true;
       }

@@ -2,7 +2,7 @@ package app.menu;
 
 import app.core.KeyState;
 import app.graphics.Canvas2;
-import app.render.BaseWidget;
+import app.render.SpriteRenderer;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * Vertical text menu. Each entry is {label, int[]{value}}, and selectedValue follows the cursor.
  */
-public final class ListMenu extends BaseWidget {
+public final class ListMenu extends SpriteRenderer {
     public int originX;
     public int originY;
     private int contentWidth;

@@ -1,7 +1,7 @@
 package app.menu;
 
 import app.core.GameEngine;
-import app.KeyInput;
+import app.core.KeyState;
 import app.graphics.Canvas2;
 import app.render.ScrollWindow;
 import app.render.SpriteRenderer;
@@ -125,14 +125,14 @@ public final class MainMenuScreen extends SpriteRenderer {
       } else if(this.aboutVisible) {
          return 0;
       } else if(capturePending) {
-         if(KeyInput.isKeyDown(KeyInput.combinedMask)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(KeyState.combinedMask)) {
+            KeyState.clearState();
             GameEngine.getInstance().stop();
             SplashScreen.launchMoreGame();
          }
 
-         if(KeyInput.isKeyDown(KeyInput.secondaryMask)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(KeyState.secondaryMask)) {
+            KeyState.clearState();
             GameEngine.getInstance().stop();
          }
 
@@ -140,38 +140,38 @@ public final class MainMenuScreen extends SpriteRenderer {
       } else if(exitConfirmVisible) {
          // Confirming exit does not stop at once. It sets capturePending so render draws the
          // more-game screen, and the next key press picks how to stop.
-         if(KeyInput.isKeyDown(KeyInput.combinedMask)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(KeyState.combinedMask)) {
+            KeyState.clearState();
             exitConfirmVisible = false;
             capturePending = true;
          }
 
-         if(KeyInput.isKeyDown(KeyInput.secondaryMask)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(KeyState.secondaryMask)) {
+            KeyState.clearState();
             exitConfirmVisible = false;
          }
 
          return 0;
       } else {
          // The cursor wraps at both ends of menuActions.
-         if(KeyInput.isKeyDown(4)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(4)) {
+            KeyState.clearState();
             --this.menuCursor;
             if(this.menuCursor < 0) {
                this.menuCursor = (byte)(menuActions.length - 1);
             }
          }
 
-         if(KeyInput.isKeyDown(8)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(8)) {
+            KeyState.clearState();
             ++this.menuCursor;
             if(this.menuCursor >= menuActions.length) {
                this.menuCursor = 0;
             }
          }
 
-         if(KeyInput.isKeyDown(KeyInput.combinedMask)) {
-            KeyInput.clearState();
+         if(KeyState.isKeyDown(KeyState.combinedMask)) {
+            KeyState.clearState();
             switch(menuActions[this.menuCursor]) {
             case 0:
                return 1;
@@ -216,7 +216,7 @@ public final class MainMenuScreen extends SpriteRenderer {
    }
 
    public final void render(Canvas2 g) {
-      this.sprites = this.spriteTable;
+      this.frames = this.spriteTable;
       if(this.backgroundImage != null) {
          g.drawImage(this.backgroundImage, 120, 160, 3);
       }
@@ -236,7 +236,7 @@ public final class MainMenuScreen extends SpriteRenderer {
       }
 
       TileRenderer.drawFullFrame(g, titleSprite);
-      bounds = this.sprites[0];
+      rect = this.frames[0];
       // menuIconOffsets is indexed by action, not by cursor position. Actions 4 and 5 hold -1
       // because their icon is replaced below by the on or off variant.
       int icon = itemSpriteBase + menuIconOffsets[menuActions[this.menuCursor]];
@@ -246,12 +246,12 @@ public final class MainMenuScreen extends SpriteRenderer {
          icon = SoundPlayer.isMuted()?modeOnIcon:modeOffIcon;
       }
 
-      TileRenderer.drawFrame(g, icon, bounds);
+      TileRenderer.drawFrame(g, icon, rect);
       int frameCount = TileRenderer.cellLength(animFrameBase);
       // Wrap before drawing so the index stays below the frame count; with 4 frames, tick 4
       // becomes 0. cellLength must not return 0.
       this.animTick = (short)(this.animTick % frameCount);
-      TileRenderer.drawFrame(g, animFrameBase + this.animTick, bounds);
+      TileRenderer.drawFrame(g, animFrameBase + this.animTick, rect);
       ++this.animTick;
       if(this.exitConfirmVisible) {
          g.setColor(0);
@@ -300,20 +300,20 @@ public final class MainMenuScreen extends SpriteRenderer {
       int textHeight = g.drawWrappedText(text, helpScroll, helpSprites[2][1], helpSprites[2][2], helpSprites[2][3], helpSprites[2][4], 1);
       // Held keys scroll 4 pixels every frame. helpScroll is an offset kept between (visible
       // height minus text height) and 0.
-      if(KeyInput.isHeld(1)) {
+      if(KeyState.isHeld(1)) {
          helpScroll += 4;
          if(helpScroll > 0) {
             helpScroll = 0;
          }
-      } else if(KeyInput.isHeld(2)) {
+      } else if(KeyState.isHeld(2)) {
          helpScroll -= 4;
          if(textHeight < helpSprites[2][4]) {
             helpScroll = 0;
          } else if(helpScroll < helpSprites[2][4] - textHeight) {
             helpScroll = helpSprites[2][4] - textHeight;
          }
-      } else if(KeyInput.isKeyDown(KeyInput.secondaryMask)) {
-         KeyInput.clearState();
+      } else if(KeyState.isKeyDown(KeyState.secondaryMask)) {
+         KeyState.clearState();
          return 1;
       }
 
@@ -356,29 +356,29 @@ public final class MainMenuScreen extends SpriteRenderer {
    }
 
    public static byte handleSaveMenuInput() {
-      if(KeyInput.isKeyDown(1)) {
-         KeyInput.clearState();
+      if(KeyState.isKeyDown(1)) {
+         KeyState.clearState();
          --saveSlotIndex;
          if(saveSlotIndex < 0) {
             saveSlotIndex = 0;
          }
       }
 
-      if(KeyInput.isKeyDown(2)) {
-         KeyInput.clearState();
+      if(KeyState.isKeyDown(2)) {
+         KeyState.clearState();
          ++saveSlotIndex;
          if(saveSlotIndex >= 2) {
             saveSlotIndex = 1;
          }
       }
 
-      if(KeyInput.isKeyDown(KeyInput.combinedMask)) {
-         KeyInput.clearState();
+      if(KeyState.isKeyDown(KeyState.combinedMask)) {
+         KeyState.clearState();
          // Returns 1 for a slot with a save and 2 for an empty one. The cursor above clamps to 0
          // and 1 instead of wrapping.
          return (byte)(slotHasSave[saveSlotIndex]?1:2);
-      } else if(KeyInput.isKeyDown(KeyInput.secondaryMask)) {
-         KeyInput.clearState();
+      } else if(KeyState.isKeyDown(KeyState.secondaryMask)) {
+         KeyState.clearState();
          return 3;
       } else {
          return 0;

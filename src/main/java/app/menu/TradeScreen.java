@@ -119,7 +119,7 @@ public final class TradeScreen extends SpriteRenderer {
                     }
                 } else if (KeyState.isKeyDown(8)) {
                     KeyState.clearState();
-                    if (this.quantity < this.selectedItem.getCount()) {
+                    if (this.quantity < this.selectedItem.clearAttributes()) {
                         ++this.quantity;
                         this.totalPrice += this.selectedItem.getDirection();
                     }
@@ -309,7 +309,7 @@ public final class TradeScreen extends SpriteRenderer {
                     }
 
                     TileRenderer.drawLabel(canvas, item.getX(), this.rect, 6, 16777215, 0, 4);
-                    TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(item.getCount()).toString(), this.rect, 10, 0, -1, 4);
+                    TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(item.clearAttributes()).toString(), this.rect, 10, 0, -1, 4);
                 }
             }
 

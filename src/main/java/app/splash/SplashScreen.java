@@ -473,6 +473,6 @@ public final class SplashScreen extends Canvas implements Runnable {
     }
 
     public static void launchMoreGame() {
-        (new MoreGameLauncher()).start();
+        (new GplusLinkOpener()).start();
     }
 }

@@ -1,0 +1,293 @@
+package game;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's Headless launcher, in this JVM, as the README's start
+ * command does: the game's classes come from MicroEmulator's MIDlet class loader (which serves
+ * their resources), so they are reached here by reflection. Saves live in memory (--rms memory,
+ * the Headless default) and die with the emulator.
+ */
+public final class Driver {
+    public static final int LSK = -6, RSK = -7;
+    /** Messages MicroEmulator reported (platformRequest URLs, errors) and logged throwables. */
+    public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private static boolean listening;
+
+    public final int up, down, left, right, fire;
+    public final ClassLoader loader;
+    private final MIDlet midlet;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private Driver(MIDlet m) {
+        midlet = m;
+        loader = m.getClass().getClassLoader();
+        up = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.UP);
+        down = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN);
+        left = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.LEFT);
+        right = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.RIGHT);
+        fire = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE);
+    }
+
+    /** Starts midlet.CMIDlet on a 240x320 device; the splash is showing when this returns. */
+    public static Driver start() throws Exception {
+        if (!listening) {
+            listening = true;
+            Message.addListener((level, title, text, t) -> log.add(title + ": " + text + (t != null ? " " + t : "")));
+            Logger.addAppender(e -> {
+                if (e.getThrowable() != null) {
+                    log.add(e.getMessage() + " " + e.getThrowable());
+                }
+            });
+        }
+        log.clear();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "midlet.CMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        MIDlet m;
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || !m.getClass().getName().equals("midlet.CMIDlet")) {
+            if (System.currentTimeMillis() > end) {
+                fail("CMIDlet did not start; " + log);
+            }
+            Thread.sleep(50);
+        }
+        return new Driver(m);
+    }
+
+    /** start(), then yes to the splash's sound prompt, until the title menu is on. */
+    public static Driver title() throws Exception {
+        Driver d = start();
+        d.waitFor("the splash's sound prompt", 10000, () -> d.isSplash() && (Boolean) d.get(d.cls("app.splash.SplashScreen"), "menuActive")
+                && !(Boolean) d.get(d.cls("app.splash.SplashScreen"), "firstPhase"));
+        d.press(LSK);
+        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU") && d.display().getCurrent() == d.engine());
+        return d;
+    }
+
+    /** title(), then new game, until the map plays. */
+    public static Driver play() throws Exception {
+        Driver d = title();
+        d.press(d.fire);
+        d.waitFor("play after new game", 20000, () -> d.in("PLAY"));
+        return d;
+    }
+
+    /** Stops the game loop through the MIDlet's destroyApp; MicroEmulator then shows its launcher. */
+    public void close() throws Exception {
+        try {
+            MIDletBridge.getMIDletContext(midlet).getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            // already gone
+        }
+        Thread.sleep(200);
+    }
+
+    /** The MIDlet's display, null once it is destroyed. */
+    public DisplayAccess display() {
+        org.microemu.MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+        return c == null ? null : c.getMIDletAccess().getDisplayAccess();
+    }
+
+    public boolean isSplash() {
+        Object c = display() == null ? null : display().getCurrent();
+        return c != null && c.getClass().getName().equals("app.splash.SplashScreen");
+    }
+
+    /** Pressed long enough for the 70 ms loop's poll to latch it, then released. */
+    public void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            hold(code, 150);
+        }
+    }
+
+    public void hold(int code, long ms) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(ms);
+        if (display() != null) {
+            display().keyReleased(code);
+        }
+        Thread.sleep(150);
+    }
+
+    /** Holds a key until the check holds (or ms pass), then releases it; true if it held. */
+    public boolean walk(int code, long ms, Check until) throws Exception {
+        display().keyPressed(code);
+        long end = System.currentTimeMillis() + ms;
+        boolean ok;
+        while (!(ok = until.ok()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        display().keyReleased(code);
+        Thread.sleep(150);
+        return ok;
+    }
+
+    public void waitFor(String what, long ms, Check c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; scene " + scene() + "; log " + log);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    // ---- the screen ----
+
+    public BufferedImage image() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    public int pixel(int x, int y) {
+        return image().getRGB(x, y) & 0xffffff;
+    }
+
+    /** Pixels of the rectangle whose colour differs from before (a copy from snap()). */
+    public int changed(int[] before, int x, int y, int w, int h) {
+        int[] now = snap();
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                if (now[j * 240 + i] != before[j * 240 + i]) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Writes the screen to target/screens/name.png, for looking at. */
+    public void save(String name) throws java.io.IOException {
+        java.io.File f = new java.io.File("target/screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(image(), "png", f);
+    }
+
+    public int[] snap() {
+        return image().getRGB(0, 0, 240, 320, null, 0, 240);
+    }
+
+    /** Number of distinct colours in the rectangle: 1 means blank. */
+    public int colours(int x, int y, int w, int h) {
+        java.util.HashSet<Integer> s = new java.util.HashSet<Integer>();
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                s.add(pixel(i, j));
+            }
+        }
+        return s.size();
+    }
+
+    // ---- the game's objects, by reflection ----
+
+    /** app.actor2.Hero.instance */
+    public Object hero() throws Exception {
+        return get(cls("app.actor2.Hero"), "instance");
+    }
+
+    public int x(Object actor) throws Exception {
+        return ((Number) call(actor, "getX")).intValue();
+    }
+
+    public int y(Object actor) throws Exception {
+        return ((Number) call(actor, "getY")).intValue();
+    }
+
+    /** Texts of the HUD notices showing now, '|' between them. */
+    public String notices() throws Exception {
+        StringBuilder b = new StringBuilder();
+        Object hud = get("scene");
+        for (int q = 0; hud != null && q < 2; q++) {
+            for (Object e : (Object[]) get(hud, (q == 0 ? "messageQueueA" : "messageQueueB") + ".items")) {
+                if (e != null) {
+                    b.append(get(((Object[]) e)[0], "text")).append('|');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    public Class<?> cls(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    public Object engine() throws Exception {
+        return call(cls("app.core.GameEngine"), "getInstance");
+    }
+
+    public int scene() {
+        try {
+            return ((Number) call(engine(), "getScene")).intValue();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Whether the scene is GameCanvas's constant of that name (MAIN_MENU, LOADING, PLAY, ...). */
+    public boolean in(String name) throws Exception {
+        return engine() != null && scene() == ((Number) get(cls("game.GameCanvas"), name)).intValue();
+    }
+
+    /** A field by name, a dotted path of them ("scene.messages"); on a Class, a static one. */
+    public Object get(Object o, String path) throws Exception {
+        for (String name : path.split("\\.")) {
+            Field f = field(o instanceof Class ? (Class<?>) o : o.getClass(), name);
+            o = f.get(o instanceof Class ? null : o);
+        }
+        return o;
+    }
+
+    public Object get(String path) throws Exception {
+        return get(engine(), path);
+    }
+
+    public void set(Object o, String name, Object value) throws Exception {
+        field(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
+    }
+
+    /** A method by name and argument count; on a Class, a static one. */
+    public Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,171 @@
+package game;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 3: the splash, the sound prompt and every title menu entry, from the MIDlet's start. */
+public class StartTest {
+    private Driver d;
+
+    @After
+    public void close() throws Exception {
+        if (d != null) {
+            d.close();
+        }
+    }
+
+    private boolean sound() throws Exception {
+        return (Boolean) d.call(d.cls("game.SoundPlayer"), "isEnabled");
+    }
+
+    private Object menu() throws Exception {
+        return d.get("mainMenu");
+    }
+
+    /** From the title menu, right n times, then fire. */
+    private void choose(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            d.press(d.right);
+        }
+        assertEquals(n, ((Number) d.get(menu(), "menuCursor")).intValue());
+        d.press(d.fire);
+    }
+
+    @Test
+    public void splashAsksForSoundThenTitleMenuShows() throws Exception {
+        d = Driver.start();
+        d.waitFor("the sound prompt", 10000, () -> d.isSplash() && !(Boolean) d.get(d.cls("app.splash.SplashScreen"), "firstPhase"));
+        d.save("splash");
+        assertTrue("logo and prompt drawn", d.colours(0, 0, 240, 320) > 2);
+        d.press(Driver.LSK);
+        assertTrue("yes turns sound on", sound());
+        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU") && d.display().getCurrent() == d.engine());
+        Thread.sleep(300);
+        d.save("title");
+        assertTrue("title drawn", d.colours(0, 0, 240, 320) > 3);
+        int[] before = d.snap();
+        Thread.sleep(300);
+        assertTrue("title animates", d.changed(before, 0, 0, 240, 320) > 0);
+    }
+
+    @Test
+    public void noToSoundStillReachesTheTitleMenu() throws Exception {
+        d = Driver.start();
+        d.waitFor("the sound prompt", 10000, () -> d.isSplash() && (Boolean) d.get(d.cls("app.splash.SplashScreen"), "menuActive")
+                && !(Boolean) d.get(d.cls("app.splash.SplashScreen"), "firstPhase"));
+        d.press(Driver.RSK);
+        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU"));
+        Thread.sleep(300);
+        assertTrue("the loop runs", (Boolean) d.get("running"));
+        assertFalse(sound());
+    }
+
+    @Test
+    public void loadGameShowsTwoEmptySlotsOnAFreshStore() throws Exception {
+        d = Driver.title();
+        Class<?> m = d.cls("app.menu.MainMenuScreen");
+        choose(1);
+        d.waitFor("the save menu", 3000, () -> (Boolean) d.get(menu(), "saveMenuVisible"));
+        Thread.sleep(200);
+        d.save("load-menu");
+        assertEquals("save menu background", 10533010, d.pixel(5, 5));
+        boolean[] has = (boolean[]) d.get(m, "slotHasSave");
+        assertFalse(has[0] || has[1]);
+        d.press(d.fire);
+        assertTrue("an empty slot loads nothing", (Boolean) d.get(menu(), "saveMenuVisible"));
+        assertTrue(d.in("MAIN_MENU"));
+        d.press(Driver.RSK);
+        assertFalse((Boolean) d.get(menu(), "saveMenuVisible"));
+    }
+
+    @Test
+    public void moreGamesStopsAndOpensTheUrl() throws Exception {
+        d = Driver.title();
+        choose(2);
+        d.waitFor("the platform request", 5000, () -> Driver.log.toString().contains("http://gamestudio.example"));
+        d.waitFor("the loop to stop", 3000, () -> !(Boolean) d.get("running"));
+    }
+
+    @Test
+    public void helpScrollsAndBackCloses() throws Exception {
+        d = Driver.title();
+        choose(3);
+        Class<?> m = d.cls("app.menu.MainMenuScreen");
+        assertTrue((Boolean) d.get(menu(), "helpVisible"));
+        Thread.sleep(200);
+        d.save("help");
+        assertEquals("help panel background", 16050123, d.pixel(2, 2));
+        d.hold(d.down, 1000);
+        int scrolled = (Integer) d.get(m, "helpScroll");
+        assertTrue("down scrolls the text up", scrolled < -20);
+        d.hold(d.up, 300);
+        assertTrue("up scrolls back", (Integer) d.get(m, "helpScroll") > scrolled);
+        d.press(Driver.RSK);
+        assertFalse((Boolean) d.get(menu(), "helpVisible"));
+    }
+
+    @Test
+    public void aboutShowsAndBackCloses() throws Exception {
+        d = Driver.title();
+        choose(4);
+        assertTrue((Boolean) d.get(menu(), "aboutVisible"));
+        Thread.sleep(200);
+        assertEquals(16050123, d.pixel(2, 2));
+        d.press(Driver.RSK);
+        assertFalse((Boolean) d.get(menu(), "aboutVisible"));
+        Thread.sleep(200);
+        assertTrue("the title is back", d.pixel(2, 2) != 16050123);
+    }
+
+    @Test
+    public void musicTurnsOffAndOn() throws Exception {
+        d = Driver.title();
+        assertTrue(sound());
+        choose(5);
+        assertFalse(sound());
+        d.press(d.fire);
+        assertTrue(sound());
+    }
+
+    @Test
+    public void soundEffectsTurnOnAndOff() throws Exception {
+        d = Driver.title();
+        Class<?> sp = d.cls("game.SoundPlayer");
+        boolean before = (Boolean) d.call(sp, "isMuted");
+        int[] shown = d.snap();
+        choose(6);
+        assertEquals(!before, d.call(sp, "isMuted"));
+        Thread.sleep(200);
+        int[] after = d.snap();
+        d.press(d.fire);
+        assertEquals(before, d.call(sp, "isMuted"));
+        Thread.sleep(200);
+        assertTrue("the entry's on/off icon changes", d.changed(after, 60, 240, 120, 50) > 100);
+    }
+
+    @Test
+    public void exitAsksThenShowsThePromoThenQuits() throws Exception {
+        d = Driver.title();
+        d.press(d.left);
+        assertEquals("the cursor wraps to exit", 7, ((Number) d.get(menu(), "menuCursor")).intValue());
+        d.press(d.fire);
+        assertTrue((Boolean) d.get(menu(), "exitConfirmVisible"));
+        Thread.sleep(200);
+        assertEquals("the confirm screen is black", 0, d.pixel(5, 5));
+        d.press(Driver.RSK);
+        assertFalse("back cancels", (Boolean) d.get(menu(), "exitConfirmVisible"));
+        d.press(d.fire, d.fire);
+        assertTrue((Boolean) d.get(menu(), "capturePending"));
+        Thread.sleep(200);
+        d.save("promo");
+        assertTrue("the more-games promo shows", d.colours(0, 0, 240, 320) > 1 && d.pixel(120, 160) != 0);
+        d.press(Driver.RSK);
+        d.waitFor("the loop to stop", 3000, () -> !(Boolean) d.get("running"));
+        d.waitFor("the MIDlet to be gone", 3000, () -> d.display() == null);
+        assertFalse("back quits without the URL", Driver.log.toString().contains("http://"));
+    }
+}
