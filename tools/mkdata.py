@@ -387,8 +387,8 @@ ARENA = (240, 336, 479, 639)
 ACTORS = [   # index = actor id
     rec(T_HERO, 0, CREATE | VISIBLE, HERO, 1, px(8, 7), rot=2, extra=[0]),
     # NPCs: plain triggers without flag 8 (Actor.collidesWith lets flag 8 through, and
-    # GameCanvas finds the NPC in front of the hero with that test). [16] function, [17] talk
-    rec(T_NPC, 1, CREATE | VISIBLE, NPCS, 0, px(6, 4), extra=[0, 0]),     # shop keeper: shop row 0
+    # GameCanvas finds the NPC in front of the hero with that test). [16] function, [17] talk, [18] task
+    rec(T_NPC, 1, CREATE | VISIBLE, NPCS, 0, px(6, 4), extra=[0, 0, 0]),  # shop keeper: shop row 0, gives task 0
     rec(T_NPC, 2, CREATE | VISIBLE, NPCS, 1, px(10, 4), extra=[-1, 1]),   # buyer: sell mode
     rec(T_NPC, 3, CREATE | VISIBLE, NPCS, 2, px(14, 4), extra=[-2, 2]),   # save point
     rec(T_BREAK, 4, CREATE | SOLID | VISIBLE, BREAK, 0, px(4, 12), extra=enemy_words(2, 0, -1, 1, 0)),
@@ -503,8 +503,7 @@ def tables():
     bullet_t = table('bullet', [7, 4, 4, 4, 0, 1, 1, 0, 4, 4, 4], [])
     shop_t = table('shop', [5, 5], [['shop0', [0, 2, 3], [0, 1, 2, 3, 4, 5]]])
     book_t = table('book', [7, 3, 3, 5], [
-        ['book0', True, '江湖志·卷一', '', [1]],
-        ['page0', False, '青石村', '青石村坐落于群山之间，村外山贼横行。少年方寒语自幼习剑，立誓护佑乡里。' * 3, [1]]])
+        ['book0', True, '江湖志·卷一', '青石村坐落于群山之间，村外山贼横行。少年方寒语自幼习剑，立誓护佑乡里。' * 3, [0]]])
     ts = [role, skill_t, goods_t, equip_t, jj_t, drop_t, gf_t, ef_t, bullet_t, shop_t, book_t]
     offs = [0]
     for t in ts:
@@ -604,7 +603,7 @@ def layer0():
              0xe0e0e0, 0x606060, 0xe0c0e0, 0x604060, 0xc04040, 0xc08040)]
     arrows = [Cell(120, 260).img(c, 56, 254, 8, 12) for c in (0xffffff, 0xffff80, 0xffff00)]
     walkers = [Cell(0, 0).img(0xd02020, -8, -20, 16, 20) for _ in range(3)]
-    hlp = Cell().r(10, 20, 220, 276).r(10, 24, 220, 20).r(18, 48, 204, 232).r(110, 34, 20, 10).r(110, 284, 20, 10)
+    hlp = Cell().r(10, 20, 220, 276).r(10, 24, 220, 20).r(16, 48, 196, 232).r(110, 34, 20, 10).r(110, 284, 20, 10)
     up, down = at(120, 39, 0x604020, 12, 6), at(120, 289, 0x604020, 12, 6)
     save = Cell().r(10, 30, 220, 244).r(10, 36, 220, 20).r(20, 64, 200, 96).r(20, 168, 200, 96)
     for y in (68, 172):
@@ -654,8 +653,8 @@ def layer2():
     char.r(X(-112), Y(-114), 52, 52).r(X(-112), Y(-58), 52, 16)
     rows = {}
     for i, k in enumerate((5, 7, 9, 11, 13, 21, 15, 17)):
-        rows[k] = (X(-54), Y(-117 + 18 * i), 58, 16)
-        rows[k + 1] = (X(6), Y(-117 + 18 * i), 104, 16)
+        rows[k] = (X(-56), Y(-117 + 18 * i), 64, 16)
+        rows[k + 1] = (X(10), Y(-117 + 18 * i), 100, 16)
     rows[19] = rows[20] = (X(0), Y(0), 1, 1)
     for k in range(5, 23):
         char.r(*rows[k])

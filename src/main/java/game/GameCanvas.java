@@ -642,6 +642,10 @@ public class GameCanvas extends GameEngine implements GameView {
         short[] words = (short[]) records.elementAt(i);
         npcFunction = words[16];
         talkPackage = words[17];
+        // Word 18, where present, is a task the talk gives (state 0 to 1) or completes (to 100).
+        if (words.length > 18 && words[18] >= 0) {
+            setTask(words[18], (short) (getTask(words[18]) == 0 ? 1 : 100));
+        }
         talkLine = -1;
         KeyState.clearState();
         nextTalk();
@@ -662,6 +666,23 @@ public class GameCanvas extends GameEngine implements GameView {
         } else if (npcFunction == -2) {
             setScene(SAVE, false);
         }
+    }
+
+    /**
+     * A task's state is mirrored into GameData's missions, which the menu's task tab lists, with
+     * the event table's texts. State 100 or more is done and unlocks the book pages of its id.
+     */
+    protected boolean canSetTask(short id, short newValue) {
+        if (getTask(id) == 0) {
+            GameData.addMission(eventString[id << 1], eventString[(id << 1) + 1], (byte) id);
+        }
+        GameData.setMissionState((byte) id, (byte) newValue);
+        if (newValue >= 100 && id < GameData.missionDone.length) {
+            GameData.missionDone[id] = true;
+        }
+        scene.showMessage((byte) (newValue >= 100 ? 12 : getTask(id) == 0 ? 10 : 11), (byte) 1,
+                eventString[id << 1], "");
+        return true;
     }
 
     /** Fresh game state; the first map. */

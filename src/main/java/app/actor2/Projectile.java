@@ -108,8 +108,8 @@ public final class Projectile extends Actor {
 		short spriteId = GameEngine.getInstance().spriteIds[param[0]];
 		projectile.animation = GameEngine.getInstance().getSprite(spriteId);
 		projectile.setFrameIndex((short) param[1]);
-		projectile.setAttribute((short) 0, kind);
-		projectile.setAttribute((short) 1, layer);
+		projectile.setExtra((short) 0, kind);
+		projectile.setExtra((short) 1, layer);
 		projectile.extraValues[2] = 1000;
 		projectile.setDirection((byte) 1);
 		return projectile;
