@@ -382,23 +382,23 @@ def enemy_words(role, trigger, queue, drop, respawns, detect=96):
     return [role, trigger, 0, -1, queue, 10, 0, detect, 360, 24, 360, 20, 100, respawns, 60, drop, 100, 0, 5]
 
 
-CREATE, SOLID, VISIBLE = 0x2, 0x8, 0x10
+CREATE, SOLID, VISIBLE, SAVED = 0x2, 0x8, 0x10, 0x20
 ARENA = (240, 336, 479, 639)
-ACTORS = [   # index = actor id
+ACTORS = [   # index = actor id; SAVED actors keep their state in a save (GameEngine.saveScene)
     rec(T_HERO, 0, CREATE | VISIBLE, HERO, 1, px(8, 7), rot=2, extra=[0]),
     # NPCs: plain triggers without flag 8 (Actor.collidesWith lets flag 8 through, and
     # GameCanvas finds the NPC in front of the hero with that test). [16] function, [17] talk, [18] task
     rec(T_NPC, 1, CREATE | VISIBLE, NPCS, 0, px(6, 4), extra=[0, 0, 0]),  # shop keeper: shop row 0, gives task 0
     rec(T_NPC, 2, CREATE | VISIBLE, NPCS, 1, px(10, 4), extra=[-1, 1]),   # buyer: sell mode
     rec(T_NPC, 3, CREATE | VISIBLE, NPCS, 2, px(14, 4), extra=[-2, 2]),   # save point
-    rec(T_BREAK, 4, CREATE | SOLID | VISIBLE, BREAK, 0, px(4, 12), extra=enemy_words(2, 0, -1, 1, 0)),
-    rec(T_PICKUP, 5, CREATE | SOLID | VISIBLE, ITEMS, 0, px(11, 12), extra=[0, 6, 30000]),   # 碎银
+    rec(T_BREAK, 4, CREATE | SOLID | VISIBLE | SAVED, BREAK, 0, px(4, 12), extra=enemy_words(2, 0, -1, 1, 0)),
+    rec(T_PICKUP, 5, CREATE | SOLID | VISIBLE | SAVED, ITEMS, 0, px(11, 12), extra=[0, 6, 30000]),   # 碎银
     rec(T_CHASER, 6, CREATE | SOLID | VISIBLE, CHASER, 0, px(22, 6)),
     rec(T_REGION, 7, CREATE | SOLID, -1, 0, px(22, 13), rect=(320, 176, 415, 255)),       # the pond
-    rec(T_ENEMY, 8, CREATE | SOLID | VISIBLE, ENEMY, 0, px(6, 27), extra=enemy_words(1, 0, -1, 0, 3)),
+    rec(T_ENEMY, 8, CREATE | SOLID | VISIBLE | SAVED, ENEMY, 0, px(6, 27), extra=enemy_words(1, 0, -1, 0, 3)),
     # ActionQueue: kind 1 (hero inside the rect), then var 200 = 1; var 201 = 1 once its wave is done
-    rec(T_QUEUE, 9, CREATE, -1, 0, px(22, 30), rect=ARENA, extra=[1, 0, 0, 0, 0, 200, 1, 201, 1]),
-    rec(T_ENEMY, 10, CREATE | SOLID, ENEMY, 0, px(22, 33), rot=2, extra=enemy_words(1, 1, 9, 2, 0, 160)),
+    rec(T_QUEUE, 9, CREATE | SAVED, -1, 0, px(22, 30), rect=ARENA, extra=[1, 0, 0, 0, 0, 200, 1, 201, 1]),
+    rec(T_ENEMY, 10, CREATE | SOLID | SAVED, ENEMY, 0, px(22, 33), rot=2, extra=enemy_words(1, 1, 9, 2, 0, 160)),
     # Turret camera zone: tags [17] left [18] right [15] top [16] bottom take the rect's edges
     rec(T_TURRET, 11, CREATE, -1, 0, px(22, 30), rect=(240, 320, 480, 640), rot=1, extra=[1, 1, 1]),
 ]
@@ -503,7 +503,7 @@ def tables():
     bullet_t = table('bullet', [7, 4, 4, 4, 0, 1, 1, 0, 4, 4, 4], [])
     shop_t = table('shop', [5, 5], [['shop0', [0, 2, 3], [0, 1, 2, 3, 4, 5]]])
     book_t = table('book', [7, 3, 3, 5], [
-        ['book0', True, '江湖志·卷一', '青石村坐落于群山之间，村外山贼横行。少年方寒语自幼习剑，立誓护佑乡里。' * 3, [0]]])
+        ['book0', True, '江湖志·卷一', '青石村坐落于群山之间，村外山贼横行。少年方寒语自幼习剑，立誓护佑乡里。' * 6, [0]]])
     ts = [role, skill_t, goods_t, equip_t, jj_t, drop_t, gf_t, ef_t, bullet_t, shop_t, book_t]
     offs = [0]
     for t in ts:

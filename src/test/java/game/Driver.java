@@ -1,17 +1,24 @@
 package game;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
@@ -31,6 +38,7 @@ public final class Driver {
     /** Messages MicroEmulator reported (platformRequest URLs, errors) and logged throwables. */
     public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private static boolean listening;
+    private static MIDlet last;
 
     public final int up, down, left, right, fire;
     public final ClassLoader loader;
@@ -65,12 +73,13 @@ public final class Driver {
         Headless.main(new String[] {"--resizableDevice", "240", "320", "midlet.CMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         MIDlet m;
-        while ((m = MIDletBridge.getCurrentMIDlet()) == null || !m.getClass().getName().equals("midlet.CMIDlet")) {
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == last || !m.getClass().getName().equals("midlet.CMIDlet")) {
             if (System.currentTimeMillis() > end) {
                 fail("CMIDlet did not start; " + log);
             }
             Thread.sleep(50);
         }
+        last = m;
         return new Driver(m);
     }
 
@@ -104,7 +113,7 @@ public final class Driver {
 
     /** The MIDlet's display, null once it is destroyed. */
     public DisplayAccess display() {
-        org.microemu.MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+        MIDletContext c = MIDletBridge.getMIDletContext(midlet);
         return c == null ? null : c.getMIDletAccess().getDisplayAccess();
     }
 
@@ -113,20 +122,42 @@ public final class Driver {
         return c != null && c.getClass().getName().equals("app.splash.SplashScreen");
     }
 
-    /** Pressed long enough for the 70 ms loop's poll to latch it, then released. */
-    public void press(int... codes) throws InterruptedException {
+    /** Pressed until the game loop has polled it, then released until it has polled that. */
+    public void press(int... codes) throws Exception {
         for (int code : codes) {
-            hold(code, 150);
+            hold(code, 0);
         }
     }
 
-    public void hold(int code, long ms) throws InterruptedException {
+    public void hold(int code, long ms) throws Exception {
         display().keyPressed(code);
         Thread.sleep(ms);
+        frames(2);
         if (display() != null) {
             display().keyReleased(code);
         }
-        Thread.sleep(150);
+        frames(2);
+    }
+
+    /**
+     * Waits until n more frames of the game loop have started (GameEngine.startTime), so a key
+     * change has been latched by KeyState.poll; before the loop runs (the splash), 150 ms.
+     */
+    private void frames(int n) throws Exception {
+        Object e = engine();
+        if (e == null || display() == null || display().getCurrent() != e || !(Boolean) get(e, "running")) {
+            Thread.sleep(150);
+            return;
+        }
+        long t = (Long) get(e, "startTime");
+        long end = System.currentTimeMillis() + 3000;
+        for (int i = 0; i < n && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            long s = (Long) get(e, "startTime");
+            if (s != t) {
+                t = s;
+                i++;
+            }
+        }
     }
 
     /** Holds a key until the check holds (or ms pass), then releases it; true if it held. */
@@ -138,8 +169,30 @@ public final class Driver {
             Thread.sleep(10);
         }
         display().keyReleased(code);
-        Thread.sleep(150);
+        frames(2);
         return ok;
+    }
+
+    /** Walks the hero along x, then along y, to about (x, y), or until something blocks him. */
+    public void goTo(int x, int y) throws Exception {
+        Object h = hero();
+        for (int axis = 0; axis < 2; axis++) {
+            boolean horizontal = axis == 0;
+            int[] last = {horizontal ? x(h) : y(h)};
+            long[] moved = {System.currentTimeMillis()};
+            int target = horizontal ? x : y;
+            if (Math.abs(last[0] - target) < 6) {
+                continue;
+            }
+            walk(horizontal ? (x < x(h) ? left : right) : (y < y(h) ? up : down), 8000, () -> {
+                int now = horizontal ? x(h) : y(h);
+                if (now != last[0]) {
+                    last[0] = now;
+                    moved[0] = System.currentTimeMillis();
+                }
+                return Math.abs(now - target) < 6 || System.currentTimeMillis() - moved[0] > 600;
+            });
+        }
     }
 
     public void waitFor(String what, long ms, Check c) throws Exception {
@@ -177,10 +230,10 @@ public final class Driver {
     }
 
     /** Writes the screen to target/screens/name.png, for looking at. */
-    public void save(String name) throws java.io.IOException {
-        java.io.File f = new java.io.File("target/screens/" + name + ".png");
+    public void save(String name) throws IOException {
+        File f = new File("target/screens/" + name + ".png");
         f.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(image(), "png", f);
+        ImageIO.write(image(), "png", f);
     }
 
     public int[] snap() {
@@ -189,7 +242,7 @@ public final class Driver {
 
     /** Number of distinct colours in the rectangle: 1 means blank. */
     public int colours(int x, int y, int w, int h) {
-        java.util.HashSet<Integer> s = new java.util.HashSet<Integer>();
+        Set<Integer> s = new HashSet<Integer>();
         for (int j = y; j < y + h; j++) {
             for (int i = x; i < x + w; i++) {
                 s.add(pixel(i, j));

@@ -4,6 +4,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 4: new game, the map, the hero under the keys, combat, drops and the HUD. */
@@ -21,27 +23,187 @@ public class PlayTest {
         return ((Number) d.call(actor, "getExtra", (short) i)).intValue();
     }
 
+    private boolean flag(Object actor, int mask) throws Exception {
+        return (Boolean) d.call(actor, "hasStatusFlags", mask);
+    }
+
+    /** The first of the level's actors of that class whose extra 22 (appear trigger) is as given, or -1 for any. */
+    private Object actor(String simpleName, int trigger) throws Exception {
+        for (Object a : (Object[]) d.get("actors")) {
+            if (a != null && a.getClass().getSimpleName().equals(simpleName) && (trigger < 0 || extra(a, 22) == trigger)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private int actorCount() throws Exception {
+        return (Integer) d.get("nearActorCount");
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void newGameShowsTheLoadingScreenThenTheMap() throws Exception {
+        d = Driver.title();
+        d.press(d.fire);
+        d.waitFor("play", 20000, () -> d.in("PLAY"));
+        assertTrue("the loading screen was drawn", ((Number) d.get(d.cls("app.menu.MainMenuScreen"), "shareAnimTick")).intValue() > 0);
+        assertEquals(100, ((Number) d.get("progress")).intValue());
+        Object h = d.hero();
+        assertNotNull("Hero.instance is set", h);
+        assertEquals(0, d.get(d.cls("game.GameData"), "money"));
+        assertEquals(((Object[]) d.get("actors")).length, actorCount());
+        assertNotNull("the HUD", d.get("scene"));
+        assertNotNull(actor("Enemy", 0));
+        assertNotNull(actor("Breakable", -1));
+        Thread.sleep(300);
+        d.save("play");
+        assertEquals("the HUD's HP bar", 0xe02020, d.pixel(60, 10));
+        assertTrue("the map is drawn", d.colours(0, 60, 240, 200) > 3);
+    }
+
+    @Test
+    public void heroWalksAndTheCameraFollows() throws Exception {
         d = Driver.play();
         Object h = d.hero();
-        System.out.println("hero " + d.x(h) + "," + d.y(h) + " hp " + extra(h, 1) + "/" + extra(h, 2) + " mp " + extra(h, 3) + " cam " + d.get("cameraX") + "," + d.get("cameraY"));
-        d.walk(d.down, 3000, () -> d.y(h) > 280);
-        System.out.println("hero " + d.x(h) + "," + d.y(h) + " cam " + d.get("cameraX") + "," + d.get("cameraY"));
-        d.save("walkdown");
-        d.walk(d.right, 3000, () -> d.x(h) > 232);
-        d.walk(d.down, 3000, () -> d.y(h) > 400);
-        System.out.println("hero " + d.x(h) + "," + d.y(h) + " cam " + d.get("cameraX") + "," + d.get("cameraY"));
-        d.save("arena");
-        for (int i = 0; i < 40; i++) {
-            Object[] a = (Object[]) d.get("actors");
-            StringBuilder b = new StringBuilder();
-            for (Object o : a) {
-                b.append(o == null ? "null" : o.getClass().getSimpleName() + "@" + d.x(o) + "," + d.y(o) + " hp" + extra(o, 1) + " f" + d.get(o, "flags") + " dir" + d.call(o, "getDirection")).append("; ");
-            }
-            System.out.println(b + " notices " + d.notices());
-            Thread.sleep(250);
+        int y = d.y(h), camera = ((Number) d.get("cameraY")).intValue();
+        int[] before = d.snap();
+        d.walk(d.down, 3000, () -> d.y(h) > y + 120);
+        assertTrue("the hero walked down", d.y(h) > y + 100);
+        assertTrue("the camera followed", ((Number) d.get("cameraY")).intValue() > camera + 60);
+        assertTrue(d.changed(before, 0, 60, 240, 200) > 1000);
+        int x = d.x(h);
+        d.walk(d.left, 300, () -> false);
+        assertTrue("the hero walked left", d.x(h) < x);
+    }
+
+    @Test
+    public void doubleTapRunsOnlyWithLightFoot() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        boolean[] ran = {false};
+        doubleTap(d.down, h, ran);
+        assertFalse("no run without light-foot", ran[0]);
+        // light-foot is a skill the player binds to a quick slot (GameMenuTest); here it is on
+        d.set(h, "lightFoot", true);
+        int y = d.y(h);
+        doubleTap(d.up, h, ran);
+        assertTrue("a double tap runs", ran[0]);
+        assertTrue(d.y(h) < y - 20);
+    }
+
+    private void doubleTap(int key, Object h, boolean[] ran) throws Exception {
+        d.hold(key, 100);
+        d.walk(key, 600, () -> (ran[0] = ((Number) d.call(h, "getDirection")).intValue() == 2));
+    }
+
+    @Test
+    public void key0TogglesTheGuard() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        d.press('0');
+        assertTrue((Boolean) d.call(h, "isGuarding"));
+        d.waitFor("the guard notice", 1000, () -> d.notices().contains("护体罩开启"));
+        d.press('0');
+        assertFalse((Boolean) d.call(h, "isGuarding"));
+        d.waitFor("the guard-off notice", 1000, () -> d.notices().contains("护体罩关闭"));
+    }
+
+    @Test
+    public void breakableBreaksAndItsDropIsPickedUp() throws Exception {
+        d = Driver.play();
+        Object crate = actor("Breakable", -1);
+        int levelActors = actorCount();
+        d.goTo(d.x(crate), d.y(crate) - 40);
+        d.goTo(d.x(crate), d.y(crate));   // blocked by the crate, facing it
+        for (int i = 0; i < 30 && actorCount() == levelActors; i++) {
+            d.press(d.fire);
         }
-        d.save("arena2");
+        d.save("crate");
+        assertTrue("the crate broke", flag(crate, 128) || extra(crate, 1) <= 0);
+        assertTrue("it dropped something", actorCount() > levelActors);
+        Object drop = ((Object[]) d.get("actors"))[levelActors];
+        int goods = ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "goods")).size();
+        int equips = ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "equips")).size();
+        Object money = d.get(d.cls("game.GameData"), "money");
+        d.goTo(d.x(drop), d.y(drop));
+        d.waitFor("the pick-up", 3000, () -> flag(drop, 128));
+        assertTrue(d.notices().contains("获得"));
+        assertTrue("goods, equipment or money added",
+                ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "goods")).size() > goods
+                        || ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "equips")).size() > equips
+                        || !money.equals(d.get(d.cls("game.GameData"), "money")));
+    }
+
+    /** Walks to the bandit below the village wall (through the gap in it). */
+    private Object toBandit() throws Exception {
+        Object e = actor("Enemy", 0);
+        Object h = d.hero();
+        d.goTo(240, d.y(h));
+        d.goTo(240, 345);
+        d.goTo(d.x(e) + 40, 345);
+        return e;
+    }
+
+    /** Steps toward the enemy until next to it, then faces it and attacks; until done or ms pass. */
+    private void fight(Object e, long ms, Driver.Check done) throws Exception {
+        Object h = d.hero();
+        long end = System.currentTimeMillis() + ms;
+        while (!done.ok() && System.currentTimeMillis() < end) {
+            int dx = d.x(e) - d.x(h), dy = d.y(e) - d.y(h);
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? d.left : d.right) : (dy < 0 ? d.up : d.down);
+            if (Math.abs(dx) > 20 || Math.abs(dy) > 12) {
+                d.hold(key, 120);
+            } else {
+                d.hold(key, 30);
+                d.press(d.fire);
+            }
+        }
+    }
+
+    @Test
+    public void banditFightsBackAndDiesAndDrops() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        Object e = toBandit();
+        int levelActors = actorCount();
+        int[] lowest = {extra(h, 1)};
+        boolean[] died = {false};
+        fight(e, 40000, () -> {
+            lowest[0] = Math.min(lowest[0], extra(h, 1));
+            died[0] |= extra(e, 1) <= 0;
+            return died[0] && lowest[0] < extra(h, 2);
+        });
+        d.save("bandit");
+        assertTrue("the bandit hit the hero", lowest[0] < extra(h, 2));
+        assertTrue("the bandit died", died[0]);
+        d.waitFor("its drop", 3000, () -> actorCount() > levelActors);
+    }
+
+    @Test
+    public void heroDiesWhenHisHealthRunsOut() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        Object e = toBandit();
+        d.call(h, "setExtra", (short) 1, 1);   // one hit from death
+        fight(e, 30000, () -> flag(h, 128));
+        assertEquals(0, extra(h, 1));
+        assertTrue("flag 128: the hero is gone", flag(h, 128));
+        int x = d.x(h);
+        d.walk(d.right, 500, () -> false);
+        assertEquals("a dead hero does not walk", x, d.x(h));
+    }
+
+    @Test
+    public void aWaveEnemyAppearsAndTheArenaHoldsTheCamera() throws Exception {
+        d = Driver.play();
+        Object wave = actor("Enemy", 1);
+        assertFalse("the wave enemy waits", flag(wave, 16));
+        d.goTo(240, d.y(d.hero()));
+        d.goTo(250, 345);
+        d.goTo(250, 420);
+        d.waitFor("the wave enemy", 3000, () -> flag(wave, 16));
+        d.save("arena");
+        d.waitFor("the camera in the zone", 3000, () -> ((Number) d.get("cameraX")).intValue() == 240
+                && ((Number) d.get("cameraY")).intValue() >= 320);
     }
 }

@@ -1768,6 +1768,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             // With no books, the page list is empty and the text is blank.
             this.bookPageCursor = new ScrollWindow(0, 3, true);
             this.pageText = "";
+            this.pageLines = new String[0];
         }
     }
 
