@@ -348,8 +348,8 @@ public class GameCanvas extends GameEngine implements GameView {
     }
 
     /**
-     * One play tick: the hero's keys, every actor that is not gone (flag 128), bullets, the HUD's
-     * quick slots, the camera, then the fade and shake counters.
+     * One play tick: the hero's keys, the hero and every actor that is not gone (flag 128),
+     * bullets, the HUD's quick slots, the camera, then the fade and shake counters.
      */
     private void updateWorld() {
         Hero hero = Hero.instance;
@@ -374,7 +374,8 @@ public class GameCanvas extends GameEngine implements GameView {
 
         for (int i = 0; i < nearActorCount; i++) {
             Actor a = actors[i];
-            if (a != null && !a.hasStatusFlags(128)) {
+            // The hero at 0 health carries flag 128 too, and still runs on into his death state.
+            if (a != null && (a == hero || !a.hasStatusFlags(128))) {
                 a.isAlive();
                 a.updateAnimation();
             }
