@@ -195,6 +195,37 @@ public final class Driver {
         }
     }
 
+    /** The NPC whose record word 16 (its function) is f: 0.. shop row, -1 buyer, -2 save point. */
+    public Object npc(int f) throws Exception {
+        java.util.Vector<?> records = (java.util.Vector<?>) get("records");
+        Object[] actors = (Object[]) get("actors");
+        for (int i = 0; i < records.size(); i++) {
+            short[] w = (short[]) records.elementAt(i);
+            if (w.length > 17 && w[16] == f && actors[i].getClass().getSimpleName().equals("Trigger")) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Walks up to the NPC from below and presses fire: its talk starts. */
+    public void talkTo(Object npc) throws Exception {
+        Object h = hero();
+        goTo(x(h), y(npc) + 30);
+        goTo(x(npc), y(npc) + 30);
+        goTo(x(npc), y(npc));
+        press(fire);
+        waitFor("the talk", 2000, () -> (Boolean) get("talking"));
+    }
+
+    /** Confirms the talk's lines until the NPC's function opens the scene named. */
+    public void talkUntil(String scene) throws Exception {
+        for (int i = 0; i < 10 && !in(scene); i++) {
+            press(fire);
+        }
+        waitFor(scene, 2000, () -> in(scene));
+    }
+
     public void waitFor(String what, long ms, Check c) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
@@ -266,7 +297,7 @@ public final class Driver {
         return ((Number) call(actor, "getY")).intValue();
     }
 
-    /** Texts of the HUD notices showing now, '|' between them. */
+    /** Texts of the HUD notices showing now, without their colour marks, '|' between them. */
     public String notices() throws Exception {
         StringBuilder b = new StringBuilder();
         Object hud = get("scene");
@@ -277,7 +308,7 @@ public final class Driver {
                 }
             }
         }
-        return b.toString();
+        return b.toString().replaceAll("/#[^#]*#/", "");
     }
 
     public Class<?> cls(String name) throws ClassNotFoundException {

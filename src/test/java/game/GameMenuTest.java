@@ -219,17 +219,26 @@ public class GameMenuTest {
         assertFalse(is("inRefine"));
     }
 
-    @Test
-    public void tasksTabListsTheMissions() throws Exception {
-        openMenu();
-        d.press(d.right, d.right, d.right, d.right, d.fire);
-        assertFalse("no missions: the tab stays shut", is("menuOpen"));
+    /** Closes the menu, talks to the shop keeper (his talk gives, then completes, task 0), leaves his shop, reopens the menu. */
+    private void talkToShopKeeper(String notice) throws Exception {
         d.press(Driver.RSK);
-        // nothing in the program gives a mission (the map scripts would): one is added here
-        d.call(data(), "addMission", "初入江湖", "城外山贼横行。", (byte) 0);
+        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.talkTo(d.npc(0));
+        d.waitFor("the task notice", 2000, () -> d.notices().contains(notice));
+        d.talkUntil("SHOP");
+        d.press(Driver.RSK);
+        d.waitFor("play", 2000, () -> d.in("PLAY"));
         d.press(Driver.LSK);
         d.waitFor("the menu", 3000, () -> d.in("GAME_MENU"));
         menu = d.get("gameMenu");
+    }
+
+    @Test
+    public void tasksTabListsTheTaskTheShopKeeperGives() throws Exception {
+        openMenu();
+        d.press(d.right, d.right, d.right, d.right, d.fire);
+        assertFalse("no missions: the tab stays shut", is("menuOpen"));
+        talkToShopKeeper("任务接受初入江湖");
         openTab(4);
         assertEquals("初入江湖", ((String[]) d.get(menu, "taskNames"))[0]);
         Thread.sleep(200);
@@ -237,23 +246,20 @@ public class GameMenuTest {
     }
 
     @Test
-    public void bookTabPagesThroughAnUnlockedBook() throws Exception {
+    public void bookTabPagesThroughTheBookOfADoneTask() throws Exception {
         openMenu();
         d.press(d.right, d.right, d.right, d.right, d.right, d.right);
         assertEquals("an empty book tab lets the bar move on", 6,
                 ((Number) d.call(d.get(menu, "tabCursor"), "getCurrent")).intValue());
-        d.press(Driver.RSK);
-        // nothing in the program unlocks a book (the map scripts would): all are unlocked here
-        java.util.Arrays.fill((boolean[]) d.get(data(), "missionDone"), true);
-        d.press(Driver.LSK);
-        d.waitFor("the menu", 3000, () -> d.in("GAME_MENU"));
-        menu = d.get("gameMenu");
+        talkToShopKeeper("任务接受");
+        talkToShopKeeper("任务完成初入江湖");
+        assertTrue("task 0 done", ((boolean[]) d.get(data(), "missionDone"))[0]);
         openTab(5);
         assertEquals(1, ((short[]) d.get(menu, "bookIds")).length);
         d.press(d.fire);
         assertTrue(is("inPageScroll"));
         d.save("book");
-        assertTrue("the page spans screens (the data's page must be longer than one)", ((Number) d.get(menu, "pageCount")).intValue() > 1);
+        assertTrue("book row 0 spans screens", ((Number) d.get(menu, "pageCount")).intValue() > 1);
         d.press(d.right);
         assertEquals(1, ((Number) d.get(menu, "pageIndex")).intValue());
     }

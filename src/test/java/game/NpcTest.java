@@ -28,59 +28,35 @@ public class NpcTest {
         return (Integer) d.get(data(), "money");
     }
 
-    /** The NPC whose record word 16 (its function) is f: 0.. shop row, -1 buyer, -2 save point. */
-    private Object npc(int f) throws Exception {
-        Vector<?> records = (Vector<?>) d.get("records");
-        Object[] actors = (Object[]) d.get("actors");
-        for (int i = 0; i < records.size(); i++) {
-            short[] w = (short[]) records.elementAt(i);
-            if (w.length > 17 && w[16] == f && actors[i].getClass().getSimpleName().equals("Trigger")) {
-                return actors[i];
-            }
-        }
-        return null;
-    }
-
-    /** Walks up to the NPC from below and presses fire: its talk starts. */
-    private void talkTo(Object npc) throws Exception {
-        Object h = d.hero();
-        d.goTo(d.x(h), d.y(npc) + 30);
-        d.goTo(d.x(npc), d.y(npc) + 30);
-        d.goTo(d.x(npc), d.y(npc));
-        d.press(d.fire);
-        d.waitFor("the talk", 2000, () -> (Boolean) d.get("talking"));
-    }
-
-    /** Confirms the talk's lines until the NPC's function opens the scene named. */
-    private void talkUntil(String scene) throws Exception {
-        for (int i = 0; i < 10 && !d.in(scene); i++) {
-            d.press(d.fire);
-        }
-        d.waitFor(scene, 2000, () -> d.in(scene));
+    /** Walks onto the 碎银 placed on the map (actor 5) until it is picked up. */
+    private void collectSilver() throws Exception {
+        Object silver = ((Object[]) d.get("actors"))[5];
+        d.goTo(d.x(silver), d.y(silver));
+        d.waitFor("the silver", 3000, () -> (Boolean) d.call(silver, "hasStatusFlags", 128));
     }
 
     @Test
     public void eachNpcTalksThenOpensItsFunction() throws Exception {
         d = Driver.play();
-        talkTo(npc(0));
+        d.talkTo(d.npc(0));
         Thread.sleep(200);
         d.save("talk");
         assertTrue("the shop keeper's words", ((String) d.get("scene.currentText")).startsWith("客官"));
         assertTrue(d.in("PLAY"));
-        talkUntil("SHOP");
+        d.talkUntil("SHOP");
         assertEquals(0, ((Number) d.get("shopMode")).intValue());
         d.press(Driver.RSK);
         d.waitFor("play", 2000, () -> d.in("PLAY"));
 
-        talkTo(npc(-1));
+        d.talkTo(d.npc(-1));
         assertTrue(((String) d.get("scene.currentText")).contains("收购"));
-        talkUntil("SHOP");
+        d.talkUntil("SHOP");
         assertEquals("the buyer sells", -1, ((Number) d.get("shopMode")).intValue());
         d.press(Driver.RSK);
         d.waitFor("play", 2000, () -> d.in("PLAY"));
 
-        talkTo(npc(-2));
-        talkUntil("SAVE");
+        d.talkTo(d.npc(-2));
+        d.talkUntil("SAVE");
         d.press(Driver.RSK);
         d.waitFor("play", 2000, () -> d.in("PLAY"));
     }
@@ -88,27 +64,19 @@ public class NpcTest {
     @Test
     public void buyingCostsMoneyAndNeedsEnough() throws Exception {
         d = Driver.play();
-        Object keeper = npc(0);
-        talkTo(keeper);
-        talkUntil("SHOP");
+        Object keeper = d.npc(0);
+        d.talkTo(keeper);
+        d.talkUntil("SHOP");
         d.press(d.fire);
         assertTrue("no money", (Boolean) d.get("shop.noMoney"));
         Thread.sleep(200);
         d.save("no-money");
         d.press(d.fire, Driver.RSK);
         d.waitFor("play", 2000, () -> d.in("PLAY"));
-        // the silver on the map
-        Object silver = null;
-        for (Object a : (Object[]) d.get("actors")) {
-            if (a != null && a.getClass().getSimpleName().equals("Projectile")) {
-                silver = a;
-            }
-        }
-        d.goTo(d.x(silver), d.y(silver));
-        d.waitFor("the silver", 3000, () -> money() > 0);
+        collectSilver();
         int before = money();
-        talkTo(keeper);
-        talkUntil("SHOP");
+        d.talkTo(keeper);
+        d.talkUntil("SHOP");
         Object item = d.get("shop.selectedItem");
         int price = ((Number) d.call(item, "getDirection")).intValue();
         assertTrue(price <= before);
@@ -127,8 +95,8 @@ public class NpcTest {
         Object goods = d.call(d.cls("game.item.Goods"), "create", (short) 0);
         d.call(data(), "addGoods", goods);   // as if bought or found
         int price = ((Number) d.call(goods, "getDirection")).intValue();
-        talkTo(npc(-1));
-        talkUntil("SHOP");
+        d.talkTo(d.npc(-1));
+        d.talkUntil("SHOP");
         Thread.sleep(200);
         d.save("sell");
         d.press(d.fire);
@@ -142,11 +110,11 @@ public class NpcTest {
     public void saveAtTheSavePointThenLoadFromTheTitle() throws Exception {
         d = Driver.play();
         Object h = d.hero();
-        talkTo(npc(-2));
-        talkUntil("SAVE");
+        collectSilver();   // 1000 money; a collected pickup must stay gone after loading
+        d.talkTo(d.npc(-2));
+        d.talkUntil("SAVE");
         int x = d.x(h), y = d.y(h), hp = ((Number) d.call(h, "getExtra", (short) 1)).intValue() - 50;
         d.call(h, "setExtra", (short) 1, hp);
-        d.set(data(), "money", 1234);
         d.press(d.fire);   // slot 1, empty
         d.waitFor("play", 2000, () -> d.in("PLAY"));
         d.waitFor("the saved notice", 2000, () -> d.notices().contains("存档"));
@@ -168,7 +136,8 @@ public class NpcTest {
         d.waitFor("play", 20000, () -> d.in("PLAY"));
         Object loaded = d.hero();
         assertTrue(loaded != h);
-        assertEquals(1234, money());
+        assertEquals(1000, money());
+        assertTrue("the collected silver stays gone", (Boolean) d.call(((Object[]) d.get("actors"))[5], "hasStatusFlags", 128));
         assertEquals(hp, ((Number) d.call(loaded, "getExtra", (short) 1)).intValue());
         assertEquals(x, d.x(loaded));
         assertEquals(y, d.y(loaded));

@@ -121,17 +121,21 @@ public class PlayTest {
         d.save("crate");
         assertTrue("the crate broke", flag(crate, 128) || extra(crate, 1) <= 0);
         assertTrue("it dropped something", actorCount() > levelActors);
-        Object drop = ((Object[]) d.get("actors"))[levelActors];
-        int goods = ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "goods")).size();
-        int equips = ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "equips")).size();
-        Object money = d.get(d.cls("game.GameData"), "money");
+        pickUp(levelActors);
+        // drop row 1: 灵芝, 铁矿石 or 金创药, one of them
+        java.util.Vector<?> goods = (java.util.Vector<?>) d.get(d.cls("game.GameData"), "goods");
+        assertEquals(1, goods.size());
+        String name = (String) d.get(goods.elementAt(0), "name");
+        assertTrue(name, java.util.Arrays.asList("灵芝", "铁矿石", "金创药").contains(name));
+        assertTrue(d.notices().contains("获得" + name + "x1"));
+    }
+
+    /** Walks onto the drop that is actor i until it is picked up. */
+    private Object pickUp(int i) throws Exception {
+        Object drop = ((Object[]) d.get("actors"))[i];
         d.goTo(d.x(drop), d.y(drop));
         d.waitFor("the pick-up", 3000, () -> flag(drop, 128));
-        assertTrue(d.notices().contains("获得"));
-        assertTrue("goods, equipment or money added",
-                ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "goods")).size() > goods
-                        || ((java.util.Vector<?>) d.get(d.cls("game.GameData"), "equips")).size() > equips
-                        || !money.equals(d.get(d.cls("game.GameData"), "money")));
+        return drop;
     }
 
     /** Walks to the bandit below the village wall (through the gap in it). */
@@ -177,6 +181,9 @@ public class PlayTest {
         assertTrue("the bandit hit the hero", lowest[0] < extra(h, 2));
         assertTrue("the bandit died", died[0]);
         d.waitFor("its drop", 3000, () -> actorCount() > levelActors);
+        pickUp(levelActors);   // drop row 0: 碎银, money type 3
+        assertEquals(1000, d.get(d.cls("game.GameData"), "money"));
+        assertTrue(d.notices().contains("获得1金钱"));
     }
 
     @Test
@@ -187,7 +194,8 @@ public class PlayTest {
         d.call(h, "setExtra", (short) 1, 1);   // one hit from death
         fight(e, 30000, () -> flag(h, 128));
         assertEquals(0, extra(h, 1));
-        assertTrue("flag 128: the hero is gone", flag(h, 128));
+        // flag 128 is set; the knockback then runs on into the death state 7
+        d.waitFor("the death state", 3000, () -> ((Number) d.call(h, "getDirection")).intValue() == 7);
         int x = d.x(h);
         d.walk(d.right, 500, () -> false);
         assertEquals("a dead hero does not walk", x, d.x(h));

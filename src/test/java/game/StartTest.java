@@ -154,8 +154,7 @@ public class StartTest {
         assertEquals("the cursor wraps to exit", 7, ((Number) d.get(menu(), "menuCursor")).intValue());
         d.press(d.fire);
         assertTrue((Boolean) d.get(menu(), "exitConfirmVisible"));
-        Thread.sleep(200);
-        assertEquals("the confirm screen is black", 0, d.pixel(5, 5));
+        d.waitFor("the black confirm screen", 2000, () -> d.pixel(5, 5) == 0);
         d.press(Driver.RSK);
         assertFalse("back cancels", (Boolean) d.get(menu(), "exitConfirmVisible"));
         d.press(d.fire, d.fire);
