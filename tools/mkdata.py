@@ -190,23 +190,36 @@ def unit_set(col, mark, hit_col, w, h, reach_px, n_seqs, walk_c):
 
     def attack(d, big=False):
         b = body(col, mark, w, h, d)
-        return [st(s.action(b, pose), 1),
-                st(s.action(b + [swipe(0xffffa0 if big else 0xffffff, d, big)], pose, reach(d, reach_px, big)),
-                   2, A=1 if big else 0, B=1, C=1, D=11 if big else 0),
-                st(s.action(b, pose), 3, D=12 if big else 0)]
+        strike = s.action(b + [swipe(0xffffa0 if big else 0xffffff, d, big)], pose, reach(d, reach_px, big))
+        if n_seqs == 71:
+            return [st(s.action(b, pose), 1), st(strike, 2, A=1 if big else 0, B=1, C=1, D=11 if big else 0),
+                    st(s.action(b, pose), 3, D=12 if big else 0)]
+        # Enemy: an attack box hits once per step, so the strike is one tick, after a wind-up (blade
+        # raised) and before a long recovery. Step 0 passes on the tick the attack starts and its
+        # command never runs, so the wind-up's second step names the attacker the HUD target (13).
+        raised = s.action(b + [part(0xe0e0e0, 4, 8, -2, -h - 8)], pose)
+        return [st(raised, 1), st(raised, 5, D=13), st(strike, 1, A=1 if big else 0, B=1, C=1, D=11 if big else 0),
+                st(s.action(b, pose), 6, D=12 if big else 0)]
     hit = lambda c: (lambda d: [st(s.action(body(hit_col, mark, w, h, d), pose), 2, C=c),
                                 st(s.action(body(col, mark, w, h, d), pose), 1, C=c)])
     dead = lambda d: [st(s.action([part(col, w, 4, -w // 2, -4)]), 9)]
+    # The hero falls, then the screen fades out to red (9). A fade-out holds until a fade-in, but a
+    # sequence loops and each pass starts the fade again from clear, so the red holds ~1 minute.
+    def fall(d):
+        half, flat = s.action([part(col, w, h // 2, -w // 2, -h // 2)]), s.action([part(col, w, 4, -w // 2, -4)])
+        return [st(half, 1), st(half, 4), st(flat, 31, D=9)] + [st(flat, 31)] * 30
     run = lambda d: [st(s.action(body(col, mark, w, h, d), pose), 1, C=10) for _ in range(4)]
     glow = lambda d: [st(s.action(body(c, mark, w, h, d), pose), 3) for c in (0xffd700, col) * 3]
     big = lambda d: attack(d, True)
     ghost = lambda d: [st(s.action(body(0xa0c0ff, mark, w, h, d)), 2), st(s.action(body(col, mark, w, h, d), pose), 2)]
     if n_seqs == 71:   # Hero: idle, walk, run, skills 3-6 (9-20), hit 7/8/9 (21-29), death 11 (30-32),
-        plan = [idle, walk, run, attack, big, attack, attack, hit(1), hit(2), hit(3), dead]
+        plan = [idle, walk, run, attack, big, attack, attack, hit(1), hit(2), hit(3), fall]
         plan += [attack] * 6 + [big, glow]     # skills 13-19 (33-53), stage-up 20 (54-56)
     else:              # Enemy: idle, walk, attacks 3-6 (6-17), hit 7/8/9 (18-26), death 11 (27-29)
         plan = [idle, walk, attack, big, attack, attack, hit(1), hit(2), hit(3),
-                lambda d: [st(s.action([part(col, w, h - 6 * k, -w // 2, -h + 6 * k)]), 3) for k in range(3)],
+                # the dying bandit stops being the HUD target (14; step 0's command never runs)
+                lambda d: [st(s.action([part(col, w, h - 6 * k, -w // 2, -h + 6 * k)]), 3, D=14 if k == 1 else 0)
+                           for k in range(3)],
                 dead] + [idle] * 6
     for make in plan:
         directional(s, make)
