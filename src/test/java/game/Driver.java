@@ -175,8 +175,13 @@ public final class Driver {
 
     /** Walks the hero along x, then along y, to about (x, y), or until something blocks him. */
     public void goTo(int x, int y) throws Exception {
+        goTo(x, y, () -> false);
+    }
+
+    /** goTo(x, y) that stops as soon as the check holds. */
+    public void goTo(int x, int y, Check stop) throws Exception {
         Object h = hero();
-        for (int axis = 0; axis < 2; axis++) {
+        for (int axis = 0; axis < 2 && !stop.ok(); axis++) {
             boolean horizontal = axis == 0;
             int[] last = {horizontal ? x(h) : y(h)};
             long[] moved = {System.currentTimeMillis()};
@@ -190,7 +195,7 @@ public final class Driver {
                     last[0] = now;
                     moved[0] = System.currentTimeMillis();
                 }
-                return Math.abs(now - target) < 6 || System.currentTimeMillis() - moved[0] > 600;
+                return stop.ok() || Math.abs(now - target) < 6 || System.currentTimeMillis() - moved[0] > 600;
             });
         }
     }

@@ -133,7 +133,7 @@ public class PlayTest {
     /** Walks onto the drop that is actor i until it is picked up. */
     private Object pickUp(int i) throws Exception {
         Object drop = ((Object[]) d.get("actors"))[i];
-        d.goTo(d.x(drop), d.y(drop));
+        d.goTo(d.x(drop), d.y(drop), () -> flag(drop, 128));   // its notice shows for 30 frames only
         d.waitFor("the pick-up", 3000, () -> flag(drop, 128));
         return drop;
     }
@@ -148,8 +148,8 @@ public class PlayTest {
         return e;
     }
 
-    /** Steps toward the enemy until next to it, then faces it and attacks; until done or ms pass. */
-    private void fight(Object e, long ms, Driver.Check done) throws Exception {
+    /** Steps toward the enemy until next to it, then faces it and attacks if told to; until done or ms pass. */
+    private void fight(Object e, long ms, boolean attack, Driver.Check done) throws Exception {
         Object h = d.hero();
         long end = System.currentTimeMillis() + ms;
         while (!done.ok() && System.currentTimeMillis() < end) {
@@ -159,31 +159,30 @@ public class PlayTest {
                 d.hold(key, 120);
             } else {
                 d.hold(key, 30);
-                d.press(d.fire);
+                if (attack) {
+                    d.press(d.fire);
+                }
             }
         }
     }
 
     @Test
-    public void banditFightsBackAndDiesAndDrops() throws Exception {
+    public void banditDiesAndDrops() throws Exception {
         d = Driver.play();
-        Object h = d.hero();
         Object e = toBandit();
         int levelActors = actorCount();
-        int[] lowest = {extra(h, 1)};
-        boolean[] died = {false};
-        fight(e, 40000, () -> {
-            lowest[0] = Math.min(lowest[0], extra(h, 1));
-            died[0] |= extra(e, 1) <= 0;
-            return died[0] && lowest[0] < extra(h, 2);
+        StringBuilder seen = new StringBuilder();   // a drop under the hero is picked up in the fight
+        fight(e, 40000, true, () -> {
+            seen.append(d.notices());
+            return extra(e, 1) <= 0;
         });
         d.save("bandit");
-        assertTrue("the bandit hit the hero", lowest[0] < extra(h, 2));
-        assertTrue("the bandit died", died[0]);
+        assertTrue("the bandit died", extra(e, 1) <= 0);
         d.waitFor("its drop", 3000, () -> actorCount() > levelActors);
         pickUp(levelActors);   // drop row 0: 碎银, money type 3
         assertEquals(1000, d.get(d.cls("game.GameData"), "money"));
-        assertTrue(d.notices().contains("获得1金钱"));
+        String n = seen.append(d.notices()).toString();
+        assertTrue(n, n.contains("获得1金钱"));
     }
 
     @Test
@@ -192,8 +191,8 @@ public class PlayTest {
         Object h = d.hero();
         Object e = toBandit();
         d.call(h, "setExtra", (short) 1, 1);   // one hit from death
-        fight(e, 30000, () -> flag(h, 128));
-        assertEquals(0, extra(h, 1));
+        fight(e, 30000, false, () -> flag(h, 128));   // the hero would kill it first at times
+        assertEquals("the bandit's strike", 0, extra(h, 1));
         // flag 128 is set; the knockback then runs on into the death state 7
         d.waitFor("the death state", 3000, () -> ((Number) d.call(h, "getDirection")).intValue() == 7);
         int x = d.x(h);
