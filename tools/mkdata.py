@@ -1,7 +1,10 @@
 #!/usr/bin/env python3
 """Writes every run-time resource of the game into src/main/resources.
 
-Byte formats: shared/design/data-formats.md. There is no art: every picture is a flat-colour
+Byte formats: as the game reads them (app.core.GameEngine.loadHeader, loadActorData,
+loadEventTable, loadColorTable, loadTextTable and loadStrings; app.tilemap.TileMap.load;
+game.sprite.SpriteSet.load with app.tileset.PngTileSet.read; app.sprite.SpriteLoader;
+app.cache.Table.read; app.render.TileMap.load). There is no art: every picture is a flat-colour
 rectangle (one colour per kind of thing), every sound a one-note MIDI file.
 Usage: python3 tools/mkdata.py
 """
@@ -56,7 +59,7 @@ def midi(notes, program=0, ticks=96):
 
 
 def tileset(frames, fill=0x000000):
-    """Format-0 tile set (data-formats §4): frames (colour, w, h, extra rects) laid in one row."""
+    """Format-0 tile set (app.tileset.PngTileSet.read): frames (colour, w, h, extra rects) laid in one row."""
     x, rects, pos = 0, [], []
     for c, w, h, extra in frames:
         rects.append((x, 0, w, h, c))
@@ -80,7 +83,7 @@ def write(name, data):
         f.write(data)
 
 
-# ---------------------------------------------------------------- sprites (data-formats §5)
+# ---------------------------------------------------------------- sprites (game.sprite.SpriteSet.load)
 
 BANK = []          # the one sprite bank: (colour, w, h, extra rects) frames
 
@@ -434,7 +437,7 @@ def header():
     return o
 
 
-# ---------------------------------------------------------------- tables (data-formats §11)
+# ---------------------------------------------------------------- tables (app.cache.Table.read)
 
 def cell(o, t, v):
     if t == 0: o.b(v)
@@ -570,7 +573,7 @@ def events():
     return o.b(0, 0, 0, 0)
 
 
-# ---------------------------------------------------------------- UI layout (data-formats §12)
+# ---------------------------------------------------------------- UI layout (app.render.TileMap.load)
 
 ENTRIES, IMAGES = [], {}   # entries: short lists; images: colour -> [id, max w, max h]
 
@@ -780,7 +783,7 @@ def ui():
         for rows in cols:
             lay.h(len(rows))
             for c in rows:
-                assert c.t, 'empty cell'   # data-formats §14: every cell needs a triple
+                assert c.t, 'empty cell'   # app.render.TileMap.load reads v[0] of every cell
                 lay.h(len(c.t)).h(*c.t)
     ent = W().h(len(ENTRIES))
     for e in ENTRIES:

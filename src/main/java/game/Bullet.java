@@ -498,7 +498,7 @@ public final class Bullet {
 
                     	boolean colided = false;
                         // Reset each step, so hitTargets lists only this step's hits. At most 16
-                        // are recorded, but every overlapping unit still gets onBulletHit.
+                        // are recorded, but every overlapping unit still gets onCollide.
                         b.hitCount = 0;
                         GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
                         // Only the first nearActorCount actors are tested.

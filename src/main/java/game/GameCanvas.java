@@ -46,21 +46,21 @@ import app.util.TrigUtil;
  */
 public class GameCanvas extends GameEngine implements GameView {
 
-    private static final byte MAIN_MENU = 1;
-    private static final byte LOADING = 2;
-    private static final byte PLAY = 3;
-    private static final byte GAME_MENU = 4;
-    private static final byte SHOP = 5;
-    private static final byte SAVE = 6;
+    private static final byte sceneMainMenu = 1;
+    private static final byte sceneLoading = 2;
+    private static final byte scenePlay = 3;
+    private static final byte sceneGameMenu = 4;
+    private static final byte sceneShop = 5;
+    private static final byte sceneSave = 6;
 
     /** RMS store of the two save slots, records 1 and 2 */
-    private static final String STORE = "ARPG_GAME";
+    private static final String storeName = "ARPG_GAME";
 
     /** Key mask of each rotation: 0 = -x (left), 1 = +x (right), 2 = -y (up), 3 = +y (down). */
-    private static final int[] DIR_MASKS = {4, 8, 1, 2};
+    private static final int[] dirMasks = {4, 8, 1, 2};
 
     /** Sound effect ids in use: attack miss/hit pairs 2/5 and 8/9, menu tab 6, menu closed 7. */
-    private static final byte[] SFX_IDS = {2, 5, 6, 7, 8, 9};
+    private static final byte[] sfxIds = {2, 5, 6, 7, 8, 9};
 
     /** The in-game HUD and message queues. Exists while a level is loaded. */
     public HudPanel scene;
@@ -147,10 +147,10 @@ public class GameCanvas extends GameEngine implements GameView {
         // The sound prompt ran startAll before the music was loaded, so it is started here. play
         // does nothing while sound is off.
         music.play(-1, false);
-        for (int i = 0; i < SFX_IDS.length; i++) {
-            sfx[SFX_IDS[i]] = SoundPlayer.createPlayer("sfx" + SFX_IDS[i] + ".mid");
+        for (int i = 0; i < sfxIds.length; i++) {
+            sfx[sfxIds[i]] = SoundPlayer.createPlayer("sfx" + sfxIds[i] + ".mid");
         }
-        setScene(MAIN_MENU, true);
+        setScene(sceneMainMenu, true);
         start2();
     }
 
@@ -161,8 +161,8 @@ public class GameCanvas extends GameEngine implements GameView {
     /** Pausing the MIDlet forgets held keys, and during play opens the in-game menu. */
     public void hideNotify() {
         KeyState.clearState();
-        if (getScene() == PLAY) {
-            setScene(GAME_MENU, false);
+        if (getScene() == scenePlay) {
+            setScene(sceneGameMenu, false);
         }
     }
 
@@ -218,28 +218,28 @@ public class GameCanvas extends GameEngine implements GameView {
 
     protected void onSceneEnter(byte id) {
         switch (id) {
-            case MAIN_MENU:
+            case sceneMainMenu:
                 releaseLevel();
                 mainMenu = new MainMenuScreen();
                 mainMenu.resetEnemies();
                 break;
-            case LOADING:
+            case sceneLoading:
                 MainMenuScreen.initShare();
                 progress = 0;
                 new GameThread(this).start();
                 break;
-            case PLAY:
+            case scenePlay:
                 KeyState.clearState();
                 break;
-            case GAME_MENU:
+            case sceneGameMenu:
                 gameMenu = new GameMenuScreen();
                 gameMenu.load();
                 break;
-            case SHOP:
+            case sceneShop:
                 shop = new TradeScreen(shopMode);
                 shop.loadItems();
                 break;
-            case SAVE:
+            case sceneSave:
                 TileMap.acquire(0, 7, -1);
                 MainMenuScreen.loadSaveSlots();
                 MainMenuScreen.saveSummary = "保存存档";
@@ -249,22 +249,22 @@ public class GameCanvas extends GameEngine implements GameView {
 
     protected void onSceneLeave(byte id) {
         switch (id) {
-            case MAIN_MENU:
+            case sceneMainMenu:
                 mainMenu.releaseResources();
                 mainMenu = null;
                 break;
-            case LOADING:
+            case sceneLoading:
                 MainMenuScreen.releaseShare();
                 break;
-            case GAME_MENU:
+            case sceneGameMenu:
                 gameMenu.unload();
                 gameMenu = null;
                 break;
-            case SHOP:
+            case sceneShop:
                 shop.release();
                 shop = null;
                 break;
-            case SAVE:
+            case sceneSave:
                 TileMap.release(0, 7, -1);
                 break;
         }
@@ -278,28 +278,28 @@ public class GameCanvas extends GameEngine implements GameView {
         KeyState.poll();
         byte r;
         switch (getScene()) {
-            case MAIN_MENU:
+            case sceneMainMenu:
                 r = mainMenu.handleInput();
                 mainMenu.render(g);
                 if (r == 1) {
                     newGame();
-                    setScene(LOADING, false);
+                    setScene(sceneLoading, false);
                 } else if (r == 2) {
                     loadGame(MainMenuScreen.saveSlotIndex + 1);
-                    setScene(LOADING, false);
+                    setScene(sceneLoading, false);
                 }
                 break;
-            case LOADING:
+            case sceneLoading:
                 MainMenuScreen.drawShareScreen(g, progress);
                 if (progress >= 100) {
-                    setScene(PLAY, false);
+                    setScene(scenePlay, false);
                 }
                 break;
-            case PLAY:
+            case scenePlay:
                 // The world stands still while an NPC talks.
                 if (!talking) {
                     if (KeyState.isKeyDown(KeyState.primaryMask)) {
-                        setScene(GAME_MENU, false);
+                        setScene(sceneGameMenu, false);
                     } else {
                         updateWorld();
                     }
@@ -314,26 +314,26 @@ public class GameCanvas extends GameEngine implements GameView {
                     }
                 }
                 break;
-            case GAME_MENU:
+            case sceneGameMenu:
                 // render records the state handleInput reads, so it comes first.
                 drawWorld(g);
                 gameMenu.render(g);
                 r = gameMenu.handleInput();
                 if (r == -1) {
-                    setScene(PLAY, false);
+                    setScene(scenePlay, false);
                 } else if (r == -2) {
-                    setScene(MAIN_MENU, false);
+                    setScene(sceneMainMenu, false);
                 }
                 break;
-            case SHOP:
+            case sceneShop:
                 drawWorld(g);
                 r = shop.handleInput();
                 shop.paintScreen(g);
                 if (r == 1) {
-                    setScene(PLAY, false);
+                    setScene(scenePlay, false);
                 }
                 break;
-            case SAVE:
+            case sceneSave:
                 MainMenuScreen.drawSaveMenu(g);
                 r = MainMenuScreen.handleSaveMenuInput();
                 // 1 a filled slot, 2 an empty one: both are written. 3 is back.
@@ -341,7 +341,7 @@ public class GameCanvas extends GameEngine implements GameView {
                     writeSave(MainMenuScreen.saveSlotIndex + 1);
                 }
                 if (r != 0) {
-                    setScene(PLAY, false);
+                    setScene(scenePlay, false);
                 }
                 break;
         }
@@ -354,7 +354,7 @@ public class GameCanvas extends GameEngine implements GameView {
     private void updateWorld() {
         Hero hero = Hero.instance;
         int d = 0;
-        while (d < 4 && !KeyState.isHeld(DIR_MASKS[d])) {
+        while (d < 4 && !KeyState.isHeld(dirMasks[d])) {
             d++;
         }
         // The first rule that applies wins. An NPC in front takes fire instead of the attack.
@@ -366,7 +366,7 @@ public class GameCanvas extends GameEngine implements GameView {
             hero.setPosition(27, -1);
         } else if (d < 4) {
             // A double tap runs (when light-foot is on), a held direction walks.
-            hero.setPosition((KeyState.isDoubleTap(DIR_MASKS[d]) ? 16 : 8) + d, d);
+            hero.setPosition((KeyState.isDoubleTap(dirMasks[d]) ? 16 : 8) + d, d);
         } else {
             // Not 0: repeated every tick, stand would restart the idle animation.
             hero.setPosition(-1, -1);
@@ -663,9 +663,9 @@ public class GameCanvas extends GameEngine implements GameView {
         } else if (npcFunction >= -1) {
             // >= 0 buys from that shop row, -1 sells.
             shopMode = (byte) npcFunction;
-            setScene(SHOP, false);
+            setScene(sceneShop, false);
         } else if (npcFunction == -2) {
-            setScene(SAVE, false);
+            setScene(sceneSave, false);
         }
     }
 
@@ -706,7 +706,7 @@ public class GameCanvas extends GameEngine implements GameView {
     private void loadGame(int n) {
         newGame();
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord(STORE, n)));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord(storeName, n)));
             dis.readLong();
             dis.readByte();
             dis.readUTF();
@@ -744,7 +744,7 @@ public class GameCanvas extends GameEngine implements GameView {
                     dos.write(saves[i]);
                 }
             }
-            writeRecord(STORE, n, bytes.toByteArray());
+            writeRecord(storeName, n, bytes.toByteArray());
             scene.showMessage((byte) 0, (byte) 0, "存档成功", "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -760,7 +760,7 @@ public class GameCanvas extends GameEngine implements GameView {
         saveLevels[n - 1] = 0;
         saveNames[n - 1] = "";
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord(STORE, n)));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord(storeName, n)));
             saveTimes[n - 1] = dis.readLong();
             saveLevels[n - 1] = dis.readByte();
             saveNames[n - 1] = dis.readUTF();

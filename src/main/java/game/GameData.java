@@ -537,6 +537,7 @@ private static int[] slotSizes;
                 if(g.maxStack <= count)
                 {
                     count -= g.maxStack;
+                    g.maxStack = 0;
                     goods.removeElement(g);
                 } else
                 {
@@ -552,6 +553,7 @@ private static int[] slotSizes;
 
     public static void removeGoods(Goods g)
     {
+        g.maxStack = 0;
         goods.removeElement(g);
     }
 
@@ -716,12 +718,6 @@ private static int[] slotSizes;
             slots[index].layer = -1;
         slots[index] = item;
         item.layer = index;
-    }
-
-    // Commits a binding: slots[] is rebuilt from the layer fields, clearing the item's old slot.
-    public static void saveShortcuts()
-    {
-        rebuildSlots();
     }
 
     public static void tickSlots()

@@ -10,7 +10,7 @@ final class GameThread extends Thread {
 	}
 	
 	/**
-	 * Clears the overlay, then reports progress as 100.
+	 * Loads the level (and a save being loaded), then reports progress as 100.
 	 */
 	public final void run() {
 		this.game.clearOverlay();

@@ -2,6 +2,7 @@ package midlet;
 
 import app.core.GameEngine;
 
+import app.menu.ListMenu;
 import app.splash.SplashScreen;
 
 import game.GameCanvas;
@@ -16,10 +17,10 @@ public class CMIDlet extends MIDlet{
 	public static CMIDlet instance;
 	public Displayable currentScreen;
 
-	private app.menu.ListMenu menu;
+	private ListMenu menu;
 
 	public CMIDlet() {
-		menu = new app.menu.ListMenu();
+		menu = new ListMenu();
 		// Static handle other classes use to reach this MIDlet.
 		instance = this;
 	}

@@ -89,7 +89,7 @@ public final class Driver {
         d.waitFor("the splash's sound prompt", 10000, () -> d.isSplash() && (Boolean) d.get(d.cls("app.splash.SplashScreen"), "menuActive")
                 && !(Boolean) d.get(d.cls("app.splash.SplashScreen"), "firstPhase"));
         d.press(LSK);
-        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU") && d.display().getCurrent() == d.engine());
+        d.waitFor("the title menu", 15000, () -> d.in("sceneMainMenu") && d.display().getCurrent() == d.engine());
         return d;
     }
 
@@ -97,7 +97,7 @@ public final class Driver {
     public static Driver play() throws Exception {
         Driver d = title();
         d.press(d.fire);
-        d.waitFor("play after new game", 20000, () -> d.in("PLAY"));
+        d.waitFor("play after new game", 20000, () -> d.in("scenePlay"));
         return d;
     }
 
@@ -332,7 +332,7 @@ public final class Driver {
         }
     }
 
-    /** Whether the scene is GameCanvas's constant of that name (MAIN_MENU, LOADING, PLAY, ...). */
+    /** Whether the scene is GameCanvas's constant of that name (sceneMainMenu, scenePlay, ...). */
     public boolean in(String name) throws Exception {
         return engine() != null && scene() == ((Number) get(cls("game.GameCanvas"), name)).intValue();
     }

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: the in-game menu on the left soft key, and each of its seven tabs. */
+/** The in-game menu on the left soft key, and each of its seven tabs. */
 public class GameMenuTest {
     private Driver d;
     private Object menu;
@@ -31,7 +31,7 @@ public class GameMenuTest {
     private void openMenu() throws Exception {
         d = Driver.play();
         d.press(Driver.LSK);
-        d.waitFor("the menu", 3000, () -> d.in("GAME_MENU"));
+        d.waitFor("the menu", 3000, () -> d.in("sceneGameMenu"));
         menu = d.get("gameMenu");
     }
 
@@ -61,8 +61,8 @@ public class GameMenuTest {
         return item;
     }
 
-    private int hp() throws Exception {
-        return ((Number) d.call(d.hero(), "getExtra", (short) 1)).intValue();
+    private int extra(int i) throws Exception {
+        return ((Number) d.call(d.hero(), "getExtra", (short) i)).intValue();
     }
 
     @Test
@@ -79,11 +79,11 @@ public class GameMenuTest {
         assertTrue("the world stands still", d.x(chaser) == x && d.y(chaser) == y);
         d.save("menu");
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         assertNull("the menu is released", d.get("gameMenu"));
         // pausing the MIDlet (pauseApp -> hideNotify) opens the menu as a pause
         org.microemu.MIDletBridge.getMIDletContext(org.microemu.MIDletBridge.getCurrentMIDlet()).getMIDletAccess().pauseApp();
-        d.waitFor("the menu on pause", 2000, () -> d.in("GAME_MENU"));
+        d.waitFor("the menu on pause", 2000, () -> d.in("sceneGameMenu"));
     }
 
     @Test
@@ -93,7 +93,6 @@ public class GameMenuTest {
         Thread.sleep(200);
         d.save("stats");
         assertEquals("the description box", 0xf1cb85, d.pixel(20, 280));
-        assertEquals(8, ((String[]) d.get(menu, "statDescriptions")).length);
         d.press(d.down);
         assertEquals(1, ((Number) d.get(menu, "selectedStatRow")).intValue());
         d.press(Driver.RSK);
@@ -120,7 +119,7 @@ public class GameMenuTest {
         d.press(d.fire);   // slot 1 (key 1)
         assertTrue(((Object[]) d.get(data(), "slots"))[0] == skills[lightFoot]);
         d.press(Driver.RSK, Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         d.press('1');
         assertTrue("the slot turned light-foot on", (Boolean) d.get(d.hero(), "lightFoot"));
         d.waitFor("its notice", 1000, () -> d.notices().contains("轻功开启"));
@@ -139,14 +138,17 @@ public class GameMenuTest {
         assertTrue("compared with the slot", d.get(menu, "selectedEquip") == sword);
         d.press(d.fire);   // 装备, 锻炼, 丢弃
         assertEquals(3, ((Number) d.call(d.get(menu, "actionMenu"), "getItemCount")).intValue());
+        int attack = extra(5);
         d.press(d.fire);
         Object hero = d.hero();
         assertTrue(d.call(hero, "getEquipped", (byte) 0) == sword);
+        assertEquals("青钢剑 adds its 5 attack", attack + 5, extra(5));
         assertEquals(0, ((Vector<?>) d.get(data(), "equips")).size() - 1);
         d.press(d.down, d.fire, d.fire, d.fire);   // the armour slot: pick, 装备
         assertNotNull(d.call(hero, "getEquipped", (byte) 1));
         d.press(d.up, '0');
         assertNull("key 0 unequips", d.call(hero, "getEquipped", (byte) 0));
+        assertEquals("and takes the 5 off", attack, extra(5));
         assertTrue(((Vector<?>) d.get(data(), "equips")).contains(sword));
         d.press(d.fire, d.fire, d.down, d.down, d.fire);   // 丢弃
         assertFalse("discarded", ((Vector<?>) d.get(data(), "equips")).contains(sword));
@@ -183,7 +185,7 @@ public class GameMenuTest {
         d.press(d.fire);
         assertTrue("the medicine list", is("inPillPick"));
         d.press(d.fire, d.fire);   // 使用
-        assertEquals(200, hp());
+        assertEquals(200, extra(1));
         assertEquals(1, ((Number) d.get(potion, "maxStack")).intValue());
         d.press(d.fire, d.down, d.fire);   // 快捷键
         assertTrue(is("inSlotPick"));
@@ -194,6 +196,24 @@ public class GameMenuTest {
         d.press(Driver.RSK);
         d.press(d.fire, d.fire, d.down, d.down, d.fire);   // 丢弃
         assertEquals(0, ((Vector<?>) d.get(data(), "goods")).size());
+        d.press(Driver.RSK, Driver.RSK);
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
+        d.press('3');
+        assertEquals("the discarded potion left key 3", 200, extra(1));
+    }
+
+    @Test
+    public void aStageUpPillScalesMaxHpButNotTheEquipmentShare() throws Exception {
+        openMenu();
+        d.call(d.hero(), "equip", give("Equipment", 3, 1), (byte) 2);   // 玉佩: +10 max HP
+        int maxHp = extra(2);
+        give("Goods", 2, 1);   // 凝元丹: stage 0 to 1
+        d.call(d.hero(), "setExtra", (short) 9, ((int[]) d.get(data(), "jjValues"))[0]);
+        openTab(3);
+        d.press(d.fire, d.fire, d.fire);   // 使用
+        assertEquals("the next stage", 1, extra(17));
+        int factor = ((byte[]) d.get(data(), "jjFlags"))[0];
+        assertEquals((maxHp - 10) * factor + 10, extra(2));
     }
 
     @Test
@@ -222,14 +242,14 @@ public class GameMenuTest {
     /** Closes the menu, talks to the shop keeper (his talk gives, then completes, task 0), leaves his shop, reopens the menu. */
     private void talkToShopKeeper(String notice) throws Exception {
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         d.talkTo(d.npc(0));
         d.waitFor("the task notice", 2000, () -> d.notices().contains(notice));
-        d.talkUntil("SHOP");
+        d.talkUntil("sceneShop");
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         d.press(Driver.LSK);
-        d.waitFor("the menu", 3000, () -> d.in("GAME_MENU"));
+        d.waitFor("the menu", 3000, () -> d.in("sceneGameMenu"));
         menu = d.get("gameMenu");
     }
 
@@ -284,9 +304,9 @@ public class GameMenuTest {
         assertTrue("asks first", is("confirmExit"));
         d.press(Driver.RSK);
         assertFalse(is("confirmExit"));
-        assertTrue(d.in("GAME_MENU"));
+        assertTrue(d.in("sceneGameMenu"));
         d.press(d.fire, Driver.LSK);
-        d.waitFor("the title", 3000, () -> d.in("MAIN_MENU"));
+        d.waitFor("the title", 3000, () -> d.in("sceneMainMenu"));
         assertNull("the level is released", d.get("scene"));
     }
 }

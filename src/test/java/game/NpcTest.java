@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6: NPC talk, the shop (buy and sell), the save point, and loading the save from the title. */
+/** NPC talk, the shop (buy and sell), the save point, and loading the save from the title. */
 public class NpcTest {
     private Driver d;
 
@@ -42,23 +42,23 @@ public class NpcTest {
         Thread.sleep(200);
         d.save("talk");
         assertTrue("the shop keeper's words", ((String) d.get("scene.currentText")).startsWith("客官"));
-        assertTrue(d.in("PLAY"));
-        d.talkUntil("SHOP");
+        assertTrue(d.in("scenePlay"));
+        d.talkUntil("sceneShop");
         assertEquals(0, ((Number) d.get("shopMode")).intValue());
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
 
         d.talkTo(d.npc(-1));
         assertTrue(((String) d.get("scene.currentText")).contains("收购"));
-        d.talkUntil("SHOP");
+        d.talkUntil("sceneShop");
         assertEquals("the buyer sells", -1, ((Number) d.get("shopMode")).intValue());
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
 
         d.talkTo(d.npc(-2));
-        d.talkUntil("SAVE");
+        d.talkUntil("sceneSave");
         d.press(Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
     }
 
     @Test
@@ -66,17 +66,17 @@ public class NpcTest {
         d = Driver.play();
         Object keeper = d.npc(0);
         d.talkTo(keeper);
-        d.talkUntil("SHOP");
+        d.talkUntil("sceneShop");
         d.press(d.fire);
         assertTrue("no money", (Boolean) d.get("shop.noMoney"));
         Thread.sleep(200);
         d.save("no-money");
         d.press(d.fire, Driver.RSK);
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         collectSilver();
         int before = money();
         d.talkTo(keeper);
-        d.talkUntil("SHOP");
+        d.talkUntil("sceneShop");
         Object item = d.get("shop.selectedItem");
         int price = ((Number) d.call(item, "getDirection")).intValue();
         assertTrue(price <= before);
@@ -94,9 +94,10 @@ public class NpcTest {
         d = Driver.play();
         Object goods = d.call(d.cls("game.item.Goods"), "create", (short) 0);
         d.call(data(), "addGoods", goods);   // as if bought or found
+        d.call(data(), "setSlot", (byte) 1, goods);   // bound to key 3
         int price = ((Number) d.call(goods, "getDirection")).intValue();
         d.talkTo(d.npc(-1));
-        d.talkUntil("SHOP");
+        d.talkUntil("sceneShop");
         Thread.sleep(200);
         d.save("sell");
         d.press(d.fire);
@@ -104,6 +105,12 @@ public class NpcTest {
         d.press(d.fire);
         assertEquals(price / 4, money());
         assertEquals(0, ((Vector<?>) d.get(data(), "goods")).size());
+        d.waitFor("the sale notice to go", 2000, () -> !(Boolean) d.get("shop.showingBuyResult"));
+        d.press(Driver.RSK);
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
+        d.call(d.hero(), "setExtra", (short) 1, 100);
+        d.press('3');
+        assertEquals("the sold goods left key 3", 100, ((Number) d.call(d.hero(), "getExtra", (short) 1)).intValue());
     }
 
     @Test
@@ -112,18 +119,18 @@ public class NpcTest {
         Object h = d.hero();
         collectSilver();   // 1000 money; a collected pickup must stay gone after loading
         d.talkTo(d.npc(-2));
-        d.talkUntil("SAVE");
+        d.talkUntil("sceneSave");
         int x = d.x(h), y = d.y(h), hp = ((Number) d.call(h, "getExtra", (short) 1)).intValue() - 50;
         d.call(h, "setExtra", (short) 1, hp);
         d.press(d.fire);   // slot 1, empty
-        d.waitFor("play", 2000, () -> d.in("PLAY"));
+        d.waitFor("play", 2000, () -> d.in("scenePlay"));
         d.waitFor("the saved notice", 2000, () -> d.notices().contains("存档"));
         d.set(data(), "money", 0);
         // back to the title through the in-game menu's settings
         d.press(Driver.LSK);
-        d.waitFor("the menu", 2000, () -> d.in("GAME_MENU"));
+        d.waitFor("the menu", 2000, () -> d.in("sceneGameMenu"));
         d.press(d.left, d.fire, d.up, d.fire, Driver.LSK);
-        d.waitFor("the title", 3000, () -> d.in("MAIN_MENU"));
+        d.waitFor("the title", 3000, () -> d.in("sceneMainMenu"));
         d.press(d.right, d.fire);
         Class<?> m = d.cls("app.menu.MainMenuScreen");
         assertTrue("slot 1 is filled", ((boolean[]) d.get(m, "slotHasSave"))[0]);
@@ -133,7 +140,7 @@ public class NpcTest {
         Thread.sleep(200);
         d.save("load-slot");
         d.press(d.fire);
-        d.waitFor("play", 20000, () -> d.in("PLAY"));
+        d.waitFor("play", 20000, () -> d.in("scenePlay"));
         Object loaded = d.hero();
         assertTrue(loaded != h);
         assertEquals(1000, money());

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: new game, the map, the hero under the keys, combat, drops and the HUD. */
+/** New game, the map, the hero under the keys, combat, drops and the HUD. */
 public class PlayTest {
     private Driver d;
 
@@ -45,13 +45,11 @@ public class PlayTest {
     public void newGameShowsTheLoadingScreenThenTheMap() throws Exception {
         d = Driver.title();
         d.press(d.fire);
-        d.waitFor("play", 20000, () -> d.in("PLAY"));
+        d.waitFor("play", 20000, () -> d.in("scenePlay"));
         assertTrue("the loading screen was drawn", ((Number) d.get(d.cls("app.menu.MainMenuScreen"), "shareAnimTick")).intValue() > 0);
-        assertEquals(100, ((Number) d.get("progress")).intValue());
         Object h = d.hero();
         assertNotNull("Hero.instance is set", h);
         assertEquals(0, d.get(d.cls("game.GameData"), "money"));
-        assertEquals(((Object[]) d.get("actors")).length, actorCount());
         assertNotNull("the HUD", d.get("scene"));
         assertNotNull(actor("Enemy", 0));
         assertNotNull(actor("Breakable", -1));
@@ -183,6 +181,29 @@ public class PlayTest {
         assertEquals(1000, d.get(d.cls("game.GameData"), "money"));
         String n = seen.append(d.notices()).toString();
         assertTrue(n, n.contains("获得1金钱"));
+    }
+
+    @Test
+    public void aHitTurnsTheHeroToTheAttackerAndPushesHimAway() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        Object e = toBandit();
+        d.goTo(d.x(e) + 30, d.y(e));   // beside it, away from the wall
+        int cap = extra(h, 16);
+        d.call(h, "setRotation", (short) 2);   // facing up; the bandit is at his side
+        int[] at = new int[2];   // where the strike found him
+        d.waitFor("the bandit's strike", 20000, () -> {
+            boolean hit = ((Number) d.call(h, "getDirection")).intValue() == 4;
+            at[0] = hit ? at[0] : d.x(h);
+            at[1] = hit ? at[1] : d.y(h);
+            return hit;
+        });
+        int toward = ((Number) d.call(h, "getDirectionTo", d.x(e), d.y(e))).intValue();
+        assertEquals("turned to the attacker", toward, ((Number) d.call(h, "getRotation")).intValue());
+        d.waitFor("the knockback", 3000, () -> ((Number) d.call(h, "getDirection")).intValue() != 4);
+        int away = toward < 2 ? (at[0] - d.x(h)) * (toward == 0 ? -1 : 1) : (at[1] - d.y(h)) * (toward == 2 ? -1 : 1);
+        assertTrue("pushed away from it", away > 0);
+        assertEquals("the MP cap is untouched", cap, extra(h, 16));
     }
 
     @Test

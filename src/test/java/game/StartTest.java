@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the splash, the sound prompt and every title menu entry, from the MIDlet's start. */
+/** The splash, the sound prompt and every title menu entry, from the MIDlet's start. */
 public class StartTest {
     private Driver d;
 
@@ -43,7 +43,7 @@ public class StartTest {
         assertTrue("logo and prompt drawn", d.colours(0, 0, 240, 320) > 2);
         d.press(Driver.LSK);
         assertTrue("yes turns sound on", sound());
-        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU") && d.display().getCurrent() == d.engine());
+        d.waitFor("the title menu", 15000, () -> d.in("sceneMainMenu") && d.display().getCurrent() == d.engine());
         Thread.sleep(300);
         d.save("title");
         assertTrue("title drawn", d.colours(0, 0, 240, 320) > 3);
@@ -58,7 +58,7 @@ public class StartTest {
         d.waitFor("the sound prompt", 10000, () -> d.isSplash() && (Boolean) d.get(d.cls("app.splash.SplashScreen"), "menuActive")
                 && !(Boolean) d.get(d.cls("app.splash.SplashScreen"), "firstPhase"));
         d.press(Driver.RSK);
-        d.waitFor("the title menu", 15000, () -> d.in("MAIN_MENU"));
+        d.waitFor("the title menu", 15000, () -> d.in("sceneMainMenu"));
         Thread.sleep(300);
         assertTrue("the loop runs", (Boolean) d.get("running"));
         assertFalse(sound());
@@ -77,7 +77,7 @@ public class StartTest {
         assertFalse(has[0] || has[1]);
         d.press(d.fire);
         assertTrue("an empty slot loads nothing", (Boolean) d.get(menu(), "saveMenuVisible"));
-        assertTrue(d.in("MAIN_MENU"));
+        assertTrue(d.in("sceneMainMenu"));
         d.press(Driver.RSK);
         assertFalse((Boolean) d.get(menu(), "saveMenuVisible"));
     }

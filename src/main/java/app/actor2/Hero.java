@@ -457,7 +457,7 @@ public final class Hero extends Unit implements Positionable {
                this.setExtra((short)1, health);
             }
 
-            this.addStamina(this.getDirectionTo(attacker.getX(), attacker.getY()));
+            this.setRotation(this.getDirectionTo(attacker.getX(), attacker.getY()));
             this.setDirection((byte)4);
             // The attacker's frame duration picks the knockback animation.
             this.playAnimation((short)frameForDirection(frameDuration), (short)this.getRotation());
@@ -537,7 +537,7 @@ public final class Hero extends Unit implements Positionable {
                this.setExtra((short)1, health);
             }
 
-            this.addStamina(this.getDirectionTo(bullet.posX, bullet.posY));
+            this.setRotation(this.getDirectionTo(bullet.posX, bullet.posY));
             this.setDirection((byte)4);
             this.playAnimation((short)frameForDirection((byte)0), (short)this.getRotation());
          }
@@ -824,11 +824,11 @@ public final class Hero extends Unit implements Positionable {
 
       this.equipped[slotIndex] = equipment;
       GameData.removeEquipById(equipment.getIndex(), 1);
-      this.extraValues[2] += equipment.reqLevel * 5;
-      this.extraValues[5] += equipment.attack * 5;
-      this.extraValues[6] += equipment.defense * 5;
-      this.extraValues[15] += equipment.slot * 5;
-      this.extraValues[18] += equipment.weight * 5;
+      this.extraValues[2] += equipment.reqLevel;
+      this.extraValues[5] += equipment.attack;
+      this.extraValues[6] += equipment.defense;
+      this.extraValues[15] += equipment.slot;
+      this.extraValues[18] += equipment.weight;
    }
 
    public final void unequip(byte slotIndex) {
@@ -919,7 +919,7 @@ public final class Hero extends Unit implements Positionable {
 
             for(int i = 0; i < this.equipped.length; ++i) {
                if (this.equipped[i] != null) {
-                  equipBonus += this.equipped[i].reqLevel * 10;
+                  equipBonus += this.equipped[i].reqLevel;
                }
             }
 

@@ -177,8 +177,8 @@ public abstract class Unit extends Actor {
 				break;
 			case 16:
 				if (!this.isFinished()) {
-					// animationState[1] grows by the frame's wall value. Game variable 108 chooses
-					// between the two sound effect pairs.
+					// animationState[1] grows by the step's slot B (bits 4-7 of its second short).
+					// Game variable 108 chooses between the two sound effect pairs.
 					this.animationState[1] += this.animation.getSlotB(this.getAttribute((short) 7), this.animationState[0]);
 					if (this instanceof Hero) {
 						if (((GameEngine) gc).getVar((short) 108) == 0) {

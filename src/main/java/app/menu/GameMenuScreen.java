@@ -1629,7 +1629,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             if (KeyState.isKeyDown(KeyState.combinedMask)) {
                 KeyState.clearState();
                 GameData.setSlot((byte) slotPicker.getCurrent(), item);
-                GameData.saveShortcuts();
+                GameData.rebuildSlots();
                 return true;
             }
             if (KeyState.isKeyDown(KeyState.secondaryMask)) {

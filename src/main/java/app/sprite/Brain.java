@@ -10,8 +10,6 @@ public final class Brain {
    // The record's two byte chunk arrays.
    private byte[][] frames;
    private byte[][] masks;
-   // Set while the driven actor runs a scripted move or animation.
-   private boolean waiting;
 
    public Brain() {
    }
@@ -21,8 +19,8 @@ public final class Brain {
       this.masks = masks;
    }
 
-   // The driven actor finished its scripted move or animation.
+   // Called by the driven actor when its scripted move or animation ends. Nothing runs the
+   // records as scripts, so nothing waits for that signal.
    public void reset() {
-      this.waiting = false;
    }
 }

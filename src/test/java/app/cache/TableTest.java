@@ -12,7 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Table.read and CellValue.read on a stream in the tables.dat layout (data-formats.md §11). */
+/** Table.read and CellValue.read on a stream laid out as tables.dat, which ResourceTable loads. */
 public class TableTest {
 
     /** Two rows of one column of each type 0-7, then a marker the reader must stop before. */
