@@ -59,7 +59,8 @@ def midi(notes, program=0, ticks=96):
 
 
 def tileset(frames, fill=0x000000):
-    """Format-0 tile set (app.tileset.PngTileSet.read): frames (colour, w, h, extra rects) laid in one row."""
+    """Format-0 tile set, as app.tileset.PngTileSet.read reads it: frames (colour, w, h, extra
+    rects) laid in one row."""
     x, rects, pos = 0, [], []
     for c, w, h, extra in frames:
         rects.append((x, 0, w, h, c))

@@ -232,7 +232,7 @@ public final class HudPanel extends SpriteRenderer {
                GameData.slots[slot].collidesWith(g, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
                if (GameData.slots[slot].getY() == 0) {
                   g.setColor(16777215);
-                  // The stack count is drawn only for goods (getY 0), first plain and then outlined.
+                  // The stack count is drawn only for goods (getY 0), plain and then outlined.
                   g.drawString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40);
                   g.drawOutlinedString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40, 16777215, 0);
                }
