@@ -315,6 +315,7 @@ public final class Bullet {
                     b.hitFrames = hitTable[bulletId];
                     b.effectFrames = trailTable[bulletId];
                     b.hitCount = 0;
+                    b.shotCountA = b.shotCountB = b.shotCountC = 0;
                     // spawnInfo[0] indexes spriteIds and spawnInfo[1] is the action played in
                     // flight.
                     short spriteId = GameEngine.getInstance().spriteIds[b.spawnInfo[0]];
@@ -387,7 +388,7 @@ public final class Bullet {
                     if (slot > 0 && b.frameState[1] == 0) {
                         byte j = 0;
                         byte[] slotFrames = null;
-                        byte bulletId = -1;
+                        short bulletId = -1;
                         switch (slot) {
                         case 1: // 命中序列
                             slotFrames = b.hitFrames;
@@ -409,7 +410,7 @@ public final class Bullet {
                             // slotFrames holds (sprite index, action) pairs, and event j uses pair
                             // j, wrapping around. For example, length 4 with j=3 reads indices
                             // 6%4=2 and 7%4=3. A negative first entry disables the list.
-                            bulletId = (byte) GameEngine.getInstance().spriteIds[slotFrames[(j << 1)
+                            bulletId = GameEngine.getInstance().spriteIds[slotFrames[(j << 1)
                                     % slotFrames.length]];
                             byte frame = slotFrames[((j << 1) + 1)
                                     % slotFrames.length];

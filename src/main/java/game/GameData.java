@@ -656,7 +656,7 @@ private static int[] slotSizes;
             byte level = flags[1];
             if(desc.indexOf("//#") >= 0)
             {
-                int markStart = -1;
+                int markStart = 0;
                 for(int start = 0; start < desc.length();)
                 {
                     int left = desc.indexOf("//#", start);

@@ -54,7 +54,7 @@ public final class SoundPlayer {
         SoundPlayer snd = new SoundPlayer();
         try {
             snd.player = createPlayer(fileName);
-            snd.loaded = true;
+            snd.loaded = snd.player != null;
             snd.name = fileName;
             allPlayers.addElement(snd);
             TextScroller.logError("载入音乐" + snd.name + " " + snd.loaded + " "
@@ -120,6 +120,12 @@ public final class SoundPlayer {
         } catch (Exception e) {
         	TextScroller.logInfo(e.toString());
         	e.printStackTrace();
+        	if (p == null && in != null) {
+        		try {
+        			in.close();
+        		} catch (Exception ex) {
+        		}
+        	}
         }
 
         return p;
@@ -144,12 +150,12 @@ public final class SoundPlayer {
         }
         // Remembered so that startAll restarts with the same count.
         loopCount = loops;
-        player.setLoopCount(loopCount);
         // Without replay, playback resumes from the time saved by pause.
         if (replay) {
             mediaTime = 0;
         }
         try {
+            player.setLoopCount(loopCount);
             player.setMediaTime(mediaTime);
             player.start();
         } catch (Exception e) {

@@ -10,8 +10,8 @@ public final class TrackingBullet extends SpriteAnimator{
 		
 	public TrackingBullet(SpriteSet x, int action, int frame, int loop, int state,
             boolean flip, Unit owner) {
-		super(x, action, 1,
-				loop, state, false);
+		super(x, action, frame,
+				loop, state, flip);
 		this.owner = owner;
 	}
 

@@ -207,10 +207,16 @@ public class GameMenuTest {
         openMenu();
         d.call(d.hero(), "equip", give("Equipment", 3, 1), (byte) 2);   // 玉佩: +10 max HP
         int maxHp = extra(2);
-        give("Goods", 2, 1);   // 凝元丹: stage 0 to 1
-        d.call(d.hero(), "setExtra", (short) 9, ((int[]) d.get(data(), "jjValues"))[0]);
+        Object pill = give("Goods", 2, 1);   // 凝元丹: stage 0 to 1
+        d.set(pill, "strength", (short) 40);   // with 40 MP
+        d.call(d.hero(), "setExtra", (short) 3, 0);
+        int edge = ((int[]) d.get(data(), "jjValues"))[0];
+        d.call(d.hero(), "setExtra", (short) 9, edge - 1);
         openTab(3);
-        d.press(d.fire, d.fire, d.fire);   // 使用
+        d.press(d.fire, d.fire, d.fire);   // 使用, below the stage's edge
+        assertEquals("nothing happens", 0, extra(3));
+        d.call(d.hero(), "setExtra", (short) 9, edge);
+        d.press(d.fire, d.fire);   // 使用 again, at the edge
         assertEquals("the next stage", 1, extra(17));
         int factor = ((byte[]) d.get(data(), "jjFlags"))[0];
         assertEquals((maxHp - 10) * factor + 10, extra(2));
@@ -261,6 +267,8 @@ public class GameMenuTest {
         talkToShopKeeper("任务接受初入江湖");
         openTab(4);
         assertEquals("初入江湖", ((String[]) d.get(menu, "taskNames"))[0]);
+        d.call(data(), "addMission", "后事", "//#2#//下回", (byte) 1);   // nothing shows before state 2
+        assertEquals("", ((String[]) d.call(data(), "getMissionDescs"))[1]);
         Thread.sleep(200);
         d.save("tasks");
     }

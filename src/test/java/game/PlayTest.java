@@ -207,6 +207,23 @@ public class PlayTest {
     }
 
     @Test
+    public void aSkillTakesItsMpAndHalfTheShortfallFromTheCap() throws Exception {
+        d = Driver.play();
+        Object h = d.hero();
+        Object palm = null;
+        for (Object s : (java.util.Vector<?>) d.get(h, "items")) {
+            palm = "烈焰掌".equals(d.get(s, "name")) ? s : palm;   // 20 MP
+        }
+        d.call(d.cls("game.GameData"), "setSlot", (byte) 0, palm);
+        d.call(h, "setExtra", (short) 3, 10);
+        int cap = extra(h, 16);
+        d.press('1');
+        assertEquals("the MP", 0, extra(h, 3));
+        assertEquals("half the shortfall of 10", cap - 5, extra(h, 16));
+        d.waitFor("its notice", 1000, () -> d.notices().contains("透支施展武功"));
+    }
+
+    @Test
     public void heroDiesWhenHisHealthRunsOut() throws Exception {
         d = Driver.play();
         Object h = d.hero();

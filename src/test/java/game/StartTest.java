@@ -124,6 +124,8 @@ public class StartTest {
     @Test
     public void musicTurnsOffAndOn() throws Exception {
         d = Driver.title();
+        // loaded and played as the title music is, a sound of a type it cannot play is skipped
+        d.call(d.call(d.cls("game.SoundPlayer"), "load", "none.ogg", false), "play", -1, false);
         assertTrue(sound());
         choose(5);
         assertFalse(sound());

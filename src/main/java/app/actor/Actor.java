@@ -105,7 +105,7 @@ public abstract class Actor {
     }
 
     public final boolean hasFlag(int mask) {
-        return (flags & 0x40) != 0;
+        return (flags & mask) != 0;
     }
 
     public final void addStatusFlags(int mask) {
@@ -470,7 +470,7 @@ public abstract class Actor {
         // Both overlays share one sprite set, so setting either one replaces the set the other
         // draws from.
         overlayAnimation = overlay;
-        secondarySlot = 9;
+        secondarySlot = slot;
         secondaryActive = true;
         secondaryState[0] = 0;
         secondaryState[1] = 0;

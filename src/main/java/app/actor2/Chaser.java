@@ -209,6 +209,7 @@ public final class Chaser extends Actor {
 					u.playAnimation((short) 0, (short) u.getRotation());
 					u.setX((short) u.getOriginX());
 					u.setY((short) u.getOriginY());
+					this.offsetY = 0;
 					u.addStatusFlags(16);
 				}
 				return true;

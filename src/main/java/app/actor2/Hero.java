@@ -175,10 +175,10 @@ public final class Hero extends Unit implements Positionable {
                      // Cleared after selection, so the next plain skill press starts again at tile
                      // 0.
                      this.nextItemFlag = false;
-                     this.isTriggered(-(this.sequence.duration * 0));
+                     this.isTriggered(-this.sequence.duration);
                      if (shortfall > 0) {
                         // the missing amount is drawn from the reserve
-                        this.addStamina(-((shortfall >> 1) * 0));
+                        this.addStamina(-(shortfall >> 1));
                         ((GameCanvas)GameEngine.getInstance()).scene.showMessage((byte)0, (byte)0, "\u900f\u652f\u65bd\u5c55\u6b66\u529f", "");
                      }
                   } else {
@@ -874,7 +874,7 @@ public final class Hero extends Unit implements Positionable {
       // The hit (charging) or break (recovering) overlay plays action 9 until chargeProgress wraps
       // back to (0,0). After that, action 8 loops. Both phases share chargeProgress, which is why
       // it is zeroed on every phase change.
-      if (this.guarding) {
+      if (this.guarding || this.recovering) {
          if (this.charging) {
             sprite.drawAction(canvas, 9, this.chargeProgress[0], x, y, false);
             sprite.advanceFrame((short)9, this.chargeProgress);
@@ -901,6 +901,13 @@ public final class Hero extends Unit implements Positionable {
          return false;
       } else if (item instanceof Goods) {
          Goods goods = (Goods)item;
+         // A stage-up (kind 0..3) needs the current stage [17] to equal kind and [9] to reach
+         // jjValues[kind]; otherwise the goods do nothing and stay.
+         if (goods.kind >= 0 && goods.kind <= 3
+               && (this.extraValues[17] != goods.kind || this.extraValues[9] < GameData.jjValues[goods.kind])) {
+            return false;
+         }
+
          this.isFlagged(goods.level);
          this.isTriggered(goods.strength);
          this.setExtra((short)2, this.getExtra((short)2) + goods.range);
@@ -908,12 +915,6 @@ public final class Hero extends Unit implements Positionable {
          this.recalcMaxHealth(goods.cost, true);
          // goods of kind 0..3 raise the hero to the next stage
          if (goods.kind >= 0 && goods.kind <= 3) {
-            // A stage-up needs the current stage [17] to equal kind and [9] to reach
-            // jjValues[kind].
-            if (this.extraValues[17] != goods.kind || this.extraValues[9] < GameData.jjValues[goods.kind]) {
-               return false;
-            }
-
             byte factor = GameData.jjFlags[this.extraValues[17]];
             int equipBonus = 0;
 
@@ -992,9 +993,9 @@ public final class Hero extends Unit implements Positionable {
                return false;
             }
 
-            this.isTriggered(-(skill.duration * 0));
+            this.isTriggered(-skill.duration);
             if (shortfall > 0) {
-               this.addStamina(-((shortfall >> 1) * 0));
+               this.addStamina(-(shortfall >> 1));
                ((GameCanvas)GameEngine.getInstance()).scene.showMessage((byte)0, (byte)0, "\u900f\u652f\u65bd\u5c55\u6b66\u529f", "");
             }
 

@@ -10,7 +10,6 @@ import game.TrackingBullet;
 import game.item.Skill;
 import game.sprite.SpriteSet;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 public abstract class Unit extends Actor {
@@ -309,9 +308,8 @@ public abstract class Unit extends Actor {
 
 	public final void drawMessages(Canvas2 g, int cx, int cy) {
 		SpriteSet gfx = GameEngine.getInstance().getSprite(GameEngine.getInstance().bgSprite_Index);
-		Enumeration enums = this.pendingMessages.elements();
-		while (enums.hasMoreElements()) {
-			Object[] ent = (Object[]) enums.nextElement();
+		for (int i = 0; i < this.pendingMessages.size(); i++) {
+			Object[] ent = (Object[]) this.pendingMessages.elementAt(i);
 			byte[] progress = (byte[]) ent[0];
 			String message = (String) ent[1];
 			int wordId = -1;
@@ -337,7 +335,7 @@ public abstract class Unit extends Actor {
 			// sprite's total width. Types outside 0-3 draw nothing and stay queued.
 			++progress[1];
 			if (wordId >= 0 && progress[1] >= gfx.getTotalWidth(wordId)) {
-				this.pendingMessages.removeElement(ent);
+				this.pendingMessages.removeElementAt(i--);
 			}
 		}
 	}

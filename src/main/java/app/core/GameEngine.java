@@ -859,8 +859,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         if (id < 0 || id >= tasks.length) {
             return;
         }
-        this.canSetTask(id, newValue);
-        tasks[id] = newValue;
+        if (this.canSetTask(id, newValue)) {
+            tasks[id] = newValue;
+        }
     }
 
     /**
@@ -974,6 +975,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     this.cList[i][j] = dis.readShort();
                 }
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1020,6 +1022,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     this.textStrings[i][j] = text;
                 }
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1072,7 +1075,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // 用位图标记用到的精灵图
         for (int i = this.sprites_list[id].length - 1; i >= 0; i--) {
             short spriteId = this.sprites_list[id][i];
-            if (spriteId != -1) {
+            if (spriteId != -1 && (temp[spriteId / 64] & (1L << (spriteId % 64))) == 0) {
                 hashNum++;
                 temp[spriteId / 64] |= 1L << (spriteId % 64);
             }
@@ -1545,6 +1548,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             }
             RecordStore rs = RecordStore.openRecordStore(recordName, false);
             if ((recordID <= 0) || (recordID > rs.getNumRecords())) {
+                rs.closeRecordStore();
                 return false;
             }
             rs.closeRecordStore();

@@ -33,8 +33,8 @@ public final class TextScroller {
     }
 
     public static void setViewport(int x, int y, int width, int height) {
-        clipX = 0;
-        clipY = 0;
+        clipX = x;
+        clipY = y;
         clipWidth = width;
         clipHeight = height;
     }

@@ -144,7 +144,7 @@ public final class TrigUtil {
       } else if (pct >= 100) {
          return true;
       } else {
-         return Math.abs(random.nextInt()) % 100 <= pct;
+         return Math.abs(random.nextInt()) % 100 < pct;
       }
    }
 
