@@ -3,6 +3,7 @@ package game;
 import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -233,5 +234,15 @@ public class PlayTest {
         d.save("arena");
         d.waitFor("the camera in the zone", 3000, () -> ((Number) d.get("cameraX")).intValue() == 240
                 && ((Number) d.get("cameraY")).intValue() >= 320);
+    }
+
+    /** sprites.dat's hero set, loaded again at the splash: selector 1 names the body box. */
+    @Test
+    public void frameIntoCopiesTheBoxItsSelectorNames() throws Exception {
+        d = Driver.start();
+        Object hero = ((Object[]) d.call(d.cls("game.sprite.SpriteSet"), "load", "/sprites.dat", new int[] {0}))[0];
+        short[] box = new short[4];
+        d.call(hero, "getFrameInto", (byte) 1, 0, 0, box);
+        assertArrayEquals("the standing hero's body box", new short[] {-13, -14, 13, 6}, box);
     }
 }

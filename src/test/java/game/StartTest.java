@@ -1,8 +1,15 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -166,5 +173,29 @@ public class StartTest {
         d.waitFor("the loop to stop", 3000, () -> !(Boolean) d.get("running"));
         d.waitFor("the MIDlet to be gone", 3000, () -> d.display() == null);
         assertFalse("back quits without the URL", Driver.log.toString().contains("http://"));
+    }
+
+    @Test
+    public void uiLayoutWithAnEmptyCellLoads() throws Exception {
+        d = Driver.start();
+        // one frame entry, 20 x 10; layer 0, column 0: row 0 empty, row 1 the frame at (5, 6)
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : new int[] {1, 6, -1, 0, 0, 0, 20, 10, 1, 1, 2, 0, 3, 0, 5, 6}) {
+            out.writeShort(v);
+        }
+        // beside ui.dat, where the MIDlet's resources are served from, for this load only
+        File f = new File(new File(d.loader.getResource("ui.dat").toURI()).getParentFile(), "ui-empty-cell.dat");
+        Files.write(f.toPath(), bytes.toByteArray());
+        Class<?> map = d.cls("app.render.TileMap");
+        try {
+            d.call(map, "load", "/ui-empty-cell.dat", "/uiimg.dat");
+        } finally {
+            f.delete();
+        }
+        Hashtable<?, ?> cells = (Hashtable<?, ?>) d.get(map, "cells");
+        assertEquals("only row 1 holds a frame", 1, cells.size());
+        assertArrayEquals("its top-left on a 240 x 320 screen", new int[] {-1, 5 - 10 + 120, 6 - 5 + 160, 20, 10},
+                ((int[][]) cells.get("1"))[0]);
     }
 }

@@ -94,9 +94,6 @@ public final class TileMap {
                     for (int k = 0; k < layout[i][j].length; k++) {
                         Vector cellEntries = new Vector();
                         int cellCount = layout[i][j][k].length / 3;
-                        if (cellCount == 0) {
-                            cellCount = 1;
-                        }
 
                         for (int l = 0; l < cellCount; l++) {
                             String key = String.valueOf(layout[i][j][k][l * 3]);
@@ -164,10 +161,10 @@ public final class TileMap {
                 }
 
                 if (!shouldLoad || shouldLoad && images[imageId] != null) {
-                    in.skip(dataSize);
+                    in.skipBytes(dataSize);
                 } else {
                     byte[] data = new byte[dataSize];
-                    in.read(data);
+                    in.readFully(data);
                     images[imageId] = Image.createImage(data, 0, data.length);
                 }
             }

@@ -35,7 +35,7 @@ public final class SpriteLoader {
 
          // voiceSet picks the block and must be in 0..blockCount-1; any other value ends in the
          // catch below.
-         stream.skip((long)offsets[voiceSet]);
+         stream.skipBytes(offsets[voiceSet]);
          short spriteCount;
          byte[][][] frames = new byte[spriteCount = stream.readShort()][][];
          byte[][][] masks = new byte[spriteCount][][];
@@ -50,13 +50,13 @@ public final class SpriteLoader {
                // Each stored length is two less than the bytes that follow it. The mask chunks
                // below add one instead.
                byte[] bytes = new byte[stream.readInt() + 2];
-               stream.read(bytes);
+               stream.readFully(bytes);
                chunkA[chunk] = bytes;
             }
 
             for(chunk = 0; chunk < chunkCount; ++chunk) {
                byte[] bytes = new byte[stream.readInt() + 1];
-               stream.read(bytes);
+               stream.readFully(bytes);
                chunkB[chunk] = bytes;
             }
 
@@ -72,7 +72,7 @@ public final class SpriteLoader {
          // Skips the blocks after voiceSet. With blockCount 3 and voiceSet 1 this skips
          // offsets[3]-offsets[2] bytes, landing on the table section. This relies on the block
          // read above using exactly offsets[voiceSet+1]-offsets[voiceSet] bytes.
-         stream.skip((long)(offsets[blockCount] - offsets[voiceSet + 1]));
+         stream.skipBytes(offsets[blockCount] - offsets[voiceSet + 1]);
          short tableBlockCount;
          int[] tableOffsets = new int[(tableBlockCount = stream.readShort()) + 1];
 
@@ -82,7 +82,7 @@ public final class SpriteLoader {
          }
 
          // The table section repeats the same offset layout and is indexed by the same voiceSet.
-         stream.skip((long)tableOffsets[voiceSet]);
+         stream.skipBytes(tableOffsets[voiceSet]);
          short entryCount;
          stringTable = new String[entryCount = stream.readShort()];
          shortTable = new short[entryCount][];
@@ -99,7 +99,7 @@ public final class SpriteLoader {
             stringTable[entry] = text;
          }
 
-         stream.skip((long)(tableOffsets[tableBlockCount] - tableOffsets[voiceSet + 1]));
+         stream.skipBytes(tableOffsets[tableBlockCount] - tableOffsets[voiceSet + 1]);
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();

@@ -120,7 +120,7 @@ public final class TileMap {
             for (int k = 0; k < offsetTableA.length; k++) {
                 offsetTableA[k] = stream.readInt();
             }
-            stream.skip(offsetTableA[mapId]);
+            stream.skipBytes(offsetTableA[mapId]);
 
             tileMap = new TileMap(viewWidth, viewHeight);
             tileMap.columns = stream.readShort();
@@ -135,22 +135,22 @@ public final class TileMap {
 
             // Three per-cell layers follow, each columns*rows bytes in row-major order.
             tileMap.tileIndices = new byte[tileMap.columns * tileMap.rows];
-            stream.read(tileMap.tileIndices);
+            stream.readFully(tileMap.tileIndices);
 
             tileMap.flags = new byte[tileMap.columns * tileMap.rows];
-            stream.read(tileMap.flags);
+            stream.readFully(tileMap.flags);
 
             tileMap.cellIds = new byte[tileMap.columns * tileMap.rows];
-            stream.read(tileMap.cellIds);
+            stream.readFully(tileMap.cellIds);
 
             // Skips the maps after this one: the end offset minus the next map's offset.
-            stream.skip(offsetTableA[offsetTableA.length - 1] - offsetTableA[mapId + 1]);
+            stream.skipBytes(offsetTableA[offsetTableA.length - 1] - offsetTableA[mapId + 1]);
             // This count is read unsigned, so a count byte of 255 gives 256 entries.
             int[] offsetTableB = new int[(stream.readByte() & 255) + 1];
             for (int k = 0; k < offsetTableB.length; k++) {
                 offsetTableB[k] = stream.readInt();
             }
-            stream.skip(offsetTableB[tileMap.animStart]);
+            stream.skipBytes(offsetTableB[tileMap.animStart]);
 
             tileMap.animCount = stream.readByte();
             tileMap.animSlots = new short[tileMap.animCount];
@@ -172,17 +172,17 @@ public final class TileMap {
             // Byte pairs with an unsigned count. paintView reads frameRefsA pairs as (tile set,
             // frame) and frameRefsB pairs as (frameRefsA entry, transform).
             tileMap.frameRefsA = new byte[(stream.readByte() & 255) << 1];
-            stream.read(tileMap.frameRefsA);
+            stream.readFully(tileMap.frameRefsA);
             tileMap.frameRefsB = new byte[(stream.readByte() & 255) << 1];
-            stream.read(tileMap.frameRefsB);
+            stream.readFully(tileMap.frameRefsB);
 
             // Skips the animation sections after animStart so the next table lines up.
-            stream.skip(offsetTableB[offsetTableB.length - 1] - offsetTableB[tileMap.animStart + 1]);
+            stream.skipBytes(offsetTableB[offsetTableB.length - 1] - offsetTableB[tileMap.animStart + 1]);
             int[] offsetTableC = new int[stream.readByte() + 1];
             for (int k = 0; k < offsetTableC.length; k++) {
                 offsetTableC[k] = stream.readInt();
             }
-            stream.skip(offsetTableC[tileMap.animStart2]);
+            stream.skipBytes(offsetTableC[tileMap.animStart2]);
 
             tileMap.animCount2 = stream.readByte();
             tileMap.animSlots2 = new short[tileMap.animCount2];
@@ -200,8 +200,8 @@ public final class TileMap {
             }
 
             // (tile set, frame) byte pairs, which paintTiles looks up by frame number.
-            tileMap.frameRefsC = new byte[stream.readByte() << 1];
-            stream.read(tileMap.frameRefsC);
+            tileMap.frameRefsC = new byte[(stream.readByte() & 255) << 1];
+            stream.readFully(tileMap.frameRefsC);
 
             // Each part is 4 bytes, so a frame of 3 parts holds 12 bytes.
             byte frameCount = stream.readByte();
@@ -209,10 +209,10 @@ public final class TileMap {
             for (int k = 0; k < frameCount; k++) {
                 byte partCount = stream.readByte();
                 tileMap.frameData[k] = new byte[partCount << 2];
-                stream.read(tileMap.frameData[k]);
+                stream.readFully(tileMap.frameData[k]);
             }
 
-            stream.skip(offsetTableC[offsetTableC.length - 1] - offsetTableC[tileMap.animStart2 + 1]);
+            stream.skipBytes(offsetTableC[offsetTableC.length - 1] - offsetTableC[tileMap.animStart2 + 1]);
             // Entry k+1 minus entry k is the stored size of tile set k. This lets unused sets be
             // skipped without being parsed.
             int[] offsetTableD = new int[tilesetCount + 1];
@@ -227,7 +227,7 @@ public final class TileMap {
                 if ((tilePresence[k / 64] & (1L << (k % 64))) != 0) {
                     tileSet[k] = TileSet.read(stream);
                 } else {
-                    stream.skip(offsetTableD[k + 1] - offsetTableD[k]);
+                    stream.skipBytes(offsetTableD[k + 1] - offsetTableD[k]);
                 }
             }
 

@@ -107,7 +107,7 @@ public final class ImageTileSet extends TileSet {
             tileSet.frameOffsets[k] = stream.readInt();
         }
         tileSet.frameData = new byte[tileSet.frameOffsets[tileSet.frameCount]];
-        stream.read(tileSet.frameData);
+        stream.readFully(tileSet.frameData);
         // Indexed by frameBase + frame, with frameBase 0 for palette 0.
         tileSet.frameImages = new Image[tileSet.frameCount * tileSet.columns];
 

@@ -126,7 +126,7 @@ public final class PixelTileSet extends TileSet {
 
         // The last offset is the total length of the run bytes.
         tileSet.frameData = new byte[tileSet.frameOffsets[tileSet.frameCount]];
-        stream.read(tileSet.frameData);
+        stream.readFully(tileSet.frameData);
         // Indexed by frameBase + frame. Only palette 0 is selected, so frameBase is 0.
         tileSet.frameCache = new short[tileSet.frameCount * tileSet.columns][];
 

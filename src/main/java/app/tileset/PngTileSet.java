@@ -134,9 +134,9 @@ public final class PngTileSet extends TileSet {
         tileSet.stride = stream.readShort();
         if (tileSet.stride > 0) {
             tileSet.pngData = new byte[tileSet.imageCount * tileSet.stride];
-            stream.read(tileSet.pngData);
+            stream.readFully(tileSet.pngData);
             tileSet.pngBuffer = new byte[stream.readInt()];
-            stream.read(tileSet.pngBuffer);
+            stream.readFully(tileSet.pngBuffer);
             tileSet.sheetImages = new Image[tileSet.frameCount * tileSet.imageCount];
 
             tileSet.paletteIndex = -1;
@@ -169,7 +169,7 @@ public final class PngTileSet extends TileSet {
             // Without palettes, the PNG is decoded as it is stored.
             int length = stream.readInt();
             byte[] pngBuffer = new byte[length];
-            stream.read(pngBuffer);
+            stream.readFully(pngBuffer);
             tileSet.singleImage = Image.createImage(pngBuffer, 0, pngBuffer.length);
         }
         return tileSet;

@@ -37,6 +37,6 @@ public abstract class TileSet {
     private static byte format = 0;
 
     public static void setFormat(byte format) {
-        TileSet.format = 0;
+        TileSet.format = format;
     }
 }

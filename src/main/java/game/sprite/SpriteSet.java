@@ -121,7 +121,7 @@ public final class SpriteSet {
         if (sArray == null || sArray.length != 4) {
             sArray = new short[4];
         }
-        short[] sArray2 = this.getFrame((byte) 2, n, n2);
+        short[] sArray2 = this.getFrame(by, n, n2);
         System.arraycopy(sArray2, 0, sArray, 0, 4);
     }
 
@@ -274,9 +274,9 @@ public final class SpriteSet {
                     }
                     spriteSet.actionCount = dataInputStream.readShort();
                     spriteSet.actionFrameIndexBytes = new byte[spriteSet.actionCount << 1];
-                    dataInputStream.read(spriteSet.actionFrameIndexBytes);
+                    dataInputStream.readFully(spriteSet.actionFrameIndexBytes);
                     spriteSet.actionFrameCounts = new byte[spriteSet.actionCount];
-                    dataInputStream.read(spriteSet.actionFrameCounts);
+                    dataInputStream.readFully(spriteSet.actionFrameCounts);
                     spriteSet.actionFrameStarts = new short[spriteSet.actionCount + 1];
                     for (int i = 0; i < spriteSet.actionFrameStarts.length; ++i) {
                         spriteSet.actionFrameStarts[i] = dataInputStream.readShort();
@@ -288,9 +288,9 @@ public final class SpriteSet {
                     }
                     spriteSet.seqCount = dataInputStream.readShort();
                     spriteSet.seqFlagsA = new byte[spriteSet.seqCount];
-                    dataInputStream.read(spriteSet.seqFlagsA);
+                    dataInputStream.readFully(spriteSet.seqFlagsA);
                     spriteSet.seqLengths = new byte[spriteSet.seqCount];
-                    dataInputStream.read(spriteSet.seqLengths);
+                    dataInputStream.readFully(spriteSet.seqLengths);
                     spriteSet.seqStarts = new short[spriteSet.seqCount + 1];
                     for (int i = 0; i < spriteSet.seqStarts.length; ++i) {
                         spriteSet.seqStarts[i] = dataInputStream.readShort();
@@ -313,7 +313,7 @@ public final class SpriteSet {
                     spriteSet.hitboxCount = dataInputStream.readShort();
                     // Hitbox records are 5 bytes each.
                     spriteSet.hitboxData = new byte[spriteSet.hitboxCount * 5];
-                    dataInputStream.read(spriteSet.hitboxData);
+                    dataInputStream.readFully(spriteSet.hitboxData);
                     if (spriteSet.defaultOffsets == null) {
                         spriteSet.defaultOffsets = new short[spriteSet.partCount];
                     }
@@ -330,7 +330,7 @@ public final class SpriteSet {
                 }
                 if (n >= n3) continue;
                 // Offsets are cumulative. With offsets 0, 120 and 300, set 1 occupies 180 bytes.
-                dataInputStream.skip(nArray2[n + 1] - nArray2[n]);
+                dataInputStream.skipBytes(nArray2[n + 1] - nArray2[n]);
             }
             // mark every bank referenced by a loaded set
             for (n = 0; n < spriteSetArray.length; ++n) {
@@ -360,7 +360,7 @@ public final class SpriteSet {
                     SpriteSet.banks[n] = TileSet.read(dataInputStream);
                     continue;
                 }
-                dataInputStream.skip(nArray3[n + 1] - nArray3[n]);
+                dataInputStream.skipBytes(nArray3[n + 1] - nArray3[n]);
             }
             dataInputStream.close();
         } catch (Exception exception) {
