@@ -1,10 +1,15 @@
 package game;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -308,5 +313,24 @@ public class GameMenuTest {
         d.press(d.fire, Driver.LSK);
         d.waitFor("the title", 3000, () -> d.in("sceneMainMenu"));
         assertNull("the level is released", d.get("scene"));
+    }
+
+    /** The menus' scroll bar, drawn at the title (which draws none) into a Graphics that records its clips. */
+    @Test
+    public void scrollBarIsCentredInItsTrackAndItsLastStepReachesTheBottom() throws Exception {
+        d = Driver.title();
+        List<int[]> clips = new ArrayList<int[]>();
+        Graphics g = new Graphics() {
+            @Override
+            public void setClip(int x, int y, int w, int h) {
+                clips.add(new int[] {x, y, w, h});
+            }
+        };
+        Class<?> r = d.cls("app.render.TileRenderer");
+        d.call(r, "setScrollBar", (Object) new int[] {(Integer) d.call(r, "packKey", 2, 16, 0), 6, 4, 6, 4, 6, 4, 8});
+        // 40 items, 10 a page, the last one current, on a track 8 wide and 100 high at (200, 40)
+        d.call(r, "drawScrollBar", d.cls("app.graphics.Canvas2").getConstructor(Graphics.class).newInstance(g),
+                40, 39, 10, new int[] {0, 200, 40, 8, 100});
+        assertArrayEquals("a 6-wide bar of 25, at x 201 and ending at y 140", new int[] {201, 115, 6, 25}, clips.get(0));
     }
 }

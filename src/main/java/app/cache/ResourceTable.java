@@ -11,7 +11,7 @@ public final class ResourceTable {
     private ResourceTable() {}
 
     public static Table get(byte index) {
-        if (index >= 0 && index < tables.length) {
+        if (tables != null && index >= 0 && index < tables.length) {
             return tables[index];
         }
         return null;
@@ -25,7 +25,9 @@ public final class ResourceTable {
             return;
         }
         for (int i = 0; i < tables.length; i++) {
-            tables[i].release();
+            if (tables[i] != null) {
+                tables[i].release();
+            }
         }
         tables = null;
     }
@@ -48,7 +50,8 @@ public final class ResourceTable {
             }
             dis.close();
         } catch (Exception e) {
-            // On failure the error is only printed, so tables may stay null or be partly filled.
+            // On failure the error is printed and the tables not read stay null, so get returns
+            // null for them, which the caller reports.
             e.printStackTrace();
         }
     }

@@ -41,7 +41,7 @@ public final class Table {
      * After this, getValue returns null and getRowCount returns 0.
      */
     public final void release() {
-        for (int i = 0; i < cells.length; i++) {
+        for (int i = 0; cells != null && i < cells.length; i++) {
             cells[i] = null;
         }
         cells = null;

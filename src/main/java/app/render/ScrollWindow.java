@@ -170,6 +170,7 @@ public class ScrollWindow {
     }
 
     public ScrollWindow() {
+        this(0, 0, false);
     }
 
     /**
@@ -296,11 +297,11 @@ public class ScrollWindow {
 
     /**
      * Every delimiter occurrence ends a piece, so "a,,b" gives three pieces, and a leading or
-     * trailing delimiter gives an empty string. With no match or a null delimiter, the result is
-     * the text alone.
+     * trailing delimiter gives an empty string. With no match or a null or empty delimiter, the
+     * result is the text alone.
      */
     public static String[] split(String text, String delimiter) {
-        if (delimiter == null) {
+        if (delimiter == null || delimiter.length() == 0) {
             return new String[]{text};
         }
 

@@ -149,20 +149,20 @@ public abstract class TileRenderer {
     }
 
     public static void drawScrollBar(Canvas2 canvas, int maxValue, int currentValue, int pageSize, int[] rect) {
-        int barX = rect[1] + (scrollBarSpec[1] - rect[3]) / 2;
+        int barX = rect[1] + (rect[3] - scrollBarSpec[1]) / 2;
         int barY = rect[2];
         int barHeight = scrollBarSpec[7];
 
         if (maxValue != 0 && maxValue > pageSize) {
             // The bar is at least scrollBarSpec[7] high and grows to the visible share of the
             // track. With a 100-pixel track, pageSize 10 and maxValue 40, the height is 25 and
-            // each step moves (100 - 25) / 39 = 1 pixel under integer division.
+            // step 39 moves the bar (100 - 25) * 39 / 39 = 75 pixels, down to the track's bottom.
             int minHeight = (pageSize * rect[4]) / maxValue;
             if (barHeight < minHeight) {
                 barHeight = minHeight;
             }
 
-            barY += ((rect[4] - barHeight) / (maxValue - 1)) * currentValue;
+            barY += ((rect[4] - barHeight) * currentValue) / (maxValue - 1);
         } else {
             barHeight = rect[4];
         }

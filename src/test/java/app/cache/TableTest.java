@@ -12,7 +12,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Table.read and CellValue.read on a stream laid out as tables.dat, which ResourceTable loads. */
+/**
+ * Table.read and CellValue.read on a stream laid out as tables.dat, which ResourceTable loads, and
+ * ResourceTable without its file.
+ */
 public class TableTest {
 
     /** Two rows of one column of each type 0-7, then a marker the reader must stop before. */
@@ -75,5 +78,12 @@ public class TableTest {
         t.release();
         assertNull(t.getValue(0, 0));
         assertEquals(0, t.getRowCount());
+    }
+
+    @Test
+    public void aMissingFileLeavesEveryTableNull() {
+        ResourceTable.load("/no-such-tables.dat");
+        assertNull(ResourceTable.get((byte) 0));
+        ResourceTable.releaseAll();
     }
 }
