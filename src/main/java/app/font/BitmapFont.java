@@ -42,7 +42,7 @@ public final class BitmapFont {
          bitmap = new byte[count * (glyphSize * ((glyphSize - 1 >> 3) + 1))];
 
          for(i = 0; i < count; ++i) {
-            in.read(bitmap);
+            in.readFully(bitmap, i * glyphSize * rowBytes, glyphSize * rowBytes);
          }
 
          pixels = new short[glyphSize * glyphSize];
@@ -114,7 +114,7 @@ public final class BitmapFont {
 
       for(int row = glyphSize - 1; row >= 0; --row) {
          for(int col = width - 1; col >= 0; --col) {
-            int offset = index * (glyphSize << 1) + row * rowBytes + (col >> 3);
+            int offset = index * glyphSize * rowBytes + row * rowBytes + (col >> 3);
             // Bit 7 of each byte is the leftmost column of its group of eight.
             if ((bitmap[offset] & 128 >> (col & 7)) != 0) {
                // Rows are stored at stride width, matching the scan length passed to drawPixels.

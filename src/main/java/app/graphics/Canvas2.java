@@ -96,12 +96,12 @@ public final class Canvas2 {
 
     public final void drawChar(char ch, int x, int y, int anchor) {
         if (!nativeMode) {
-            graphics.drawChar(ch, x, y, 20);
+            graphics.drawChar(ch, x, y, anchor);
             return;
         }
         position[0] = x;
         position[1] = y;
-        align(position, BitmapFont.charWidth(ch), 20);
+        align(position, BitmapFont.charWidth(ch), anchor);
         BitmapFont.drawChar(graphics, ch, position[0], position[1]);
     }
 
@@ -181,7 +181,7 @@ public final class Canvas2 {
         int lineWidth = 0;
         int lineX = x;
         int lineY = y;
-        int line = 0;
+        int line = y;
         String lineText = null;
         int startIndex = 0;
 
@@ -345,10 +345,10 @@ public final class Canvas2 {
     }
 
     public static void setNativeMode(boolean enabled) {
-        nativeMode = true;
+        nativeMode = enabled;
     }
 
     public static void setMode(byte value) {
-        mode = 0;
+        mode = value;
     }
 }

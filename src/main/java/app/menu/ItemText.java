@@ -179,25 +179,27 @@ public final class ItemText {
         int drawnWidth = 0;
 
         for(int charIndex = 0; charIndex < this.text.length(); ++charIndex) {
-            // Spans are matched in position order, one per character. Only colour (0) and line
-            // break (1) change drawing here; the other styles are parsed but have no effect. A
-            // marker at the very end has no character to attach to and is never applied.
-            if (this.styleSpans != null && spanIndex < this.styleSpans.length && charIndex == this.styleSpans[spanIndex][0]) {
+            // Spans are matched in position order, and several may fall on one character. Only
+            // colour (0) and line break (1) change drawing here; the other styles are parsed but
+            // have no effect. A marker at the very end has no character to attach to and is never
+            // applied.
+            while (this.styleSpans != null && spanIndex < this.styleSpans.length && charIndex == this.styleSpans[spanIndex][0]) {
                 switch(this.styleSpans[spanIndex][1]) {
                     case 0:
                         canvas.setColor(this.styleSpans[spanIndex][2]);
                         break;
                     case 1:
                         drawY += Canvas2.getFontHeight() + 1;
+                        drawX = x;
                 }
 
                 ++spanIndex;
             }
 
-            canvas.drawChar(this.text.charAt(charIndex), drawX, drawY, 20);
             int advance = Canvas2.charWidth(this.text.charAt(charIndex));
-            // drawnWidth is the width already placed, so the next line is aligned using only the
-            // width of the remaining text.
+            // A character that would cross the right edge starts the next line. drawnWidth is the
+            // width already placed, so that line is aligned using only the width of the remaining
+            // text.
             if (drawX + advance > x + width) {
                 switch(align) {
                     case 0:
@@ -219,10 +221,11 @@ public final class ItemText {
                 }
 
                 drawY += Canvas2.getFontHeight();
-            } else {
-                drawX += advance;
-                drawnWidth += advance;
             }
+
+            canvas.drawChar(this.text.charAt(charIndex), drawX, drawY, 20);
+            drawX += advance;
+            drawnWidth += advance;
         }
 
         // Resets the colour so a "c" tag does not carry over into the caller's later drawing.
