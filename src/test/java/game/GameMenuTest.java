@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.After;
@@ -268,7 +270,18 @@ public class GameMenuTest {
     @Test
     public void bookTabPagesThroughTheBookOfADoneTask() throws Exception {
         openMenu();
-        d.press(d.right, d.right, d.right, d.right, d.right, d.right);
+        d.press(d.right, d.right, d.right, d.right, d.right, d.fire);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            d.press(d.fire);   // confirm on the empty book list
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+        assertFalse("no book: no page list", is("inPageScroll"));
+        d.press(Driver.RSK, d.right);
         assertEquals("an empty book tab lets the bar move on", 6,
                 ((Number) d.call(d.get(menu, "tabCursor"), "getCurrent")).intValue());
         talkToShopKeeper("任务接受");

@@ -1598,8 +1598,8 @@ public final class GameMenuScreen extends SpriteRenderer {
                 // not loaded is skipped.
                 short spriteId = GameEngine.getInstance().spriteIds[icon[0]];
                 SpriteSet sprites;
+                rect = this.frames[i];
                 if ((sprites = GameEngine.getInstance().getSprite(spriteId)) != null) {
-                    rect = this.frames[i];
                     sprites.drawAction(canvas, icon[1], 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2, false);
                 }
                 if (GameData.slots[i].getY() == 0) {
@@ -1764,7 +1764,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             this.bookPageCursor = new ScrollWindow(this.pageIds.length, 3, true);
             this.paginatePage();
         } else {
-            this.pageIds = null;
+            this.pageIds = new short[0];
             // With no books, the page list is empty and the text is blank.
             this.bookPageCursor = new ScrollWindow(0, 3, true);
             this.pageText = "";

@@ -201,7 +201,7 @@ public final class SplashScreen extends Canvas implements Runnable {
                         // 1 = 38 for a 100 px logo on a 176 px screen.
                         g.drawImage(this.logos[frameIndex], screenWidth - this.logos[frameIndex].getWidth() >> 1, screenHeight - this.logos[frameIndex].getHeight() >> 1, 20);
                     } else {
-                        g.drawImage(this.background, 120, 160, 3);
+                        g.drawImage(this.background, screenWidth / 2, screenHeight / 2, 3);
 
                         // each script row holds an (image, code) pair for each of the three slots, then the frame delay
                         for (int slot = 0; slot < 3; ++slot) {
@@ -301,7 +301,7 @@ public final class SplashScreen extends Canvas implements Runnable {
                 }
 
                 if (highRes) {
-                    if (frameIndex == 0) {
+                    if (frameIndex == 0 && !paused) {
                         startMusic();
                     }
 
@@ -385,9 +385,9 @@ public final class SplashScreen extends Canvas implements Runnable {
                 this.logoX[1] = screenWidth / 2;
                 this.logoX[2] = screenWidth / 2 + (this.background.getWidth() - 16) / 3;
             }
+            this.starSpacing = 2;
             this.starsX = screenWidth - 5 * (this.starSpacing + this.star.getWidth() / 2) - this.logos[2].getWidth() - this.starSpacing >> 1;
             this.starsY = screenHeight >> 1;
-            this.starSpacing = 2;
         } catch (Exception e) {
             e.printStackTrace();
         }
