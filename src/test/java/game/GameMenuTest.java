@@ -97,9 +97,8 @@ public class GameMenuTest {
     public void statsTabShowsTheStatsWithTheirDescriptions() throws Exception {
         openMenu();
         openTab(0);
-        Thread.sleep(200);
+        d.waitFor("the description box", 3000, () -> d.pixel(20, 280) == 0xf1cb85);
         d.save("stats");
-        assertEquals("the description box", 0xf1cb85, d.pixel(20, 280));
         d.press(d.down);
         assertEquals(1, ((Number) d.get(menu, "selectedStatRow")).intValue());
         d.press(Driver.RSK);

@@ -54,9 +54,8 @@ public class PlayTest {
         assertNotNull("the HUD", d.get("scene"));
         assertNotNull(actor("Enemy", 0));
         assertNotNull(actor("Breakable", -1));
-        Thread.sleep(300);
+        d.waitFor("the HUD's HP bar", 3000, () -> d.pixel(60, 10) == 0xe02020);
         d.save("play");
-        assertEquals("the HUD's HP bar", 0xe02020, d.pixel(60, 10));
         assertTrue("the map is drawn", d.colours(0, 60, 240, 200) > 3);
     }
 

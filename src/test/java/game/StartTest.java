@@ -51,12 +51,10 @@ public class StartTest {
         d.press(Driver.LSK);
         assertTrue("yes turns sound on", sound());
         d.waitFor("the title menu", 15000, () -> d.in("sceneMainMenu") && d.display().getCurrent() == d.engine());
-        Thread.sleep(300);
+        d.waitFor("the title drawn", 3000, () -> d.colours(0, 0, 240, 320) > 3);
         d.save("title");
-        assertTrue("title drawn", d.colours(0, 0, 240, 320) > 3);
         int[] before = d.snap();
-        Thread.sleep(300);
-        assertTrue("title animates", d.changed(before, 0, 0, 240, 320) > 0);
+        d.waitFor("the title to animate", 3000, () -> d.changed(before, 0, 0, 240, 320) > 0);
     }
 
     @Test
@@ -77,9 +75,8 @@ public class StartTest {
         Class<?> m = d.cls("app.menu.MainMenuScreen");
         choose(1);
         d.waitFor("the save menu", 3000, () -> (Boolean) d.get(menu(), "saveMenuVisible"));
-        Thread.sleep(200);
+        d.waitFor("the save menu background", 3000, () -> d.pixel(5, 5) == 10533010);
         d.save("load-menu");
-        assertEquals("save menu background", 10533010, d.pixel(5, 5));
         boolean[] has = (boolean[]) d.get(m, "slotHasSave");
         assertFalse(has[0] || has[1]);
         d.press(d.fire);
@@ -103,9 +100,8 @@ public class StartTest {
         choose(3);
         Class<?> m = d.cls("app.menu.MainMenuScreen");
         assertTrue((Boolean) d.get(menu(), "helpVisible"));
-        Thread.sleep(200);
+        d.waitFor("the help panel background", 3000, () -> d.pixel(2, 2) == 16050123);
         d.save("help");
-        assertEquals("help panel background", 16050123, d.pixel(2, 2));
         d.hold(d.down, 1000);
         int scrolled = (Integer) d.get(m, "helpScroll");
         assertTrue("down scrolls the text up", scrolled < -20);
@@ -120,12 +116,10 @@ public class StartTest {
         d = Driver.title();
         choose(4);
         assertTrue((Boolean) d.get(menu(), "aboutVisible"));
-        Thread.sleep(200);
-        assertEquals(16050123, d.pixel(2, 2));
+        d.waitFor("the about panel background", 3000, () -> d.pixel(2, 2) == 16050123);
         d.press(Driver.RSK);
         assertFalse((Boolean) d.get(menu(), "aboutVisible"));
-        Thread.sleep(200);
-        assertTrue("the title is back", d.pixel(2, 2) != 16050123);
+        d.waitFor("the title", 3000, () -> d.pixel(2, 2) != 16050123);
     }
 
     @Test
@@ -152,8 +146,7 @@ public class StartTest {
         int[] after = d.snap();
         d.press(d.fire);
         assertEquals(before, d.call(sp, "isMuted"));
-        Thread.sleep(200);
-        assertTrue("the entry's on/off icon changes", d.changed(after, 60, 240, 120, 50) > 100);
+        d.waitFor("the entry's on/off icon to change", 3000, () -> d.changed(after, 60, 240, 120, 50) > 100);
     }
 
     @Test
@@ -168,9 +161,8 @@ public class StartTest {
         assertFalse("back cancels", (Boolean) d.get(menu(), "exitConfirmVisible"));
         d.press(d.fire, d.fire);
         assertTrue((Boolean) d.get(menu(), "capturePending"));
-        Thread.sleep(200);
+        d.waitFor("the more-games promo", 3000, () -> d.colours(0, 0, 240, 320) > 1 && d.pixel(120, 160) != 0);
         d.save("promo");
-        assertTrue("the more-games promo shows", d.colours(0, 0, 240, 320) > 1 && d.pixel(120, 160) != 0);
         d.press(Driver.RSK);
         d.waitFor("the loop to stop", 3000, () -> !(Boolean) d.get("running"));
         d.waitFor("the MIDlet to be gone", 3000, () -> d.display() == null);
