@@ -9,8 +9,8 @@ import java.io.DataInputStream;
 
 public final class SpriteSet {
 
-    private static short[] scratchA = new short[4];
-    private static short[] scratchB = new short[4];
+    private static short[] overlayBuffer = new short[4];
+    private static short[] poseBuffer = new short[4];
     private short[] bankIndices;
     private short[] defaultOffsets;
     private static TileSet[] banks;
@@ -40,46 +40,46 @@ public final class SpriteSet {
     private byte[] hitboxData;
     private static short[] tempState = new short[2];
 
-    public final void drawAction(Canvas2 canvas2, int n, int n2, int n3, int n4, boolean bl) {
-        int n5 = -1;
+    public final void drawAction(Canvas2 canvas2, int sequence, int step, int x, int y, boolean mirrored) {
+        int action = -1;
         try {
             // The first short of a step holds the action index in its low 10 bits and the step's
             // tick count in bits 10-14.
-            n5 = this.steps[this.seqStarts[n] + (n2 << 1)] & 0x3FF;
+            action = this.steps[this.seqStarts[sequence] + (step << 1)] & 0x3FF;
         } catch (Exception exception) {
-            TextScroller.logInfo(new StringBuffer().append(exception.toString()).append(",actionID=").append(n).append("!").toString());
+            TextScroller.logInfo(new StringBuffer().append(exception.toString()).append(",actionID=").append(sequence).append("!").toString());
         }
-        for (int i = 0; i < this.actionFrameCounts[n5]; ++i) {
-            int n6 = this.actionFrameStarts[n5] + i;
+        for (int i = 0; i < this.actionFrameCounts[action]; ++i) {
+            int entry = this.actionFrameStarts[action] + i;
             // each entry packs transform, cell reference and signed 9-bit x/y offsets
-            int n7 = this.frameData[n6] >> 18 & 0x3FF;
-            int n8 = this.frameData[n6] >> 9 & 0x1FF;
-            int n9 = this.frameData[n6] & 0x1FF;
-            int n10 = this.frameData[n6] >> 28 & 7;
+            int cell = this.frameData[entry] >> 18 & 0x3FF;
+            int offsetX = this.frameData[entry] >> 9 & 0x1FF;
+            int offsetY = this.frameData[entry] & 0x1FF;
+            int transform = this.frameData[entry] >> 28 & 7;
             // Sign-extends the 9-bit value. For example, 0x1F0 (496) becomes 496 - 512 = -16.
-            if ((n8 & 0x100) != 0) {
-                n8 |= -512;
+            if ((offsetX & 0x100) != 0) {
+                offsetX |= -512;
             }
-            if ((n9 & 0x100) != 0) {
-                n9 |= -512;
+            if ((offsetY & 0x100) != 0) {
+                offsetY |= -512;
             }
             // The high 16 bits select the part id, which picks the bank. The low 16 bits are the
             // frame index within that bank.
-            int n11 = this.cellRefs[n7] >> 16 & 0xFFFF;
-            int n12 = this.cellRefs[n7] & 0xFFFF;
-            TileSet tileSet = this.getBank(n11);
-            if (bl) {
+            int partId = this.cellRefs[cell] >> 16 & 0xFFFF;
+            int frame = this.cellRefs[cell] & 0xFFFF;
+            TileSet tileSet = this.getBank(partId);
+            if (mirrored) {
                 // mirror horizontally: swap the transform and reflect the x offset
-                n10 = 0 == n10 ? 4 : (n10 == 4 ? 0 : (2 == n10 ? 5 : (5 == n10 ? 2 : (1 == n10 ? 6 : (3 == n10 ? 7 : n10)))));
-                if (6 == n10 || 7 == n10) {
+                transform = 0 == transform ? 4 : (transform == 4 ? 0 : (2 == transform ? 5 : (5 == transform ? 2 : (1 == transform ? 6 : (3 == transform ? 7 : transform)))));
+                if (6 == transform || 7 == transform) {
                     // Reflects the whole cell, not just its origin. With x = 10 and an extent of
                     // 16, the cell spans 10..26 and is redrawn over -26..-10.
-                    n8 = -n8 - tileSet.getFrameHeight(n12);
+                    offsetX = -offsetX - tileSet.getFrameHeight(frame);
                 } else {
-                    n8 = -n8 - tileSet.getFrameWidth(n12);
+                    offsetX = -offsetX - tileSet.getFrameWidth(frame);
                 }
             }
-            tileSet.paintFrame(canvas2, n12, n3 + n8, n4 + n9, 20, n10);
+            tileSet.paintFrame(canvas2, frame, x + offsetX, y + offsetY, 20, transform);
         }
     }
 
@@ -87,9 +87,9 @@ public final class SpriteSet {
      * The id must appear in partIds. Because load copies partIds into bankIndices, the part id
      * itself is the index into the shared banks array.
      */
-    private TileSet getBank(int n) {
+    private TileSet getBank(int partId) {
         int i;
-        for (i = 0; i < this.partCount && this.partIds[i] != n; ++i) {
+        for (i = 0; i < this.partCount && this.partIds[i] != partId; ++i) {
         }
         return banks[this.bankIndices[i]];
     }
@@ -100,61 +100,60 @@ public final class SpriteSet {
      * buffer that the next call overwrites, so copy it before calling again. Any other selector
      * returns null.
      */
-    public final short[] getFrame(byte by, int n, int n2) {
-        int n3 = this.steps[this.seqStarts[n] + (n2 << 1)] & 0x3FF;
-        switch (by) {
+    public final short[] getFrame(byte layer, int sequence, int step) {
+        int action = this.steps[this.seqStarts[sequence] + (step << 1)] & 0x3FF;
+        switch (layer) {
             case 1: {
-                int n4 = (this.actionFrameIndexBytes[n3 << 1] & 0xFF) << 2;
-                System.arraycopy(this.poseData, n4, scratchB, 0, 4);
-                return scratchB;
+                int poseStart = (this.actionFrameIndexBytes[action << 1] & 0xFF) << 2;
+                System.arraycopy(this.poseData, poseStart, poseBuffer, 0, 4);
+                return poseBuffer;
             }
             case 2: {
-                int n5 = (this.actionFrameIndexBytes[(n3 << 1) + 1] & 0xFF) << 2;
-                System.arraycopy(this.overlayData, n5, scratchA, 0, 4);
-                return scratchA;
+                int overlayStart = (this.actionFrameIndexBytes[(action << 1) + 1] & 0xFF) << 2;
+                System.arraycopy(this.overlayData, overlayStart, overlayBuffer, 0, 4);
+                return overlayBuffer;
             }
         }
         return null;
     }
 
-    public final void getFrameInto(byte by, int n, int n2, short[] sArray) {
-        if (sArray == null || sArray.length != 4) {
-            sArray = new short[4];
+    public final void getFrameInto(byte layer, int sequence, int step, short[] out) {
+        if (out == null || out.length != 4) {
+            out = new short[4];
         }
-        short[] sArray2 = this.getFrame(by, n, n2);
-        System.arraycopy(sArray2, 0, sArray, 0, 4);
+        System.arraycopy(this.getFrame(layer, sequence, step), 0, out, 0, 4);
     }
 
     /**
      * The second short of a step packs four 4-bit slots, each 0..15. A, B, C and D are the low to
      * high nibbles.
      */
-    public final int getSlotA(int n, int n2) {
-        return this.steps[this.seqStarts[n] + (n2 << 1) + 1] & 0xF;
+    public final int getSlotA(int sequence, int step) {
+        return this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF;
     }
 
-    public final int getSlotB(int n, int n2) {
-        return (this.steps[this.seqStarts[n] + (n2 << 1) + 1] & 0xF0) >> 4;
+    public final int getSlotB(int sequence, int step) {
+        return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF0) >> 4;
     }
 
-    public final int getSlotC(int n, int n2) {
-        return (this.steps[this.seqStarts[n] + (n2 << 1) + 1] & 0xF00) >> 8;
+    public final int getSlotC(int sequence, int step) {
+        return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF00) >> 8;
     }
 
-    public final int getSlotD(int n, int n2) {
-        return (this.steps[this.seqStarts[n] + (n2 << 1) + 1] & 0xF000) >> 12;
+    public final int getSlotD(int sequence, int step) {
+        return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF000) >> 12;
     }
 
     /**
-     * Sums the tick counts of every step in sequence n. For example, steps of 3, 2 and 5 ticks
+     * Sums the tick counts of every step in the sequence. For example, steps of 3, 2 and 5 ticks
      * give 10.
      */
-    public final int getTotalWidth(int n) {
-        int n2 = 0;
-        for (int i = 0; i < this.seqLengths[n]; ++i) {
-            n2 += this.steps[this.seqStarts[n] + (i << 1)] >> 10 & 0x1F;
+    public final int getTotalWidth(int sequence) {
+        int total = 0;
+        for (int i = 0; i < this.seqLengths[sequence]; ++i) {
+            total += this.steps[this.seqStarts[sequence] + (i << 1)] >> 10 & 0x1F;
         }
-        return n2;
+        return total;
     }
 
     /**
@@ -162,10 +161,10 @@ public final class SpriteSet {
      * only when the projection lands on step 0, tick 0, which happens only when the sequence
      * wraps.
      */
-    public final boolean isSequenceEnd(short s, short[] sArray) {
-        SpriteSet.tempState[0] = sArray[0];
-        SpriteSet.tempState[1] = (short) (sArray[1] + 1);
-        this.advanceFrame(s, tempState);
+    public final boolean isSequenceEnd(short sequence, short[] state) {
+        SpriteSet.tempState[0] = state[0];
+        SpriteSet.tempState[1] = (short) (state[1] + 1);
+        this.advanceFrame(sequence, tempState);
         if (SpriteSet.tempState[0] == 0 && SpriteSet.tempState[1] == 0) {
             return true;
         }
@@ -173,17 +172,17 @@ public final class SpriteSet {
     }
 
     /**
-     * sArray[0] is the step index and sArray[1] the tick within that step. A step whose tick count
+     * state[0] is the step index and state[1] the tick within that step. A step whose tick count
      * is 0 still lasts one tick. After the last step the index wraps to 0, so a sequence loops
      * forever.
      */
-    public final void advanceFrame(short s, short[] sArray) {
-        ++sArray[1];
-        if (sArray[1] >= ((this.steps[this.seqStarts[s] + (sArray[0] << 1)] >> 10 & 0x1F))) {
-            sArray[1] = 0;
-            ++sArray[0];
-            if (sArray[0] >= this.seqLengths[s]) {
-                sArray[0] = 0;
+    public final void advanceFrame(short sequence, short[] state) {
+        ++state[1];
+        if (state[1] >= ((this.steps[this.seqStarts[sequence] + (state[0] << 1)] >> 10 & 0x1F))) {
+            state[1] = 0;
+            ++state[0];
+            if (state[0] >= this.seqLengths[sequence]) {
+                state[0] = 0;
                 return;
             }
         }
@@ -208,41 +207,41 @@ public final class SpriteSet {
 
     /**
      * File layout: set count, bank count, setCount+1 int offsets, the sets, then bankCount+1 int
-     * offsets and the banks. Sets whose index is not in nArray are skipped by byte length. nArray
+     * offsets and the banks. Sets whose index is not in wantedIds are skipped by byte length. wantedIds
      * is sorted in place, so the caller's array is reordered. Any failure prints the trace and
      * returns whatever sets were built so far.
      */
-    public static SpriteSet[] load(String string, int[] nArray) {
+    public static SpriteSet[] load(String fileName, int[] wantedIds) {
         SpriteSet[] spriteSetArray = null;
         try {
-            int n;
-            int n2;
-            DataInputStream dataInputStream = ScrollWindow.openStream(string);
-            int n3 = dataInputStream.readShort();
-            int n4 = dataInputStream.readShort();
-            spriteSetArray = new SpriteSet[n3];
-            banks = new TileSet[n4];
+            int index;
+            int cursor;
+            DataInputStream dataInputStream = ScrollWindow.openStream(fileName);
+            int setCount = dataInputStream.readShort();
+            int bankCount = dataInputStream.readShort();
+            spriteSetArray = new SpriteSet[setCount];
+            banks = new TileSet[bankCount];
             // One bit per bank. For example, 130 banks need 130/64 + 1 = 3 longs.
-            long[] lArray = new long[SpriteSet.banks.length / 64 + 1];
-            int[] nArray2 = new int[n3 + 1];
-            for (n2 = 0; n2 < nArray2.length; ++n2) {
-                nArray2[n2] = dataInputStream.readInt();
+            long[] usedBanks = new long[SpriteSet.banks.length / 64 + 1];
+            int[] setOffsets = new int[setCount + 1];
+            for (cursor = 0; cursor < setOffsets.length; ++cursor) {
+                setOffsets[cursor] = dataInputStream.readInt();
             }
             // Ascending order lets one cursor walk the wanted ids in step with the set index.
-            for (n2 = 1; n2 < nArray.length; ++n2) {
-                for (n = nArray.length - 1; n >= n2; --n) {
-                    if (nArray[n] < nArray[n - 1]) {
-                        int n5 = nArray[n - 1];
-                        nArray[n - 1] = nArray[n];
-                        nArray[n] = n5;
+            for (cursor = 1; cursor < wantedIds.length; ++cursor) {
+                for (index = wantedIds.length - 1; index >= cursor; --index) {
+                    if (wantedIds[index] < wantedIds[index - 1]) {
+                        int swapped = wantedIds[index - 1];
+                        wantedIds[index - 1] = wantedIds[index];
+                        wantedIds[index] = swapped;
                     }
                 }
             }
-            n2 = 0;
-            for (n = 0; n < spriteSetArray.length; ++n) {
+            cursor = 0;
+            for (index = 0; index < spriteSetArray.length; ++index) {
                 // Ids must be distinct. A repeated id leaves the cursor on a value already passed,
                 // so no later set loads.
-                if (nArray.length > 0 && n == nArray[n2]) {
+                if (wantedIds.length > 0 && index == wantedIds[cursor]) {
                     SpriteSet spriteSet = new SpriteSet();
                     spriteSet.partCount = dataInputStream.readShort();
                     spriteSet.partIds = new short[spriteSet.partCount];
@@ -254,16 +253,16 @@ public final class SpriteSet {
                         spriteSet.bankIndices[i] = spriteSet.partIds[i];
                     }
                     for (int i = 0; i < spriteSet.partCount; ++i) {
-                        int n6 = dataInputStream.readShort();
-                        spriteSet.partSubIds[i] = new short[n6];
-                        for (int j = 0; j < n6; ++j) {
+                        int subIdCount = dataInputStream.readShort();
+                        spriteSet.partSubIds[i] = new short[subIdCount];
+                        for (int j = 0; j < subIdCount; ++j) {
                             spriteSet.partSubIds[i][j] = dataInputStream.readShort();
                         }
                     }
                     for (int i = 0; i < spriteSet.partCount; ++i) {
-                        int n7 = dataInputStream.readByte();
-                        spriteSet.partExtraIds[i] = new short[n7];
-                        for (int j = 0; j < n7; ++j) {
+                        int extraIdCount = dataInputStream.readByte();
+                        spriteSet.partExtraIds[i] = new short[extraIdCount];
+                        for (int j = 0; j < extraIdCount; ++j) {
                             spriteSet.partExtraIds[i][j] = dataInputStream.readShort();
                         }
                     }
@@ -319,48 +318,46 @@ public final class SpriteSet {
                     }
                     short[] sArray = new short[spriteSet.partCount];
                     System.arraycopy(spriteSet.defaultOffsets, 0, sArray, 0, spriteSet.partCount);
-                    spriteSetArray[n] = spriteSet;
-                    ++n2;
+                    spriteSetArray[index] = spriteSet;
+                    ++cursor;
                     // Clamping keeps the cursor on the last wanted id, which is now below every
                     // remaining index, so nothing further matches.
-                    if (n2 >= nArray.length - 1) {
-                        n2 = nArray.length - 1;
+                    if (cursor >= wantedIds.length - 1) {
+                        cursor = wantedIds.length - 1;
                     }
                     continue;
                 }
-                if (n >= n3) continue;
+                if (index >= setCount) continue;
                 // Offsets are cumulative. With offsets 0, 120 and 300, set 1 occupies 180 bytes.
-                dataInputStream.skipBytes(nArray2[n + 1] - nArray2[n]);
+                dataInputStream.skipBytes(setOffsets[index + 1] - setOffsets[index]);
             }
             // mark every bank referenced by a loaded set
-            for (n = 0; n < spriteSetArray.length; ++n) {
-                if (spriteSetArray[n] == null) continue;
-                SpriteSet spriteSet = spriteSetArray[n];
-                long[] lArray2 = lArray;
-                SpriteSet spriteSet2 = spriteSet;
-                int n8 = 0;
-                while (n8 < spriteSet2.partIds.length) {
-                    lArray2[spriteSet2.partIds[n8] / 64] = lArray2[spriteSet2.partIds[n8] / 64] | 1L << spriteSet2.partIds[n8] % 64;
-                    for (int i = 0; i < spriteSet2.partExtraIds[n8].length; ++i) {
-                        lArray2[spriteSet2.partExtraIds[n8][i] / 64] = lArray2[spriteSet2.partExtraIds[n8][i] / 64] | 1L << spriteSet2.partExtraIds[n8][i] % 64;
+            for (index = 0; index < spriteSetArray.length; ++index) {
+                if (spriteSetArray[index] == null) continue;
+                SpriteSet spriteSet = spriteSetArray[index];
+                int part = 0;
+                while (part < spriteSet.partIds.length) {
+                    usedBanks[spriteSet.partIds[part] / 64] = usedBanks[spriteSet.partIds[part] / 64] | 1L << spriteSet.partIds[part] % 64;
+                    for (int i = 0; i < spriteSet.partExtraIds[part].length; ++i) {
+                        usedBanks[spriteSet.partExtraIds[part][i] / 64] = usedBanks[spriteSet.partExtraIds[part][i] / 64] | 1L << spriteSet.partExtraIds[part][i] % 64;
                     }
-                    ++n8;
+                    ++part;
                 }
             }
             // These offsets follow all the set data, so every set must have been read or skipped
             // before this point.
-            int[] nArray3 = new int[n4 + 1];
-            for (n = 0; n < nArray3.length; ++n) {
-                nArray3[n] = dataInputStream.readInt();
+            int[] bankOffsets = new int[bankCount + 1];
+            for (index = 0; index < bankOffsets.length; ++index) {
+                bankOffsets[index] = dataInputStream.readInt();
             }
-            for (n = 0; n < SpriteSet.banks.length && n < nArray3.length - 1; ++n) {
+            for (index = 0; index < SpriteSet.banks.length && index < bankOffsets.length - 1; ++index) {
                 // Unmarked banks are skipped and stay null. banks is static, so a later load
                 // replaces the banks for every set.
-                if ((lArray[n / 64] & 1L << n % 64) != 0L) {
-                    SpriteSet.banks[n] = TileSet.read(dataInputStream);
+                if ((usedBanks[index / 64] & 1L << index % 64) != 0L) {
+                    SpriteSet.banks[index] = TileSet.read(dataInputStream);
                     continue;
                 }
-                dataInputStream.skipBytes(nArray3[n + 1] - nArray3[n]);
+                dataInputStream.skipBytes(bankOffsets[index + 1] - bankOffsets[index]);
             }
             dataInputStream.close();
         } catch (Exception exception) {
