@@ -71,8 +71,7 @@ private static int[] slotSizes;
     public static void loadTables(String fileName)
     {
         ResourceTable.load(fileName);
-        Table roleTable;
-        Table table = roleTable = ResourceTable.get((byte)0);
+        Table table = ResourceTable.get((byte)0);
         if(table == null)
         {
             TextScroller.logInfo("ERROR:GameData.initRoleData() - \u6570\u636E\u8868\u4E3A\u7A7A\uFF01");
@@ -135,8 +134,7 @@ private static int[] slotSizes;
         }
         table = ResourceTable.get((byte)1);
         Skill.loadTable(table);
-        Table table1;
-        table = table1 = ResourceTable.get((byte)2);
+        table = ResourceTable.get((byte)2);
         if(table == null)
         {
             TextScroller.logInfo("ERROR:Goods.initGoodsData() - table is null!");
@@ -161,46 +159,46 @@ private static int[] slotSizes;
             Goods.kinds = new byte[Goods.count];
             for(int i = 0; i < Goods.count; i++)
             {
-                Object obj1 = table.getValue(i, 0);
-                Goods.names[i] = (String)obj1;
-                obj1 = table.getValue(i, 1);
-                Goods.descriptions[i] = (String)obj1;
-                obj1 = table.getValue(i, 2);
-                Goods.bindables[i] = ((boolean[])obj1)[0];
-                obj1 = table.getValue(i, 3);
-                Goods.usables[i] = ((boolean[])obj1)[0];
-                obj1 = table.getValue(i, 4);
-                Goods.types[i] = ((byte[])obj1)[0];
-                obj1 = table.getValue(i, 5);
-                Goods.levels[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 6);
-                Goods.strengths[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 7);
-                Goods.durations[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 8);
-                Goods.ranges[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 9);
-                Goods.costs[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 10);
-                Goods.sellPrices[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 11);
-                Goods.effectTables[i] = (byte[])obj1;
-                obj1 = table.getValue(i, 12);
-                Goods.iconData[i] = (byte[])obj1;
-                obj1 = table.getValue(i, 13);
-                Goods.soundData[i] = (byte[])obj1;
-                obj1 = table.getValue(i, 14);
-                Goods.values[i] = ((int[])obj1)[0];
-                obj1 = table.getValue(i, 15);
-                Goods.groups[i] = ((short[])obj1)[0];
-                obj1 = table.getValue(i, 16);
-                Goods.kinds[i] = ((byte[])obj1)[0];
+                Object cell = table.getValue(i, 0);
+                Goods.names[i] = (String)cell;
+                cell = table.getValue(i, 1);
+                Goods.descriptions[i] = (String)cell;
+                cell = table.getValue(i, 2);
+                Goods.bindables[i] = ((boolean[])cell)[0];
+                cell = table.getValue(i, 3);
+                Goods.usables[i] = ((boolean[])cell)[0];
+                cell = table.getValue(i, 4);
+                Goods.types[i] = ((byte[])cell)[0];
+                cell = table.getValue(i, 5);
+                Goods.levels[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 6);
+                Goods.strengths[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 7);
+                Goods.durations[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 8);
+                Goods.ranges[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 9);
+                Goods.costs[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 10);
+                Goods.sellPrices[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 11);
+                Goods.effectTables[i] = (byte[])cell;
+                cell = table.getValue(i, 12);
+                Goods.iconData[i] = (byte[])cell;
+                cell = table.getValue(i, 13);
+                Goods.soundData[i] = (byte[])cell;
+                cell = table.getValue(i, 14);
+                Goods.values[i] = ((int[])cell)[0];
+                cell = table.getValue(i, 15);
+                Goods.groups[i] = ((short[])cell)[0];
+                cell = table.getValue(i, 16);
+                Goods.kinds[i] = ((byte[])cell)[0];
             }
 
         }
         table = ResourceTable.get((byte)3);
         Equipment.loadTable(table);
-        table1 = table = ResourceTable.get((byte)4);
+        table = ResourceTable.get((byte)4);
         if(table == null)
         {
             TextScroller.logInfo("ERROR:GameData.initJJData() - table is null!");
@@ -214,76 +212,73 @@ private static int[] slotSizes;
             jjData = new short[jjCount][];
             for(int j = 0; j < jjCount; j++)
             {
-                Object obj2 = table.getValue(j, 0);
-                jjNames[j] = (String)obj2;
-                obj2 = table.getValue(j, 1);
-                jjDescs[j] = (String)obj2;
-                obj2 = table.getValue(j, 2);
-                jjValues[j] = ((int[])obj2)[0];
-                obj2 = table.getValue(j, 3);
-                jjCosts[j] = ((int[])obj2)[0];
-                obj2 = table.getValue(j, 4);
-                jjFlags[j] = ((byte[])obj2)[0];
-                obj2 = table.getValue(j, 5);
-                jjData[j] = (short[])obj2;
+                Object cell = table.getValue(j, 0);
+                jjNames[j] = (String)cell;
+                cell = table.getValue(j, 1);
+                jjDescs[j] = (String)cell;
+                cell = table.getValue(j, 2);
+                jjValues[j] = ((int[])cell)[0];
+                cell = table.getValue(j, 3);
+                jjCosts[j] = ((int[])cell)[0];
+                cell = table.getValue(j, 4);
+                jjFlags[j] = ((byte[])cell)[0];
+                cell = table.getValue(j, 5);
+                jjData[j] = (short[])cell;
             }
 
         }
         table = ResourceTable.get((byte)5);
-        table1 = table;
         if(table == null)
         {
             TextScroller.logInfo("ERROR:GameData.initDropGoodsData() - table is null!");
         } else
         {
-            dropGoods = new short[dropGoodsCount = table1.getRowCount()][];
+            dropGoods = new short[dropGoodsCount = table.getRowCount()][];
             dropGoodsExtra = new short[dropGoodsCount][];
-            for(int j1 = 0; j1 < dropGoodsCount; j1++)
+            for(int row = 0; row < dropGoodsCount; row++)
             {
-                Object obj3 = table1.getValue(j1, 0);
-                dropGoods[j1] = (short[])obj3;
-                obj3 = table1.getValue(j1, 1);
-                dropGoodsExtra[j1] = (short[])obj3;
+                Object cell = table.getValue(row, 0);
+                dropGoods[row] = (short[])cell;
+                cell = table.getValue(row, 1);
+                dropGoodsExtra[row] = (short[])cell;
             }
 
         }
         table = ResourceTable.get((byte)6);
-        table1 = table;
         if(table == null)
         {
             TextScroller.logInfo("ERROR:Goods.initGoodFormulas() - table is null!");
         } else
         {
-            int k1;
-            Goods.extraAttrs = new short[k1 = table1.getRowCount()][9];
-            short dummy[] = null;
-            for(int k2 = 0; k2 < k1; k2++)
+            int rows;
+            Goods.extraAttrs = new short[rows = table.getRowCount()][9];
+            short cell[] = null;
+            for(int row = 0; row < rows; row++)
             {
-                for(int i2 = 0; i2 < 9; i2++)
+                for(int column = 0; column < 9; column++)
                 {
-                    dummy = (short[])table1.getValue(k2, i2);
-                    Goods.extraAttrs[k2][i2] = dummy[0];
+                    cell = (short[])table.getValue(row, column);
+                    Goods.extraAttrs[row][column] = cell[0];
                 }
 
             }
 
         }
         table = ResourceTable.get((byte)7);
-        table1 = table;
         if(table == null)
         {
             TextScroller.logInfo("ERROR:Goods.initEquipFormulas() - table is null!");
         } else
         {
-            int l1;
-            Equipment.extraAttrs = new short[l1 = table1.getRowCount()][9];
-            short dummy[] = null;
-            for(int l2 = 0; l2 < l1; l2++)
+            int rows;
+            Equipment.extraAttrs = new short[rows = table.getRowCount()][9];
+            short cell[] = null;
+            for(int row = 0; row < rows; row++)
             {
-                for(int j2 = 0; j2 < 9; j2++)
+                for(int column = 0; column < 9; column++)
                 {
-                    dummy = (short[])table1.getValue(l2, j2);
-                    Equipment.extraAttrs[l2][j2] = dummy[0];
+                    cell = (short[])table.getValue(row, column);
+                    Equipment.extraAttrs[row][column] = cell[0];
                 }
 
             }
@@ -291,49 +286,46 @@ private static int[] slotSizes;
         }
         table = ResourceTable.get((byte)8);
         Bullet.initBulletTable(table);
-        table1 = table = ResourceTable.get((byte)9);
+        table = ResourceTable.get((byte)9);
         if(table == null)
         {
             TextScroller.logInfo("ERROR:GameData.initShopData() - table is null!");
         } else
         {
-            int i1;
-            shopData = new short[i1 = table1.getRowCount()][2][];
-            short dummy3[][] = null;
-            for(int i3 = 0; i3 < i1; i3++)
+            int rows;
+            shopData = new short[rows = table.getRowCount()][2][];
+            for(int row = 0; row < rows; row++)
             {
-                Object obj4 = table1.getValue(i3, 0);
-                shopData[i3][0] = (short[])obj4;
-                obj4 = table1.getValue(i3, 1);
-                shopData[i3][1] = (short[])obj4;
+                Object cell = table.getValue(row, 0);
+                shopData[row][0] = (short[])cell;
+                cell = table.getValue(row, 1);
+                shopData[row][1] = (short[])cell;
             }
 
         }
         table = ResourceTable.get((byte)10);
-        table1 = table;
         if(table == null)
         {
             TextScroller.logInfo("ERROR:GameData.initWLBK() - table is null!");
         } else
         {
-            int i2;
-            wlbkFlags = new boolean[i2 = table1.getRowCount()];
-            wlbkTexts = new String[i2][2];
-            wlbkData = new short[i2][];
+            int rows;
+            wlbkFlags = new boolean[rows = table.getRowCount()];
+            wlbkTexts = new String[rows][2];
+            wlbkData = new short[rows][];
             // missionDone gets one entry per row of this table; clearAll, save and load iterate
             // it, so loadTables must run before any of them.
-            missionDone = new boolean[i2];
-            Object dummy2[] = null;
-            for(int j3 = 0; j3 < i2; j3++)
+            missionDone = new boolean[rows];
+            for(int row = 0; row < rows; row++)
             {
-                Object obj5 = table1.getValue(j3, 0);
-                wlbkFlags[j3] = ((boolean[])obj5)[0];
-                obj5 = table1.getValue(j3, 1);
-                wlbkTexts[j3][0] = (String)obj5;
-                obj5 = table1.getValue(j3, 2);
-                wlbkTexts[j3][1] = (String)obj5;
-                obj5 = table1.getValue(j3, 3);
-                wlbkData[j3] = (short[])obj5;
+                Object cell = table.getValue(row, 0);
+                wlbkFlags[row] = ((boolean[])cell)[0];
+                cell = table.getValue(row, 1);
+                wlbkTexts[row][0] = (String)cell;
+                cell = table.getValue(row, 2);
+                wlbkTexts[row][1] = (String)cell;
+                cell = table.getValue(row, 3);
+                wlbkData[row] = (short[])cell;
             }
 
         }
