@@ -106,12 +106,11 @@ public class SpriteAnimator {
                 return;
             }
             if (instances[n].update(canvas2, instances[n].posX, instances[n].posY, 0, false)) {
-                int n2 = n;
-                if (n2 < 0 || n2 >= instances.length) {
+                if (n < 0 || n >= instances.length) {
                     return;
                 }
-                if (instances[n2] != null && activeFlags[n2]) {
-                    activeFlags[n2] = false;
+                if (instances[n] != null && activeFlags[n]) {
+                    activeFlags[n] = false;
                 }
                 return;
             }
