@@ -166,27 +166,23 @@ public class Enemy extends Unit {
         short playerX = Hero.instance.getX();
         short playerY = Hero.instance.getY();
         short px = playerX;
-        Enemy enemy = this;
         // Approach sector: radius from slot 18, opening from slot 19, centred on the facing angle.
         // Example: rotation 2 faces 90 degrees, and a width of 60 covers 60 to 120.
-        targetNear = ScrollWindow.isInSector(getX(), enemy.getY(),
-                enemy.getExtra((short) 18), directionAngles[enemy
-                        .getRotation()]
-                        - enemy.getExtra((short) 19) / 2,
-                directionAngles[enemy.getRotation()]
-                        + enemy.getExtra((short) 19) / 2,
+        targetNear = ScrollWindow.isInSector(getX(), getY(),
+                getExtra((short) 18), directionAngles[getRotation()]
+                        - getExtra((short) 19) / 2,
+                directionAngles[getRotation()]
+                        + getExtra((short) 19) / 2,
                 px, playerY);
         short playerX2 = Hero.instance.getX();
         short playerY2 = Hero.instance.getY();
         short px2 = playerX2;
-        Enemy enemy1 = this;
         // Detection sector, built the same way from slots 16 and 17.
-        targetFound = ScrollWindow.isInSector(getX(), enemy1.getY(),
-                enemy1.getExtra((short) 16), directionAngles[enemy1
-                        .getRotation()]
-                        - enemy1.getExtra((short) 17) / 2,
-                directionAngles[enemy1.getRotation()]
-                        + enemy1.getExtra((short) 17) / 2,
+        targetFound = ScrollWindow.isInSector(getX(), getY(),
+                getExtra((short) 16), directionAngles[getRotation()]
+                        - getExtra((short) 17) / 2,
+                directionAngles[getRotation()]
+                        + getExtra((short) 17) / 2,
                 px2, playerY2);
         // getDirection holds the AI state here; the facing is kept in rotation.
         switch (getDirection()) {
@@ -194,71 +190,68 @@ public class Enemy extends Unit {
                 getIndex();
                 return true;
             case 1:
-                Enemy enemy2 = this;
                 int walkStep = getAnimationFrame();
                 // A detected player is chased only if the slot-21 percentage roll succeeds, and
                 // the roll is repeated every frame.
-                if (enemy2.targetFound
+                if (targetFound
                         && TrigUtil.rollChance(
-                                enemy2.getExtra((short) 21), 100)) {
-                    enemy2.setDirection((byte) 6);
-                    enemy2.playAnimation((short) 1,
-                            (short) enemy2.getRotation());
+                                getExtra((short) 21), 100)) {
+                    setDirection((byte) 6);
+                    playAnimation((short) 1,
+                            (short) getRotation());
                 } else {
-                    ((GameCanvas) GameEngine.getInstance()).moveActorDir(enemy2,
-                            (short) enemy2.getRotation(), (short) walkStep);
+                    ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
+                            (short) getRotation(), (short) walkStep);
                     // attackCooldown counts the wander frames left, as set in getIndex.
-                    if (enemy2.attackCooldown > 0) {
-                        enemy2.attackCooldown--;
+                    if (attackCooldown > 0) {
+                        attackCooldown--;
                     } else {
                         // After wandering, idle for 4 + randomBelow(4) frames.
-                        enemy2.pauseFrames
+                        pauseFrames
                                 = 4 + TrigUtil.randomBelow(4);
-                        enemy2.setDirection((byte) 0);
-                        enemy2.playAnimation((short) 0,
-                                (short) enemy2.getRotation());
+                        setDirection((byte) 0);
+                        playAnimation((short) 0,
+                                (short) getRotation());
                     }
                 }
                 return true;
             case 2:
-                Enemy enemy3 = this;
                 int attackStep = getAnimationFrame();
-                ((GameCanvas) GameEngine.getInstance()).moveActorDir(enemy3,
-                        (short) enemy3.getRotation(), (short) attackStep);
-                if (enemy3.isAnimationDone()) {
-                    enemy3.setDirection((byte) 0);
-                    enemy3.playAnimation((short) 0,
-                            (short) enemy3.getRotation());
+                ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
+                        (short) getRotation(), (short) attackStep);
+                if (isAnimationDone()) {
+                    setDirection((byte) 0);
+                    playAnimation((short) 0,
+                            (short) getRotation());
                 }
                 return true;
             case 3:
-                Enemy enemy4 = this;
                 int hitStep = getAnimationFrame();
                 // Animations 7 and 8 push the enemy back, away from its facing. Animation 9, a
                 // killing blow, moves it along the lastDirection angle computed in onCollide.
-                switch (enemy4.animationSlot) {
+                switch (animationSlot) {
                     case 7:
                     case 8:
                         ((GameCanvas) GameEngine.getInstance()).moveActorDir(
-                                enemy4, (short) enemy4.getOppositeRotation(),
+                                this, (short) getOppositeRotation(),
                                 (short) hitStep);
                         break;
                     case 9:
-                        ((GameCanvas) GameEngine.getInstance()).collidesWith(enemy4,
-                                enemy4.lastDirection, hitStep);
+                        ((GameCanvas) GameEngine.getInstance()).collidesWith(this,
+                                lastDirection, hitStep);
                         break;
                 }
-                if (enemy4.isAnimationDone()) {
+                if (isAnimationDone()) {
                     // A dead enemy plays death animation 11 + slot 31, then state 5 runs stop().
-                    if (enemy4.hasStatusFlags(64)) {
-                        enemy4.setDirection((byte) 5);
-                        enemy4.playAnimation(
-                                (short) (11 + enemy4.extraValues[31]),
-                                (short) enemy4.getRotation());
+                    if (hasStatusFlags(64)) {
+                        setDirection((byte) 5);
+                        playAnimation(
+                                (short) (11 + extraValues[31]),
+                                (short) getRotation());
                     } else {
-                        enemy4.setDirection((byte) 0);
-                        enemy4.playAnimation((short) 0,
-                                (short) enemy4.getRotation());
+                        setDirection((byte) 0);
+                        playAnimation((short) 0,
+                                (short) getRotation());
                     }
                 }
                 return true;
@@ -268,78 +261,75 @@ public class Enemy extends Unit {
                 stop();
                 return true;
             case 6:
-                Enemy enemy5 = this;
                 int chaseStep = getAnimationFrame();
-                if (enemy5.targetNear
+                if (targetNear
                         && TrigUtil.rollChance(
-                                enemy5.getExtra((short) 20), 100)) {
-                    enemy5.setDirection((byte) 2);
-                    Unit unit = enemy5;
+                                getExtra((short) 20), 100)) {
+                    setDirection((byte) 2);
                     byte animationFrame = -1;
                     // The attack sequence is picked at random from tiles. With no tiles, -1 is
                     // passed as the animation.
-                    if (enemy5.tiles != null && unit.tiles.length != 0) {
-                        int idx = TrigUtil.randomBelow(unit.tiles.length);
-                        unit.sequence = unit.tiles[idx];
-                        animationFrame = unit.tiles[idx].flag;
+                    if (tiles != null && tiles.length != 0) {
+                        int idx = TrigUtil.randomBelow(tiles.length);
+                        sequence = tiles[idx];
+                        animationFrame = tiles[idx].flag;
                     }
-                    enemy5.playAnimation(animationFrame,
-                            (short) enemy5.getRotation());
+                    playAnimation(animationFrame,
+                            (short) getRotation());
                 } else {
                     // Losing the player returns the enemy to idle after a fixed 8-frame pause.
-                    if (!enemy5.targetFound) {
-                        enemy5.pauseFrames = 8;
-                        enemy5.setDirection((byte) 0);
-                        enemy5.playAnimation((short) 0,
-                                (short) enemy5.getRotation());
+                    if (!targetFound) {
+                        pauseFrames = 8;
+                        setDirection((byte) 0);
+                        playAnimation((short) 0,
+                                (short) getRotation());
                     } else {
                         // The enemy re-aims only when an animation has finished, so its facing
                         // changes at animation boundaries rather than every frame.
-                        if (enemy5.isAnimationDone()) {
-                            short dir = (short) enemy5.getDirectionTo(
+                        if (isAnimationDone()) {
+                            short dir = (short) getDirectionTo(
                                     (int) Hero.instance.getX(),
                                     (int) Hero.instance.getY());
-                            if (dir != enemy5.getRotation()) {
-                                enemy5.setRotation(dir);
-                                enemy5.updateAnimationFrame(
-                                        (short) enemy5.getRotation());
+                            if (dir != getRotation()) {
+                                setRotation(dir);
+                                updateAnimationFrame(
+                                        (short) getRotation());
                             }
                         }
                         ((GameCanvas) GameEngine.getInstance()).moveActorDir(
-                                enemy5, (short) enemy5.getRotation(), (short) chaseStep);
+                                this, (short) getRotation(), (short) chaseStep);
                     }
                 }
                 return true;
             case 7:
-                Enemy enemy6 = this;
                 // State 7 has two phases. While ready is false, the slot-22 trigger is tested each
                 // frame. Once it fires, delayFrames is loaded with the slot-26 duration and
                 // counted down before resetToDefault makes the enemy appear.
                 if (ready) {
-                    if (enemy6.delayFrames <= 0) {
-                        enemy6.resetToDefault();
-                        enemy6.ready = false;
+                    if (delayFrames <= 0) {
+                        resetToDefault();
+                        ready = false;
                     } else {
-                        enemy6.delayFrames--;
+                        delayFrames--;
                     }
                 } else {
-                    enemy6.ready = false;
+                    ready = false;
                     // Trigger 5 has no case here, so such an enemy never becomes ready by itself.
-                    switch (enemy6.getExtra((short) 22)) {
+                    switch (getExtra((short) 22)) {
                         case 0:
-                            enemy6.ready = true;
+                            ready = true;
                             break;
                         case 1:
                             Actor actor2;
                             if ((actor2 = GameEngine.getInstance()
-                                    .getActor((short) enemy6.getExtra(
+                                    .getActor((short) getExtra(
                                                     (short) 25)))
                                     != null
                                     && actor2 instanceof ActionQueue) {
                                 ActionQueue q = (ActionQueue) actor2;
                                 // The queue actor counts only while it is in state 1.
                                 if (q.getDirection() == 1? true : false) {
-                                    enemy6.ready = true;
+                                    ready = true;
                                 }
                             }
                             break;
@@ -348,11 +338,11 @@ public class Enemy extends Unit {
                             // to 13.
                             if (ScrollWindow.inRect(Hero.instance.getX(),
                                     Hero.instance.getY(),
-                                    enemy6.getAttribute((short) 10),
-                                    enemy6.getAttribute((short) 11),
-                                    enemy6.getAttribute((short) 12),
-                                    enemy6.getAttribute((short) 13))) {
-                                enemy6.ready = true;
+                                    getAttribute((short) 10),
+                                    getAttribute((short) 11),
+                                    getAttribute((short) 12),
+                                    getAttribute((short) 13))) {
+                                ready = true;
                             }
                             break;
                         case 3:
@@ -360,54 +350,51 @@ public class Enemy extends Unit {
                             // Fires once the monitored actor carries flag 64. stop() never clears
                             // that flag, so an enemy left down still counts as killed.
                             if ((actor = GameEngine.getInstance().getActor(
-                                    (short) enemy6.getExtra((short) 24)))
+                                    (short) getExtra((short) 24)))
                                     != null
                                     && actor.hasStatusFlags(64)) {
-                                enemy6.ready = true;
+                                ready = true;
                             }
                             break;
                         case 4:
                             // For trigger 4, initState preloaded delayFrames from slot 23. It is
                             // counted down here, and after that the slot-26 duration is counted as
                             // well.
-                            enemy6.delayFrames--;
-                            if (enemy6.delayFrames <= 0) {
-                                enemy6.ready = true;
+                            delayFrames--;
+                            if (delayFrames <= 0) {
+                                ready = true;
                             }
                             break;
                     }
-                    if (enemy6.ready) {
-                        enemy6.delayFrames
-                                = (short) enemy6.getExtra((short) 26);
+                    if (ready) {
+                        delayFrames
+                                = (short) getExtra((short) 26);
                     }
                 }
                 return true;
             case 8:
-                Enemy enemy7 = this;
                 // Respawn wait. When it ends, initState restores position and flags and re-arms
                 // the trigger.
                 if (waitFrames <= 0) {
-                    enemy7.initState();
+                    initState();
                 } else {
-                    enemy7.waitFrames--;
+                    waitFrames--;
                 }
                 return true;
             case 9:
-                Enemy enemy8 = this;
-                if (enemy8.isAnimationDone()) {
-                    enemy8.setDirection((byte) 0);
-                    enemy8.playAnimation((short) 0,
-                            (short) enemy8.getRotation());
+                if (isAnimationDone()) {
+                    setDirection((byte) 0);
+                    playAnimation((short) 0,
+                            (short) getRotation());
                 }
                 return true;
             case 10:
-                Enemy enemy9 = this;
                 /**
                  * 移动速度
                  */
-                final int speed = enemy9.moveZ;
-                short curX = enemy9.getX();
-                short curY = enemy9.getY();
+                final int speed = moveZ;
+                short curX = getX();
+                short curY = getY();
                 int newDir;
                 int from;
                 int to;
@@ -415,35 +402,35 @@ public class Enemy extends Unit {
                 // The enemy moves along x first, then y, so a diagonal target is reached along an
                 // L-shaped path. Example: at (100, 50) with target (130, 80) and moveZ 8, it steps
                 // east until x is 130, then south.
-                if (enemy9.moveX > curX) {
+                if (moveX > curX) {
                     // east
                     newDir = 1;
                     from = curX;
-                    to = enemy9.moveX;
-                } else if (enemy9.moveX < curX) {
+                    to = moveX;
+                } else if (moveX < curX) {
                     // west
                     newDir = 0;
-                    from = enemy9.moveX;
+                    from = moveX;
                     to = curX;
-                } else if (enemy9.moveY > curY) {
+                } else if (moveY > curY) {
                     // south
                     newDir = 3;
                     from = curY;
-                    to = enemy9.moveY;
-                } else if (enemy9.moveY < curY) {
+                    to = moveY;
+                } else if (moveY < curY) {
                     // north
                     newDir = 2;
-                    from = enemy9.moveY;
+                    from = moveY;
                     to = curY;
                 } else {
                     // Once both coordinates are reached, the rotation saved in lastZ is restored,
                     // the brain is told the action is done, and the enemy parks in state 99. That
                     // state does nothing until a new state is set.
-                    enemy9.setRotation((short) enemy9.lastZ);
-                    enemy9.playAnimation((short) 0,
-                            (short) enemy9.getRotation());
-                    enemy9.brain.reset();
-                    enemy9.setDirection((byte) 99);
+                    setRotation((short) lastZ);
+                    playAnimation((short) 0,
+                            (short) getRotation());
+                    brain.reset();
+                    setDirection((byte) 99);
                     return true;
                 }
                 // The step is capped at moveZ, so the last step lands exactly on the target. With
@@ -452,27 +439,26 @@ public class Enemy extends Unit {
                 if (diff > speed) {
                     diff = speed;
                 }
-                if (newDir != enemy9.getRotation()) {
-                    enemy9.setRotation((short) newDir);
-                    enemy9.updateAnimationFrame(
-                            (short) enemy9.getRotation());
+                if (newDir != getRotation()) {
+                    setRotation((short) newDir);
+                    updateAnimationFrame(
+                            (short) getRotation());
                 }
-                ((GameCanvas) GameEngine.getInstance()).moveActorDir(enemy9,
-                        (short) enemy9.getRotation(), (short) diff);
+                ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
+                        (short) getRotation(), (short) diff);
                 return true;
             case 11:
-                Enemy enemy10 = this;
                 // facingDirection serves as a count of animation plays. The brain is notified when
                 // it reaches 0, and the enemy returns to idle only if loopAnimation is set.
-                if (enemy10.isAnimationDone()) {
-                    enemy10.facingDirection--;
-                    if (enemy10.facingDirection == 0) {
-                        if (enemy10.loopAnimation) {
-                            enemy10.setDirection((byte) 0);
-                            enemy10.playAnimation((short) 0,
-                                    (short) enemy10.getRotation());
+                if (isAnimationDone()) {
+                    facingDirection--;
+                    if (facingDirection == 0) {
+                        if (loopAnimation) {
+                            setDirection((byte) 0);
+                            playAnimation((short) 0,
+                                    (short) getRotation());
                         }
-                        enemy10.brain.reset();
+                        brain.reset();
                     }
                 }
                 return true;
@@ -630,9 +616,8 @@ public class Enemy extends Unit {
         byte dmgType = unit.getFrameDuration();
         // 获取攻击力
         int dmg = unit.computeAttack(false);
-        Enemy enemy = this;
         // 计算伤害：1-伤害抵抗
-        if ((dmg = Unit.applyDefense(dmg, enemy.getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
+        if ((dmg = Unit.applyDefense(dmg, getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
             // 至少伤害为1
             dmg = 1;
         }
@@ -721,9 +706,8 @@ public class Enemy extends Unit {
         int dmgType = 0;
         // 获取攻击力
         int dmg = bullet.damage;
-        Enemy enemy = this;
         // 计算伤害：1-伤害抵抗
-        if ((dmg = Unit.applyDefense(dmg, enemy.getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
+        if ((dmg = Unit.applyDefense(dmg, getExtra((short) 6)) + TrigUtil.randomInRange(0, 9)) <= 0) {
             // 至少伤害为1
             dmg = 1;
         }
