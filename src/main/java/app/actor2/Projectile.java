@@ -26,17 +26,15 @@ public final class Projectile extends Actor {
 
 	// 存活检测
 	public final boolean isAlive() {
-		Projectile self = this;
 		switch (this.getDirection()) {
 			case 0 :
-				self = this;
 				// Picked up when within 16 of the player, measured as an approximate distance.
-				if (TrigUtil.approxHypot(Hero.instance.getX() - self.getX(), Hero.instance.getY() - self.getY()) < 16) {
+				if (TrigUtil.approxHypot(Hero.instance.getX() - this.getX(), Hero.instance.getY() - this.getY()) < 16) {
 					// Extra 0 selects goods (0) or equipment (1), and extra 1 is the item id.
 					// Other kinds are collected with nothing added.
-					switch (self.extraValues[0]) {
+					switch (this.extraValues[0]) {
 						case 0 :
-						Goods goods = Goods.create((short) self.extraValues[1]);
+						Goods goods = Goods.create((short) this.extraValues[1]);
 						GameData.addGoods(goods);
 						// Type 3 goods show value times maxStack, for example 5 and 10 give "50".
 						if (goods.type == 3) {
@@ -48,7 +46,7 @@ public final class Projectile extends Actor {
 							}
 						break;
 						case 1 :
-						Equipment equipment = Equipment.create((short) self.extraValues[1]);
+						Equipment equipment = Equipment.create((short) this.extraValues[1]);
 						GameData.addEquip(equipment);
 						((GameCanvas) GameEngine.getInstance()).scene.showMessage((byte) 1, (byte)0,equipment.name, equipment.stackLimit + "");
 						break;
@@ -58,30 +56,29 @@ public final class Projectile extends Actor {
 
 					// Clearing 8 and 16 and setting 128 ends the pickup. 128 is the flag
 					// ActionQueue waits for.
-					self.clearStatusFlags(8);
-					self.clearStatusFlags(16);
-					self.addStatusFlags(128);
+					this.clearStatusFlags(8);
+					this.clearStatusFlags(16);
+					this.addStatusFlags(128);
 					break;
 				}
 
 				// Extra 2 is the lifetime, tested before the decrement. A start of 1000 expires on
 				// the 1001st tick.
-				if (self.extraValues[2]-- <= 0) {
-					self.clearStatusFlags(8);
-					self.clearStatusFlags(16);
-					self.addStatusFlags(128);
+				if (this.extraValues[2]-- <= 0) {
+					this.clearStatusFlags(8);
+					this.clearStatusFlags(16);
+					this.addStatusFlags(128);
 					break;
 					}
 				break;
 			case 1 :
-				self = this;
 				// State 1 waits for the spawn animation, then switches to sprite slot data[0] at
 				// frame data[1].
-				if (self.isAnimationDone()) {
-					self.setDirection((byte) 0);
-					short spriteId = ((GameCanvas) GameEngine.getInstance()).spriteIds[self.data[0]];
-					self.animation = ((GameCanvas) GameEngine.getInstance()).getSprite(spriteId);
-					self.setFrameIndex((short) self.data[1]);
+				if (this.isAnimationDone()) {
+					this.setDirection((byte) 0);
+					short spriteId = ((GameCanvas) GameEngine.getInstance()).spriteIds[this.data[0]];
+					this.animation = ((GameCanvas) GameEngine.getInstance()).getSprite(spriteId);
+					this.setFrameIndex(this.data[1]);
 				}
 				break;
 			default :
