@@ -44,25 +44,23 @@ public final class ActionQueue extends Actor {
 
 	// 检测触发条件
 	public final boolean isAlive() {
-		ActionQueue queue = this;
 		switch (this.getDirection()) {
 			case 0 :
-				queue = this;
 				boolean triggered = false;
 				// Kind 0 fires at once. Kind 1 needs the player inside the rect in attributes
 				// 10-13. Kind 2 needs variable extra 1 to equal extra 2. Other kinds never fire.
-				switch (queue.getExtra((short) 0)) {
+				switch (this.getExtra((short) 0)) {
 					case 0 :
 						triggered = true;
 						break;
 					case 1 :
-						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), queue.getAttribute((short) 10), queue.getAttribute((short) 11),
-								queue.getAttribute((short) 12), queue.getAttribute((short) 13))) {
+						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), this.getAttribute((short) 10), this.getAttribute((short) 11),
+								this.getAttribute((short) 12), this.getAttribute((short) 13))) {
 							triggered = true;
 						}
 						break;
 					case 2 :
-						if (GameEngine.getInstance().getVar((short) queue.getExtra((short) 1)) == queue.getExtra((short) 2)) {
+						if (GameEngine.getInstance().getVar((short) this.getExtra((short) 1)) == this.getExtra((short) 2)) {
 							triggered = true;
 						}
 						break;
@@ -71,17 +69,16 @@ public final class ActionQueue extends Actor {
 				}
 
 				if (triggered) {
-					GameEngine.getInstance().setVar((short) queue.getExtra((short) 5), (short) queue.getExtra((short) 6));
-					queue.setDirection((byte) 1);
+					GameEngine.getInstance().setVar((short) this.getExtra((short) 5), (short) this.getExtra((short) 6));
+					this.setDirection((byte) 1);
 				}
 
 				return true;
 			case 1 :
-				queue = this;
 				// An empty list counts as all done, so phase 1 fires on its first tick if nothing
 				// was added.
 				boolean allDone = true;
-				Enumeration enemies = queue.actions.elements();
+				Enumeration enemies = this.actions.elements();
 
 				// 所有登记的敌人都带有标志128时触发
 				while (enemies.hasMoreElements()) {
@@ -92,8 +89,8 @@ public final class ActionQueue extends Actor {
 				}
 
 				if (allDone) {
-					GameEngine.getInstance().setVar((short) queue.getExtra((short) 7), (short) queue.getExtra((short) 8));
-					queue.setDirection((byte) 2);
+					GameEngine.getInstance().setVar((short) this.getExtra((short) 7), (short) this.getExtra((short) 8));
+					this.setDirection((byte) 2);
 				}
 
 				return true;
