@@ -198,10 +198,10 @@ public class Enemy extends Unit {
                                 getExtra((short) 21), 100)) {
                     setDirection((byte) 6);
                     playAnimation((short) 1,
-                            (short) getRotation());
+                            getRotation());
                 } else {
                     ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
-                            (short) getRotation(), (short) walkStep);
+                            getRotation(), (short) walkStep);
                     // attackCooldown counts the wander frames left, as set in getIndex.
                     if (attackCooldown > 0) {
                         attackCooldown--;
@@ -211,18 +211,18 @@ public class Enemy extends Unit {
                                 = 4 + TrigUtil.randomBelow(4);
                         setDirection((byte) 0);
                         playAnimation((short) 0,
-                                (short) getRotation());
+                                getRotation());
                     }
                 }
                 return true;
             case 2:
                 int attackStep = getAnimationFrame();
                 ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
-                        (short) getRotation(), (short) attackStep);
+                        getRotation(), (short) attackStep);
                 if (isAnimationDone()) {
                     setDirection((byte) 0);
                     playAnimation((short) 0,
-                            (short) getRotation());
+                            getRotation());
                 }
                 return true;
             case 3:
@@ -233,7 +233,7 @@ public class Enemy extends Unit {
                     case 7:
                     case 8:
                         ((GameCanvas) GameEngine.getInstance()).moveActorDir(
-                                this, (short) getOppositeRotation(),
+                                this, getOppositeRotation(),
                                 (short) hitStep);
                         break;
                     case 9:
@@ -247,11 +247,11 @@ public class Enemy extends Unit {
                         setDirection((byte) 5);
                         playAnimation(
                                 (short) (11 + extraValues[31]),
-                                (short) getRotation());
+                                getRotation());
                     } else {
                         setDirection((byte) 0);
                         playAnimation((short) 0,
-                                (short) getRotation());
+                                getRotation());
                     }
                 }
                 return true;
@@ -275,29 +275,29 @@ public class Enemy extends Unit {
                         animationFrame = tiles[idx].flag;
                     }
                     playAnimation(animationFrame,
-                            (short) getRotation());
+                            getRotation());
                 } else {
                     // Losing the player returns the enemy to idle after a fixed 8-frame pause.
                     if (!targetFound) {
                         pauseFrames = 8;
                         setDirection((byte) 0);
                         playAnimation((short) 0,
-                                (short) getRotation());
+                                getRotation());
                     } else {
                         // The enemy re-aims only when an animation has finished, so its facing
                         // changes at animation boundaries rather than every frame.
                         if (isAnimationDone()) {
-                            short dir = (short) getDirectionTo(
+                            short dir = getDirectionTo(
                                     (int) Hero.instance.getX(),
                                     (int) Hero.instance.getY());
                             if (dir != getRotation()) {
                                 setRotation(dir);
                                 updateAnimationFrame(
-                                        (short) getRotation());
+                                        getRotation());
                             }
                         }
                         ((GameCanvas) GameEngine.getInstance()).moveActorDir(
-                                this, (short) getRotation(), (short) chaseStep);
+                                this, getRotation(), (short) chaseStep);
                     }
                 }
                 return true;
@@ -385,7 +385,7 @@ public class Enemy extends Unit {
                 if (isAnimationDone()) {
                     setDirection((byte) 0);
                     playAnimation((short) 0,
-                            (short) getRotation());
+                            getRotation());
                 }
                 return true;
             case 10:
@@ -426,9 +426,9 @@ public class Enemy extends Unit {
                     // Once both coordinates are reached, the rotation saved in lastZ is restored,
                     // the brain is told the action is done, and the enemy parks in state 99. That
                     // state does nothing until a new state is set.
-                    setRotation((short) lastZ);
+                    setRotation(lastZ);
                     playAnimation((short) 0,
-                            (short) getRotation());
+                            getRotation());
                     brain.reset();
                     setDirection((byte) 99);
                     return true;
@@ -442,10 +442,10 @@ public class Enemy extends Unit {
                 if (newDir != getRotation()) {
                     setRotation((short) newDir);
                     updateAnimationFrame(
-                            (short) getRotation());
+                            getRotation());
                 }
                 ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
-                        (short) getRotation(), (short) diff);
+                        getRotation(), (short) diff);
                 return true;
             case 11:
                 // facingDirection serves as a count of animation plays. The brain is notified when
@@ -456,7 +456,7 @@ public class Enemy extends Unit {
                         if (loopAnimation) {
                             setDirection((byte) 0);
                             playAnimation((short) 0,
-                                    (short) getRotation());
+                                    getRotation());
                         }
                         brain.reset();
                     }
