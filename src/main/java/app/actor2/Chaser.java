@@ -38,47 +38,46 @@ public final class Chaser extends Actor {
 		// Behaviour per current state
 		switch (this.getDirection()) {
 			case 0: {
-				final Chaser u = this;
 				GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
-				switch (u.mode) {
+				switch (this.mode) {
 					case 1:
 						// Idle cycle: at tick 7 a random rotation from 0 to 3 is chosen. At tick
 						// 15 the timer resets and a walk starts.
-						if (++u.timer == 7) {
+						if (++this.timer == 7) {
 							final byte newDir;
-							u.setRotation((short) (newDir = (byte) TrigUtil.randomBelow(4)));
-							u.updateAnimationFrame((short) newDir);
+							this.setRotation((short) (newDir = (byte) TrigUtil.randomBelow(4)));
+							this.updateAnimationFrame(newDir);
 						}
 
-						if (u.timer == 15) {
-							u.timer = 0;
-							u.setDirection((byte) 1);
-							u.playAnimation((short) 1, (short) u.getRotation());
+						if (this.timer == 15) {
+							this.timer = 0;
+							this.setDirection((byte) 1);
+							this.playAnimation((short) 1, this.getRotation());
 						}
 						break;
 					case 2:
 						// Moves 4 pixels per tick. Leaving the 240x320 camera view by more than
 						// 100 pixels wraps the actor to the opposite side.
-						canvas.moveActorDir(u, (short) u.getRotation(), (short) 4);
-						switch (u.getRotation()) {
+						canvas.moveActorDir(this, this.getRotation(), (short) 4);
+						switch (this.getRotation()) {
 							case 0:
-								if (u.getX() < canvas.getCameraX() - 100) {
-									u.setX( (short) (canvas.getCameraX() + 240 + 100));
+								if (this.getX() < canvas.getCameraX() - 100) {
+									this.setX( (short) (canvas.getCameraX() + 240 + 100));
 								}
 								break;
 							case 1:
-								if (u.getX() > canvas.getCameraX() + 240 + 100) {
-									u.setX( (short) (canvas.getCameraX() - 100));
+								if (this.getX() > canvas.getCameraX() + 240 + 100) {
+									this.setX( (short) (canvas.getCameraX() - 100));
 								}
 								break;
 							case 2:
-								if (u.getY() < canvas.getCameraY() - 100) {
-									u.setY( (short) (canvas.getCameraY() + 320 + 100));
+								if (this.getY() < canvas.getCameraY() - 100) {
+									this.setY( (short) (canvas.getCameraY() + 320 + 100));
 								}
 								break;
 							case 3:
-								if (u.getY() > canvas.getCameraY() + 320 + 100) {
-									u.setY( (short) (canvas.getCameraY() - 100));
+								if (this.getY() > canvas.getCameraY() + 320 + 100) {
+									this.setY( (short) (canvas.getCameraY() - 100));
 								}
 								break;
 						}
@@ -86,20 +85,20 @@ public final class Chaser extends Actor {
 					case 3:
 						// The hero's position is tested against the rectangle in attributes 10 to
 						// 13.
-						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), u.getAttribute((short) 10),
-								u.getAttribute((short) 11), u.getAttribute((short) 12), u.getAttribute((short) 13))) {
+						if (ScrollWindow.inRect(Hero.instance.getX(), Hero.instance.getY(), this.getAttribute((short) 10),
+								this.getAttribute((short) 11), this.getAttribute((short) 12), this.getAttribute((short) 13))) {
 							// The wrap checks of mode 2 show rotation 0 moving toward smaller x.
 							// The actor therefore turns away from a hero at or to its right.
-							if (Hero.instance.getX() >= u.getX()) {
-								u.facing = 0;
+							if (Hero.instance.getX() >= this.getX()) {
+								this.facing = 0;
 							} else {
-								u.facing = 1;
+								this.facing = 1;
 							}
 
-							u.setRotation((short) u.facing);
-							u.offsetY = 0;
-							u.setDirection((byte) 1);
-							u.playAnimation((short) 3, (short) u.getRotation());
+							this.setRotation(this.facing);
+							this.offsetY = 0;
+							this.setDirection((byte) 1);
+							this.playAnimation((short) 3, this.getRotation());
 						}
 						break;
 
@@ -135,37 +134,36 @@ public final class Chaser extends Actor {
 				return true;
 			}
 			case 2: {
-				final Chaser u = this;
 				int fn;
 				int far;
 				int near;
-				final int d = u.moveZ;
-				final short ux = u.getX();
-				final short uy = u.getY();
+				final int d = this.moveZ;
+				final short ux = this.getX();
+				final short uy = this.getY();
 				// Only one axis moves per tick, with x settled before y.
-				if (u.moveX > ux) {
+				if (this.moveX > ux) {
 					fn = 1;
-					far = u.moveX;
+					far = this.moveX;
 					near = ux;
-				} else if (u.moveX < ux) {
+				} else if (this.moveX < ux) {
 					fn = 0;
 					far = ux;
-					near = u.moveX;
-				} else if (u.moveY > uy) {
+					near = this.moveX;
+				} else if (this.moveY > uy) {
 					fn = 3;
-					far = u.moveY;
+					far = this.moveY;
 					near = uy;
-				} else if (u.moveY < uy) {
+				} else if (this.moveY < uy) {
 					fn = 2;
 					far = uy;
-					near = u.moveY;
+					near = this.moveY;
 				} else {
 					// Target reached: the rotation in lastZ is restored, the brain is reset, and
 					// state 99 holds.
-					u.setRotation(u.lastZ);
-					u.playAnimation((short) 0, (short) u.getRotation());
-					u.brain.reset();
-					u.setDirection((byte) 99);
+					this.setRotation(this.lastZ);
+					this.playAnimation((short) 0, this.getRotation());
+					this.brain.reset();
+					this.setDirection((byte) 99);
 					return true;
 				}
 
@@ -175,42 +173,40 @@ public final class Chaser extends Actor {
 					step = d;
 				}
 
-				if (fn != u.getRotation()) {
-					u.setRotation((short) fn);
-					u.updateAnimationFrame((short) u.getRotation());
+				if (fn != this.getRotation()) {
+					this.setRotation((short) fn);
+					this.updateAnimationFrame(this.getRotation());
 				}
 
-				((GameCanvas) GameEngine.getInstance()).moveActorDir(u, (short) u.getRotation(), (short) step);
+				((GameCanvas) GameEngine.getInstance()).moveActorDir(this, this.getRotation(), (short) step);
 				return true;
 			}
 			case 3: {
-				final Chaser u = this;
-				if (u.isAnimationDone()) {
+				if (this.isAnimationDone()) {
 					// facingDirection counts down completed plays. At zero the actor returns to
 					// idle only when loopAnimation is set.
-					u.facingDirection--;
-					if (u.facingDirection == 0) {
-						if (u.loopAnimation) {
-							u.setDirection((byte) 0);
-							u.playAnimation((short) 0, (short) u.getRotation());
+					this.facingDirection--;
+					if (this.facingDirection == 0) {
+						if (this.loopAnimation) {
+							this.setDirection((byte) 0);
+							this.playAnimation((short) 0, this.getRotation());
 						}
 
-						u.brain.reset();
+						this.brain.reset();
 					}
 				}
 				return true;
 			}
 			case 4: {
-				final Actor u = this;
 				// Resets to its origin and restores flag 16 only once the hero is more than 320
 				// pixels away by the approximate distance.
-				if (TrigUtil.approxHypot(this.getX() - Hero.instance.getX(), u.getY() - Hero.instance.getY()) > 320) {
-					u.setDirection((byte) 0);
-					u.playAnimation((short) 0, (short) u.getRotation());
-					u.setX((short) u.getOriginX());
-					u.setY((short) u.getOriginY());
+				if (TrigUtil.approxHypot(this.getX() - Hero.instance.getX(), this.getY() - Hero.instance.getY()) > 320) {
+					this.setDirection((byte) 0);
+					this.playAnimation((short) 0, this.getRotation());
+					this.setX((short) this.getOriginX());
+					this.setY((short) this.getOriginY());
 					this.offsetY = 0;
-					u.addStatusFlags(16);
+					this.addStatusFlags(16);
 				}
 				return true;
 			}
