@@ -165,7 +165,6 @@ public class Enemy extends Unit {
         // Rotation indexes directionAngles, so it must stay within 0 to 3.
         short playerX = Hero.instance.getX();
         short playerY = Hero.instance.getY();
-        short px = playerX;
         // Approach sector: radius from slot 18, opening from slot 19, centred on the facing angle.
         // Example: rotation 2 faces 90 degrees, and a width of 60 covers 60 to 120.
         targetNear = ScrollWindow.isInSector(getX(), getY(),
@@ -173,17 +172,16 @@ public class Enemy extends Unit {
                         - getExtra((short) 19) / 2,
                 directionAngles[getRotation()]
                         + getExtra((short) 19) / 2,
-                px, playerY);
+                playerX, playerY);
         short playerX2 = Hero.instance.getX();
         short playerY2 = Hero.instance.getY();
-        short px2 = playerX2;
         // Detection sector, built the same way from slots 16 and 17.
         targetFound = ScrollWindow.isInSector(getX(), getY(),
                 getExtra((short) 16), directionAngles[getRotation()]
                         - getExtra((short) 17) / 2,
                 directionAngles[getRotation()]
                         + getExtra((short) 17) / 2,
-                px2, playerY2);
+                playerX2, playerY2);
         // getDirection holds the AI state here; the facing is kept in rotation.
         switch (getDirection()) {
             case 0:
