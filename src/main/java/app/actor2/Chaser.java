@@ -45,7 +45,7 @@ public final class Chaser extends Actor {
 						// 15 the timer resets and a walk starts.
 						if (++this.timer == 7) {
 							final byte newDir;
-							this.setRotation((short) (newDir = (byte) TrigUtil.randomBelow(4)));
+							this.setRotation(newDir = (byte) TrigUtil.randomBelow(4));
 							this.updateAnimationFrame(newDir);
 						}
 
