@@ -180,14 +180,14 @@ public abstract class Unit extends Actor {
 					// Game variable 108 chooses between the two sound effect pairs.
 					this.animationState[1] += this.animation.getSlotB(this.getAttribute((short) 7), this.animationState[0]);
 					if (this instanceof Hero) {
-						if (((GameEngine) gc).getVar((short) 108) == 0) {
+						if (gc.getVar((short) 108) == 0) {
 							gc.playSfx((byte) 8);
 						} else {
 							gc.playSfx((byte) 2);
 						}
 					}
 				} else if (this instanceof Hero) {
-					if (((GameEngine) gc).getVar((short) 108) == 0) {
+					if (gc.getVar((short) 108) == 0) {
 						gc.playSfx((byte) 9);
 					} else {
 						gc.playSfx((byte) 5);
