@@ -115,15 +115,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private short[][] sprites_list;
     public TileMap tm;
     /** counter of events */
-    private int events_limit;
+    private int triggerCount;
     /** event number */
-    private short[] events_index;
+    private short[] triggerIds;
     /** 每个事件包含的条目数 */
-    private byte[] events_x;
+    private byte[] triggerEntryCounts;
     /** 每个条目的编号 */
-    private short[][] events_y;
+    private short[][] triggerEntryIds;
     /** 每个条目的数据（每组9字节） */
-    private byte[][][] events_z;
+    private byte[][][] triggerEntryData;
     /** 当前文字包的文本 */
     private String[] text;
 
@@ -1136,24 +1136,24 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     private void loadTriggers(DataInputStream dis) throws IOException {
         // The count is a signed byte, so more than 127 triggers cannot be stored.
-        this.events_limit = dis.readByte();
-        this.events_index = new short[this.events_limit];
-        this.events_x = new byte[this.events_limit];
-        this.events_y = new short[this.events_limit][];
-        this.events_z = new byte[this.events_limit][][];
-        for (int i = 0; i < events_limit; i++) {
-            events_index[i] = dis.readShort();
-            byte temp = dis.readByte();
-            events_x[i] = (byte) temp;
-            events_y[i] = new short[temp];
-            events_z[i] = new byte[temp][];
-            for (int j = 0; j < temp; j++) {
-                events_y[i][j] = dis.readShort();
+        this.triggerCount = dis.readByte();
+        this.triggerIds = new short[this.triggerCount];
+        this.triggerEntryCounts = new byte[this.triggerCount];
+        this.triggerEntryIds = new short[this.triggerCount][];
+        this.triggerEntryData = new byte[this.triggerCount][][];
+        for (int i = 0; i < triggerCount; i++) {
+            triggerIds[i] = dis.readShort();
+            byte entryCount = dis.readByte();
+            triggerEntryCounts[i] = entryCount;
+            triggerEntryIds[i] = new short[entryCount];
+            triggerEntryData[i] = new byte[entryCount][];
+            for (int j = 0; j < entryCount; j++) {
+                triggerEntryIds[i][j] = dis.readShort();
                 short length = dis.readByte();
                 // Each record takes 9 bytes, so a count of 3 reads 27 bytes.
                 length *= 9;
-                events_z[i][j] = new byte[length];
-                dis.read(events_z[i][j]);
+                triggerEntryData[i][j] = new byte[length];
+                dis.read(triggerEntryData[i][j]);
             }
         }
     }
@@ -1302,10 +1302,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
             this.sprites_limit = null;
         }
 
-        this.events_index = null;
-        this.events_x = null;
-        this.events_y = null;
-        this.events_z = null;
+        this.triggerIds = null;
+        this.triggerEntryCounts = null;
+        this.triggerEntryIds = null;
+        this.triggerEntryData = null;
         this.text = null;
 
     }
