@@ -112,7 +112,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /** 最大背景图列表数 */
     private short maxTile;
     /** 每个关卡的精灵图映射表 */
-    private short[][] sprites_list;
+    private short[][] mapSpriteIds;
     public TileMap tm;
     /** counter of events */
     private int triggerCount;
@@ -1044,12 +1044,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
      *
      */
     protected final void loadLevel() {
-        // The order matters. initSprites_list needs the tables from loadHeader, and loadActorData
+        // The order matters. sortedSpriteIds needs the tables from loadHeader, and loadActorData
         // binds actors to actorTable and sprites_limit, so both must exist first.
         this.tm = TileMap.load(resourcePrefix + resourceNames[1], map_Index,
                 maxTile, screenWidth, screenHeight);
 
-        this.levelSpriteIds = this.initSprites_list(map_Index);
+        this.levelSpriteIds = this.sortedSpriteIds(map_Index);
 
         this.actorTable = SpriteSet.load(resourcePrefix + resourceNames[3],
                 levelSpriteIds);
@@ -1065,27 +1065,27 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /**
      * 由关卡的精灵映射表生成按编号排序的精灵图编号表
      */
-    private int[] initSprites_list(int id) {
+    private int[] sortedSpriteIds(int id) {
 
         // A bitmap both removes duplicates and sorts. 1L is needed because bit positions reach 63.
         // For example, with maxActor 100 the list {70, -1, 5} gives {5, 70}. Every id must be
         // below maxActor.
-        long[] temp = new long[this.maxActor / 64 + 1];
-        int hashNum = 0;
+        long[] usedBits = new long[this.maxActor / 64 + 1];
+        int usedCount = 0;
         // 用位图标记用到的精灵图
-        for (int i = this.sprites_list[id].length - 1; i >= 0; i--) {
-            short spriteId = this.sprites_list[id][i];
-            if (spriteId != -1 && (temp[spriteId / 64] & (1L << (spriteId % 64))) == 0) {
-                hashNum++;
-                temp[spriteId / 64] |= 1L << (spriteId % 64);
+        for (int i = this.mapSpriteIds[id].length - 1; i >= 0; i--) {
+            short spriteId = this.mapSpriteIds[id][i];
+            if (spriteId != -1 && (usedBits[spriteId / 64] & (1L << (spriteId % 64))) == 0) {
+                usedCount++;
+                usedBits[spriteId / 64] |= 1L << (spriteId % 64);
             }
         }
-        int[] results = new int[hashNum];
-        int kk = 0;
+        int[] results = new int[usedCount];
+        int next = 0;
         // 扫描位图
         for (int i = 0; i < this.maxActor; i++) {
-            if ((temp[i / 64] & (1L << (i % 64))) != 0) {
-                results[kk++] = i;
+            if ((usedBits[i / 64] & (1L << (i % 64))) != 0) {
+                results[next++] = i;
             }
         }
         return results;
@@ -1241,11 +1241,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
             dis.readShort();
 
             // 每个关卡的精灵映射表
-            this.sprites_list = new short[this.mapsTotalNum][];
+            this.mapSpriteIds = new short[this.mapsTotalNum][];
             for (int i = 0; i < this.mapsTotalNum; i++) {
-                this.sprites_list[i] = new short[dis.readShort()];
-                for (int j = 0; j < this.sprites_list[i].length; j++) {
-                    this.sprites_list[i][j] = dis.readShort();
+                this.mapSpriteIds[i] = new short[dis.readShort()];
+                for (int j = 0; j < this.mapSpriteIds[i].length; j++) {
+                    this.mapSpriteIds[i][j] = dis.readShort();
                 }
             }
             // 角色数据 精灵数个
