@@ -95,7 +95,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public short mapFullHight;
     public short bgSprite_Index;
     protected Brain[] sprites_limit;
-    private byte[] eventIslockVar = new byte[256];
+    private byte[] varClearModes = new byte[256];
     private byte[] eventLock = new byte[256];
     protected String[] eventString = new String[512];
 
@@ -791,7 +791,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Modes come from the event table: 1 clears the var only when entering, 2 and 3 always
             // clear it, and 0, -1 or any other value keep it. Until loadEventTable runs, every
             // mode is 0, so nothing is cleared.
-            switch (eventIslockVar[i]) {
+            switch (varClearModes[i]) {
                 case 0:
                     break;
                 case 1:
@@ -1167,7 +1167,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // 初始化
             for (int i = 0; i < 256; i++) {
                 // Ids missing from the file keep -1, which updateFlags treats as "keep".
-                this.eventIslockVar[i] = -1;
+                this.varClearModes[i] = -1;
             }
             for (int i = 0; i < 256; i++) {
                 this.eventLock[i] = -1;
@@ -1178,20 +1178,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < eventLock_len; i++) {
                 // Ids are read as unsigned bytes, so they span 0 to 255 and always fit the
                 // 256-entry tables.
-                int temp = dis.readByte() & 0x000000ff;
-                byte temp2 = dis.readByte();
-                this.eventIslockVar[temp] = temp2;
+                int varId = dis.readByte() & 0x000000ff;
+                this.varClearModes[varId] = dis.readByte();
             }
             // 读取事件锁及其文本
             eventLock_len = dis.readShort();
             for (int i = 0; i < eventLock_len; i++) {
-                int temp = dis.readByte() & 0x000000ff;
-                byte temp2 = dis.readByte();
-                this.eventLock[temp] = temp2;
+                int eventId = dis.readByte() & 0x000000ff;
+                this.eventLock[eventId] = dis.readByte();
                 // 前文本
-                this.eventString[temp << 1] = dis.readUTF();
+                this.eventString[eventId << 1] = dis.readUTF();
                 // 后文本
-                this.eventString[(temp << 1) + 1] = dis.readUTF();
+                this.eventString[(eventId << 1) + 1] = dis.readUTF();
                 // The remaining fields are not kept but must be consumed to stay aligned: two
                 // strings, then four optional blocks. Each block is a flag byte, and a flag of 1
                 // is followed by 5, 5, 4 and 4 bytes.
