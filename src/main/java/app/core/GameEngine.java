@@ -90,11 +90,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public byte level_Index;
 
     private byte mapsTotalNum;
-    private int[] MapsAddress;
+    private int[] mapOffsets;
     public short mapFullWidth;
     public short mapFullHight;
     public short bgSprite_Index;
-    protected Brain[] sprites_limit;
+    protected Brain[] brains;
     private byte[] varClearModes = new byte[256];
     private byte[] eventLock = new byte[256];
     protected String[] eventString = new String[512];
@@ -133,7 +133,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             0x800000, 0x80, 0x808000, 0x800080, 0xFF0000, 0xC0C0C0, 0x008080,
             0xFFFFFF, 0xFFFF00};
     /** 颜色表，每项3个值 */
-    private short[][] cList;
+    private short[][] colorTable;
     public String[][] textStrings;
     public short[][][] textData;
     public String[] textNames;
@@ -324,9 +324,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     index = (short) actors[i].getAttribute((short) 5);
                     // Attribute 5 selects the brain that this actor drives. The brain's bounds are
                     // copied from attributes 10 to 13 in that order.
-                    if (index >= 0 && sprites_limit[index] != null) {
-                        sprites_limit[index].actor = actors[i];
-                        sprites_limit[index].bounds = new short[]{
+                    if (index >= 0 && brains[index] != null) {
+                        brains[index].actor = actors[i];
+                        brains[index].bounds = new short[]{
                                 (short) actors[i].getAttribute((short) 10),
                                 (short) actors[i].getAttribute((short) 11),
                                 (short) actors[i].getAttribute((short) 12),
@@ -969,10 +969,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // 先读颜色表！
             dis = ScrollWindow.openStream(resourcePrefix + resourceNames[11]);
             short colorList_len = dis.readShort();
-            this.cList = new short[colorList_len][3];
-            for (int i = 0; i < this.cList.length; i++) {
+            this.colorTable = new short[colorList_len][3];
+            for (int i = 0; i < this.colorTable.length; i++) {
                 for (int j = 0; j < 3; j++) {
-                    this.cList[i][j] = dis.readShort();
+                    this.colorTable[i][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -1045,7 +1045,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     protected final void loadLevel() {
         // The order matters. sortedSpriteIds needs the tables from loadHeader, and loadActorData
-        // binds actors to actorTable and sprites_limit, so both must exist first.
+        // binds actors to actorTable and brains, so both must exist first.
         this.tm = TileMap.load(resourcePrefix + resourceNames[1], map_Index,
                 maxTile, screenWidth, screenHeight);
 
@@ -1054,7 +1054,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         this.actorTable = SpriteSet.load(resourcePrefix + resourceNames[3],
                 levelSpriteIds);
 
-        this.sprites_limit = SpriteLoader.loadSprites(resourcePrefix + resourceNames[4],
+        this.brains = SpriteLoader.loadSprites(resourcePrefix + resourceNames[4],
                 map_Index);
         loadTextTable();
         loadColorTable();
@@ -1099,7 +1099,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         try {
             dis = ScrollWindow.openStream(resourcePrefix + resourceNames[2]);
             // 先要找到位置！
-            dis.skip(MapsAddress[this.map_Index]);
+            dis.skip(mapOffsets[this.map_Index]);
             // 文字包索引
             stringList_index = dis.readShort();
             dis.readShort();
@@ -1217,9 +1217,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
             this.mapsTotalNum = dis.readByte();
             // Holds one more offset than there are maps.
-            this.MapsAddress = new int[this.mapsTotalNum + 1];
-            for (int i = 0; i < MapsAddress.length; i++) {
-                MapsAddress[i] = dis.readInt();
+            this.mapOffsets = new int[this.mapsTotalNum + 1];
+            for (int i = 0; i < mapOffsets.length; i++) {
+                mapOffsets[i] = dis.readInt();
             }
             // 层长宽
             this.mapFullWidth = dis.readShort();
@@ -1296,8 +1296,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
             this.actors = null;
         }
-        if (this.sprites_limit != null) {
-            this.sprites_limit = null;
+        if (this.brains != null) {
+            this.brains = null;
         }
 
         this.triggerIds = null;
@@ -1338,7 +1338,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                             break;
                         case 2:
                             canvas2
-                                    .setColor((int) (color_list[this.cList[color_use[j+2]][0]]));
+                                    .setColor(color_list[this.colorTable[color_use[j+2]][0]]);
                             break;
                         case 3:
                             canvas2.setColor(0xffffff);
