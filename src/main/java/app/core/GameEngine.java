@@ -58,11 +58,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private byte[] actorLevels;
     private byte[] actorGroups;
 
-    /** draw queue as a linked list, entries are {prev, id, param, x, y, next} */
+    /** draw queue as a linked list, entries are {prev, id, x, y, layer, next} */
     private static short[][] spritesOnScreen = new short[256][6];
-    private static byte[] spriteIndices = new byte[256];
-    private static int firstHead;
-    private static int spriteThisTotal;
+    private static byte[] queueKinds = new byte[256];
+    private static int queueHead;
+    private static int queueSize;
 
 
     public short cameraX, cameraY;
@@ -367,7 +367,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public final void clearEffectTable() {
         for (int i = 0; i < spritesOnScreen.length; i++) {
-            spriteIndices[i] = -1;
+            queueKinds[i] = -1;
             for (int j = 0; j < spritesOnScreen[i].length; j++) {
                 spritesOnScreen[i][j] = -1;
             }
@@ -380,73 +380,73 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * addEffect reuses slots from 0.
      */
     public static void resetEffectQueue() {
-        firstHead = -1;
-        spriteThisTotal = 0;
+        queueHead = -1;
+        queueSize = 0;
     }
 
     /**
-     * Inserts one entry into the draw queue, which stays sorted by y and then by x, so entries
+     * Inserts one entry into the draw queue, which stays sorted by layer and then by y, so entries
      * lower on screen are drawn later and cover those above. Nodes are taken from the array in
      * order, so at most 256 can be queued between resets. A full queue returns false and the entry
      * is dropped.
      */
-    public final boolean addEffect(short InID, byte kind, short beforID, short x, short y) {
-        if (spriteThisTotal >= 0 && spriteThisTotal < spritesOnScreen.length) {
-            if (firstHead < 0) {
-                spritesOnScreen[spriteThisTotal][0] = -1;
-                spritesOnScreen[spriteThisTotal][1] = InID;
-                spritesOnScreen[spriteThisTotal][2] = beforID;
-                spritesOnScreen[spriteThisTotal][3] = x;
-                spritesOnScreen[spriteThisTotal][4] = y;
-                spritesOnScreen[spriteThisTotal][5] = -1;
-                spriteIndices[spriteThisTotal] = kind;
-                firstHead = spriteThisTotal;
-                spriteThisTotal++;
+    public final boolean addEffect(short id, byte kind, short x, short y, short layer) {
+        if (queueSize >= 0 && queueSize < spritesOnScreen.length) {
+            if (queueHead < 0) {
+                spritesOnScreen[queueSize][0] = -1;
+                spritesOnScreen[queueSize][1] = id;
+                spritesOnScreen[queueSize][2] = x;
+                spritesOnScreen[queueSize][3] = y;
+                spritesOnScreen[queueSize][4] = layer;
+                spritesOnScreen[queueSize][5] = -1;
+                queueKinds[queueSize] = kind;
+                queueHead = queueSize;
+                queueSize++;
                 return true;
             } else {
-                int index = firstHead;
+                int index = queueHead;
                 while (true) {
-                    short curX = spritesOnScreen[index][3];
-                    short curY = spritesOnScreen[index][4];
-                    // The comparison is strict, so an entry with the same y and x as an existing
+                    short curY = spritesOnScreen[index][3];
+                    short curLayer = spritesOnScreen[index][4];
+                    // The comparison is strict, so an entry with the same layer and y as an existing
                     // one goes after it. Entries that tie are drawn in the order they were added.
-                    if ((y < curY) || (y == curY && x < curX)) {
-                        short lastID = spritesOnScreen[index][0];
-                        spritesOnScreen[spriteThisTotal][0] = lastID;
-                        spritesOnScreen[spriteThisTotal][1] = InID;
-                        spritesOnScreen[spriteThisTotal][2] = beforID;
-                        spritesOnScreen[spriteThisTotal][3] = x;
-                        spritesOnScreen[spriteThisTotal][4] = y;
-                        spritesOnScreen[spriteThisTotal][5] = (short) index;
-                        spriteIndices[spriteThisTotal] = kind;
+                    if ((layer < curLayer) || (layer == curLayer && y < curY)) {
+                        short prev = spritesOnScreen[index][0];
+                        spritesOnScreen[queueSize][0] = prev;
+                        spritesOnScreen[queueSize][1] = id;
+                        spritesOnScreen[queueSize][2] = x;
+                        spritesOnScreen[queueSize][3] = y;
+                        spritesOnScreen[queueSize][4] = layer;
+                        spritesOnScreen[queueSize][5] = (short) index;
+                        queueKinds[queueSize] = kind;
                         // The old node's prev must point at the new node before its predecessor's
                         // next is updated. Otherwise the list can be walked one way but not the
                         // other.
-                        spritesOnScreen[index][0] = (short) spriteThisTotal;
+                        spritesOnScreen[index][0] = (short) queueSize;
 
                         // A new node with no predecessor was placed in front of the old head, so
                         // it becomes the head.
-                        if (spritesOnScreen[spriteThisTotal][0] < 0) {
-                            firstHead = spriteThisTotal;
+                        if (spritesOnScreen[queueSize][0] < 0) {
+                            queueHead = queueSize;
                         } else {
-                            spritesOnScreen[(int) lastID][5] = (short) spriteThisTotal;
+                            spritesOnScreen[prev][5] = (short) queueSize;
                         }
-                        spriteThisTotal++;
+                        queueSize++;
                         return true;
                     }
                     // 到达链表末尾时追加
                     else if (spritesOnScreen[index][5] == -1) {
                         // Reached only when the new entry sorts after every queued entry.
-                        spritesOnScreen[spriteThisTotal][0] = (short) index;
-                        spritesOnScreen[spriteThisTotal][1] = InID;
-                        spritesOnScreen[spriteThisTotal][2] = beforID;
-                        spritesOnScreen[spriteThisTotal][3] = x;
-                        spritesOnScreen[spriteThisTotal][4] = y;
-                        spritesOnScreen[spriteThisTotal][5] = -1;
-                        spriteIndices[spriteThisTotal] = kind;
+                        spritesOnScreen[queueSize][0] = (short) index;
+                        spritesOnScreen[queueSize][1] = id;
+                        spritesOnScreen[queueSize][2] = x;
+                        spritesOnScreen[queueSize][3] = y;
+                        spritesOnScreen[queueSize][4] = layer;
+                        spritesOnScreen[queueSize][5] = -1;
+                        queueKinds[queueSize] = kind;
                         // 链表下一位指向
-                        spritesOnScreen[index][5] = (short) spriteThisTotal;
-                        spriteThisTotal++;
+                        spritesOnScreen[index][5] = (short) queueSize;
+                        queueSize++;
                         return true;
                     }
                     index = spritesOnScreen[index][5];
@@ -458,18 +458,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public final void drawEffects(Canvas2 canvas2) {
-        if (firstHead < 0) {
+        if (queueHead < 0) {
             return;
         }
         boolean getlast = false;
-        int index = firstHead;
+        int index = queueHead;
         while (getlast == false) {
             // The queue is walked from head to tail along the next links. The entry's kind is
             // passed as the last argument, and drawEffect switches on it.
             drawEffect(canvas2, spritesOnScreen[index][1],
                     spritesOnScreen[index][2], spritesOnScreen[index][3],
                     spritesOnScreen[index][4],
-                    spriteIndices[index]);
+                    queueKinds[index]);
             index = spritesOnScreen[index][5];
             if (index < 0) {
                 getlast = true;
@@ -479,21 +479,21 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
 
-    protected void drawEffect(Canvas2 canvas2, int InID, int beforID, int lastID, int x,
-                              int y) {
+    protected void drawEffect(Canvas2 canvas2, int id, int x, int y, int layer,
+                              int kind) {
         // This switches on the last argument, which drawEffects fills with the entry kind: 0 draws
         // an actor by index, 1 draws tiles and 2 steps an effect animation.
-        switch (y) {
+        switch (kind) {
             case 0:
-                Actor acc = getActor((short) InID);
+                Actor acc = getActor((short) id);
                 acc.draw(canvas2, acc.getX() - cameraX, acc.getY()
                         - cameraY);
                 break;
             case 1:
-                tm.paintTiles(canvas2, beforID - cameraX, lastID - cameraY, InID);
+                tm.paintTiles(canvas2, x - cameraX, y - cameraY, id);
                 break;
             case 2:
-                SpriteAnimator.updateInstance(canvas2, InID);
+                SpriteAnimator.updateInstance(canvas2, id);
             default:
                 break;
         }
