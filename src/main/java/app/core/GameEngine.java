@@ -74,7 +74,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private SpriteSource cameraTarget;
     public SpriteAnimator eff;
     /** 相机每帧移动的步长 */
-    public int CameramoveSpeed_y = 10;
+    public int followSpeed = 10;
     /** 相机锚点偏移（以十分之一屏为单位） */
     public int deviation = 5;
     private boolean isMoveNearbyCamera = false;
@@ -82,7 +82,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private short moveNearbyCameraDestination_y = -1;
     private short moveNearbyCameraLastDestination_x = -1;
     private short moveNearbyCameraLastDestination_y = -1;
-    private short CameramoveSpeed_x = 0;
+    private short focusMoveSpeed = 0;
 
     /** current map index */
     public byte map_Index;
@@ -583,7 +583,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 // it from overshooting and oscillating around the point.
                 if (TrigUtil.approxHypot(
                         moveNearbyCameraDestination_x - x,
-                        moveNearbyCameraDestination_y - y) < CameramoveSpeed_x) {
+                        moveNearbyCameraDestination_y - y) < focusMoveSpeed) {
                     isMoveTo = true;
                     x = moveNearbyCameraDestination_x;
                     y = moveNearbyCameraDestination_y;
@@ -595,9 +595,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     int angle = TrigUtil.atan2Degrees(
                             (moveNearbyCameraDestination_x - x), -(moveNearbyCameraDestination_y - y));
                     int dx = TrigUtil
-                            .scaledCos(CameramoveSpeed_x, angle);
+                            .scaledCos(focusMoveSpeed, angle);
                     int dy = -TrigUtil.scaledSin(
-                            CameramoveSpeed_x, angle);
+                            focusMoveSpeed, angle);
                     x += dx;
                     y += dy;
                 }
@@ -607,7 +607,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 onCameraMoved();
                 moveNearbyCameraDestination_y = -1;
                 moveNearbyCameraDestination_x = -1;
-                CameramoveSpeed_x = 0;
+                focusMoveSpeed = 0;
                 isMoveNearbyCamera = false;
             }
         }
@@ -616,10 +616,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int x2 = x;
         int y2 = y;
         // 对焦到主角位置
-        short x3 = 0, y3 = 0;
+        short focusX = 0, focusY = 0;
         if (focusActor != null) {
-            x3 = focusActor.getX();
-            y3 = focusActor.getY();
+            focusX = focusActor.getX();
+            focusY = focusActor.getY();
         }
         // 主角开始对焦，属性15为相机锚点方向
         switch (focusActor != null ? focusActor.getAttribute((short) 15)
@@ -630,20 +630,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 // so the actor sits at the horizontal centre. Deviation 3 gives 72 from the left
                 // in case 0 and 168 in case 1. The division comes first, so the result is always a
                 // multiple of 24 (or 32 vertically).
-                x2 = x3 - viewWidth / 10 * deviation;
-                y2 = y3 - viewHeight / 2;
+                x2 = focusX - viewWidth / 10 * deviation;
+                y2 = focusY - viewHeight / 2;
                 break;
             case 1:
-                x2 = x3 - viewWidth / 10 * (10 - deviation);
-                y2 = y3 - viewHeight / 2;
+                x2 = focusX - viewWidth / 10 * (10 - deviation);
+                y2 = focusY - viewHeight / 2;
                 break;
             case 2:
-                y2 = y3 - viewHeight / 10 * deviation;
-                x2 = x3 - viewWidth / 2;
+                y2 = focusY - viewHeight / 10 * deviation;
+                x2 = focusX - viewWidth / 2;
                 break;
             case 3:
-                y2 = y3 - viewHeight / 10 * (10 - deviation);
-                x2 = x3 - viewWidth / 2;
+                y2 = focusY - viewHeight / 10 * (10 - deviation);
+                x2 = focusX - viewWidth / 2;
                 break;
             default:
                 break;
@@ -681,23 +681,23 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // 飞抵目标
         if (!fly) {
             if (x > x2) {
-                x -= CameramoveSpeed_y;
+                x -= followSpeed;
                 if (x < x2) {
                     x = x2;
                 }
             } else if (x < x2) {
-                x += CameramoveSpeed_y;
+                x += followSpeed;
                 if (x > x2) {
                     x = x2;
                 }
             }
             if (y > y2) {
-                y -= CameramoveSpeed_y;
+                y -= followSpeed;
                 if (y < y2) {
                     y = y2;
                 }
             } else if (y < y2) {
-                y += CameramoveSpeed_y;
+                y += followSpeed;
                 if (y > y2) {
                     y = y2;
                 }
@@ -773,7 +773,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         moveNearbyCameraLastDestination_y = -1;
         // A speed of 0 never moves the camera, but the move still ends, through the no-progress
         // check in updateCamera.
-        CameramoveSpeed_x = (short) speed;
+        focusMoveSpeed = (short) speed;
     }
 
 
