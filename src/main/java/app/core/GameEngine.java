@@ -1258,8 +1258,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 this.spriteIds[i] = dis.readShort();
                 this.actorTypes[i] = dis.readShort();
                 this.actorKinds[i] = dis.readByte();
-                this.actorLevels[i] = (byte) (dis.readByte());
-                this.actorGroups[i] = (byte) (dis.readByte());
+                this.actorLevels[i] = dis.readByte();
+                this.actorGroups[i] = dis.readByte();
             }
 
             dis.close();
@@ -1528,14 +1528,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     public final boolean hasRecord(String recordName, int recordID) {
         try {
-            String recordStoreName = recordName;
             boolean found = false;
             // The listing is checked first so that opening the store below cannot throw for a
             // missing store. Valid ids are 1 to the record count.
             String[] stores = RecordStore.listRecordStores();
             if (stores != null) {
                 for (int i = 0; i < stores.length; i++) {
-                    if (stores[i].equals(recordStoreName)) {
+                    if (stores[i].equals(recordName)) {
                         found = true;
                         break;
                     }
@@ -1576,21 +1575,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * 读取游戏文字包文件！
      */
     private void loadStrings() {
-        int strIndex = this.stringList_index;
         DataInputStream dis = null;
         try {
             dis = ScrollWindow.openStream(resourcePrefix
                     + resourceNames[5]);
             // 先要找到位置！
             short mapNum = dis.readShort();
-            int[] temp = new int[mapNum + 1];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = dis.readInt();
+            int[] offsets = new int[mapNum + 1];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dis.readInt();
             }
             // The offsets are counted from the end of the offset table. A negative index reads the
             // block that follows the table directly.
-            if (strIndex >= 0) {
-                dis.skip(temp[strIndex]);
+            if (this.stringList_index >= 0) {
+                dis.skip(offsets[this.stringList_index]);
             }
             this.text = new String[dis.readShort()];
             for (int i = 0; i < this.text.length; i++) {
