@@ -51,29 +51,29 @@ public final class TextScroller {
         int lastLineBottom = 0;
         int segmentStart = 0;
 
-        int charsPerLine = 0;
+        int lineWidth = 0;
 
         int lineHeight;
         for (int i = 0; i < text.length(); i += 1) {
             // Adds up the pixel width of the current line, not a character count. It is reset
             // whenever a line is drawn.
-            charsPerLine += g.getFont().charWidth(text.charAt(i));
+            lineWidth += g.getFont().charWidth(text.charAt(i));
 
             // '&' forces a line break; overly wide lines are wrapped
             if (text.charAt(i) == '&') {
                 segment = text.substring(segmentStart, i);
                 segmentStart = i + 1;
-                charsPerLine = 0;
-            } else if (charsPerLine > viewportWidth) {
+                lineWidth = 0;
+            } else if (lineWidth > viewportWidth) {
                 // Steps back one character so the one that overflowed starts the next line. The
                 // loop's i += 1 visits it again.
                 i -= 1;
                 segment = text.substring(segmentStart, i + 1);
-                charsPerLine = 0;
+                lineWidth = 0;
                 segmentStart = i + 1;
             } else if (i == text.length() - 1) {
                 segment = text.substring(segmentStart, i + 1);
-                charsPerLine = 0;
+                lineWidth = 0;
             }
 
             if (segment != null) {
