@@ -189,7 +189,7 @@ public final class Canvas2 {
             lineWidth += charWidth(text.charAt(charIndex));
 
             if (text.charAt(charIndex) == '&') {
-                lineText = text.substring(startIndex, charIndex - 1 + 1);
+                lineText = text.substring(startIndex, charIndex);
                 startIndex = charIndex + 1;
                 lineWidth = 0;
             } else if (lineWidth > width) {
@@ -284,16 +284,16 @@ public final class Canvas2 {
         // 50 and srcWidth 20 draws 14 columns. It never changes the clip, so returning early
         // without restoring it is fine.
         if (mode == 1) {
-            int x2 = srcX < 0 ? 0 : srcX;
-            int y2 = srcY < 0 ? 0 : srcY;
+            int clampedX = srcX < 0 ? 0 : srcX;
+            int clampedY = srcY < 0 ? 0 : srcY;
             int imgW = img.getWidth();
             int imgH = img.getHeight();
 
-            if (x2 >= 0 && y2 >= 0 && x2 <= imgW && y2 <= imgH) {
+            if (clampedX >= 0 && clampedY >= 0 && clampedX <= imgW && clampedY <= imgH) {
                 int drawSrcW = imgW < srcX + srcWidth ? imgW : srcX + srcWidth;
                 int drawSrcH = imgH < srcY + srcHeight ? imgH : srcY + srcHeight;
-                g.drawRegion(img, x2, y2,
-                        drawSrcW - x2, drawSrcH - y2,
+                g.drawRegion(img, clampedX, clampedY,
+                        drawSrcW - clampedX, drawSrcH - clampedY,
                         flipMap[transform], destX, destY, anchor);
             }
             return;
