@@ -88,27 +88,26 @@ public final class TrigUtil {
          // |dy| must stay under 2^19 or the shift overflows. The table index equals degrees: index
          // 45 holds 4096, so (10,10) gives 45.
          int ratio = (dy << 12) / dx;
-         int[] table = tanTable;
          int low = 0;
-         int high = table.length - 1;
-         int span = table.length;
+         int high = tanTable.length - 1;
+         int span = tanTable.length;
 
          int angle;
          // The search narrows to two neighbours and picks the nearer one, with ties going to high.
          // Ratios past the last entry give 89.
          while(true) {
             if (span <= 2) {
-               angle = ratio - table[low] < table[high] - ratio ? low : high;
+               angle = ratio - tanTable[low] < tanTable[high] - ratio ? low : high;
                break;
             }
 
             int mid = low + (span >> 1);
-            if (table[mid] == ratio) {
+            if (tanTable[mid] == ratio) {
                angle = mid;
                break;
             }
 
-            if (ratio > table[mid]) {
+            if (ratio > tanTable[mid]) {
                low = mid;
                span = high - low + 1;
             } else {
