@@ -58,11 +58,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private byte[] actorLevels;
     private byte[] actorGroups;
 
-    /** draw queue as a linked list, entries are {prev, id, param, x, y, next} */
+    /** draw queue as a linked list, entries are {prev, id, x, y, layer, next} */
     private static short[][] spritesOnScreen = new short[256][6];
-    private static byte[] spriteIndices = new byte[256];
-    private static int firstHead;
-    private static int spriteThisTotal;
+    private static byte[] queueKinds = new byte[256];
+    private static int queueHead;
+    private static int queueSize;
 
 
     public short cameraX, cameraY;
@@ -74,7 +74,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private SpriteSource cameraTarget;
     public SpriteAnimator eff;
     /** 相机每帧移动的步长 */
-    public int CameramoveSpeed_y = 10;
+    public int followSpeed = 10;
     /** 相机锚点偏移（以十分之一屏为单位） */
     public int deviation = 5;
     private boolean isMoveNearbyCamera = false;
@@ -82,7 +82,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private short moveNearbyCameraDestination_y = -1;
     private short moveNearbyCameraLastDestination_x = -1;
     private short moveNearbyCameraLastDestination_y = -1;
-    private short CameramoveSpeed_x = 0;
+    private short focusMoveSpeed = 0;
 
     /** current map index */
     public byte map_Index;
@@ -90,12 +90,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public byte level_Index;
 
     private byte mapsTotalNum;
-    private int[] MapsAddress;
+    private int[] mapOffsets;
     public short mapFullWidth;
     public short mapFullHight;
     public short bgSprite_Index;
-    protected Brain[] sprites_limit;
-    private byte[] eventIslockVar = new byte[256];
+    protected Brain[] brains;
+    private byte[] varClearModes = new byte[256];
     private byte[] eventLock = new byte[256];
     protected String[] eventString = new String[512];
 
@@ -112,18 +112,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /** 最大背景图列表数 */
     private short maxTile;
     /** 每个关卡的精灵图映射表 */
-    private short[][] sprites_list;
+    private short[][] mapSpriteIds;
     public TileMap tm;
     /** counter of events */
-    private int events_limit;
+    private int triggerCount;
     /** event number */
-    private short[] events_index;
+    private short[] triggerIds;
     /** 每个事件包含的条目数 */
-    private byte[] events_x;
+    private byte[] triggerEntryCounts;
     /** 每个条目的编号 */
-    private short[][] events_y;
+    private short[][] triggerEntryIds;
     /** 每个条目的数据（每组9字节） */
-    private byte[][][] events_z;
+    private byte[][][] triggerEntryData;
     /** 当前文字包的文本 */
     private String[] text;
 
@@ -133,7 +133,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             0x800000, 0x80, 0x808000, 0x800080, 0xFF0000, 0xC0C0C0, 0x008080,
             0xFFFFFF, 0xFFFF00};
     /** 颜色表，每项3个值 */
-    private short[][] cList;
+    private short[][] colorTable;
     public String[][] textStrings;
     public short[][][] textData;
     public String[] textNames;
@@ -324,9 +324,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     index = (short) actors[i].getAttribute((short) 5);
                     // Attribute 5 selects the brain that this actor drives. The brain's bounds are
                     // copied from attributes 10 to 13 in that order.
-                    if (index >= 0 && sprites_limit[index] != null) {
-                        sprites_limit[index].actor = actors[i];
-                        sprites_limit[index].bounds = new short[]{
+                    if (index >= 0 && brains[index] != null) {
+                        brains[index].actor = actors[i];
+                        brains[index].bounds = new short[]{
                                 (short) actors[i].getAttribute((short) 10),
                                 (short) actors[i].getAttribute((short) 11),
                                 (short) actors[i].getAttribute((short) 12),
@@ -367,7 +367,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public final void clearEffectTable() {
         for (int i = 0; i < spritesOnScreen.length; i++) {
-            spriteIndices[i] = -1;
+            queueKinds[i] = -1;
             for (int j = 0; j < spritesOnScreen[i].length; j++) {
                 spritesOnScreen[i][j] = -1;
             }
@@ -380,73 +380,73 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * addEffect reuses slots from 0.
      */
     public static void resetEffectQueue() {
-        firstHead = -1;
-        spriteThisTotal = 0;
+        queueHead = -1;
+        queueSize = 0;
     }
 
     /**
-     * Inserts one entry into the draw queue, which stays sorted by y and then by x, so entries
+     * Inserts one entry into the draw queue, which stays sorted by layer and then by y, so entries
      * lower on screen are drawn later and cover those above. Nodes are taken from the array in
      * order, so at most 256 can be queued between resets. A full queue returns false and the entry
      * is dropped.
      */
-    public final boolean addEffect(short InID, byte kind, short beforID, short x, short y) {
-        if (spriteThisTotal >= 0 && spriteThisTotal < spritesOnScreen.length) {
-            if (firstHead < 0) {
-                spritesOnScreen[spriteThisTotal][0] = -1;
-                spritesOnScreen[spriteThisTotal][1] = InID;
-                spritesOnScreen[spriteThisTotal][2] = beforID;
-                spritesOnScreen[spriteThisTotal][3] = x;
-                spritesOnScreen[spriteThisTotal][4] = y;
-                spritesOnScreen[spriteThisTotal][5] = -1;
-                spriteIndices[spriteThisTotal] = kind;
-                firstHead = spriteThisTotal;
-                spriteThisTotal++;
+    public final boolean addEffect(short id, byte kind, short x, short y, short layer) {
+        if (queueSize >= 0 && queueSize < spritesOnScreen.length) {
+            if (queueHead < 0) {
+                spritesOnScreen[queueSize][0] = -1;
+                spritesOnScreen[queueSize][1] = id;
+                spritesOnScreen[queueSize][2] = x;
+                spritesOnScreen[queueSize][3] = y;
+                spritesOnScreen[queueSize][4] = layer;
+                spritesOnScreen[queueSize][5] = -1;
+                queueKinds[queueSize] = kind;
+                queueHead = queueSize;
+                queueSize++;
                 return true;
             } else {
-                int index = firstHead;
+                int index = queueHead;
                 while (true) {
-                    short curX = spritesOnScreen[index][3];
-                    short curY = spritesOnScreen[index][4];
-                    // The comparison is strict, so an entry with the same y and x as an existing
+                    short curY = spritesOnScreen[index][3];
+                    short curLayer = spritesOnScreen[index][4];
+                    // The comparison is strict, so an entry with the same layer and y as an existing
                     // one goes after it. Entries that tie are drawn in the order they were added.
-                    if ((y < curY) || (y == curY && x < curX)) {
-                        short lastID = spritesOnScreen[index][0];
-                        spritesOnScreen[spriteThisTotal][0] = lastID;
-                        spritesOnScreen[spriteThisTotal][1] = InID;
-                        spritesOnScreen[spriteThisTotal][2] = beforID;
-                        spritesOnScreen[spriteThisTotal][3] = x;
-                        spritesOnScreen[spriteThisTotal][4] = y;
-                        spritesOnScreen[spriteThisTotal][5] = (short) index;
-                        spriteIndices[spriteThisTotal] = kind;
+                    if ((layer < curLayer) || (layer == curLayer && y < curY)) {
+                        short prev = spritesOnScreen[index][0];
+                        spritesOnScreen[queueSize][0] = prev;
+                        spritesOnScreen[queueSize][1] = id;
+                        spritesOnScreen[queueSize][2] = x;
+                        spritesOnScreen[queueSize][3] = y;
+                        spritesOnScreen[queueSize][4] = layer;
+                        spritesOnScreen[queueSize][5] = (short) index;
+                        queueKinds[queueSize] = kind;
                         // The old node's prev must point at the new node before its predecessor's
                         // next is updated. Otherwise the list can be walked one way but not the
                         // other.
-                        spritesOnScreen[index][0] = (short) spriteThisTotal;
+                        spritesOnScreen[index][0] = (short) queueSize;
 
                         // A new node with no predecessor was placed in front of the old head, so
                         // it becomes the head.
-                        if (spritesOnScreen[spriteThisTotal][0] < 0) {
-                            firstHead = spriteThisTotal;
+                        if (spritesOnScreen[queueSize][0] < 0) {
+                            queueHead = queueSize;
                         } else {
-                            spritesOnScreen[(int) lastID][5] = (short) spriteThisTotal;
+                            spritesOnScreen[prev][5] = (short) queueSize;
                         }
-                        spriteThisTotal++;
+                        queueSize++;
                         return true;
                     }
                     // 到达链表末尾时追加
                     else if (spritesOnScreen[index][5] == -1) {
                         // Reached only when the new entry sorts after every queued entry.
-                        spritesOnScreen[spriteThisTotal][0] = (short) index;
-                        spritesOnScreen[spriteThisTotal][1] = InID;
-                        spritesOnScreen[spriteThisTotal][2] = beforID;
-                        spritesOnScreen[spriteThisTotal][3] = x;
-                        spritesOnScreen[spriteThisTotal][4] = y;
-                        spritesOnScreen[spriteThisTotal][5] = -1;
-                        spriteIndices[spriteThisTotal] = kind;
+                        spritesOnScreen[queueSize][0] = (short) index;
+                        spritesOnScreen[queueSize][1] = id;
+                        spritesOnScreen[queueSize][2] = x;
+                        spritesOnScreen[queueSize][3] = y;
+                        spritesOnScreen[queueSize][4] = layer;
+                        spritesOnScreen[queueSize][5] = -1;
+                        queueKinds[queueSize] = kind;
                         // 链表下一位指向
-                        spritesOnScreen[index][5] = (short) spriteThisTotal;
-                        spriteThisTotal++;
+                        spritesOnScreen[index][5] = (short) queueSize;
+                        queueSize++;
                         return true;
                     }
                     index = spritesOnScreen[index][5];
@@ -458,18 +458,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public final void drawEffects(Canvas2 canvas2) {
-        if (firstHead < 0) {
+        if (queueHead < 0) {
             return;
         }
         boolean getlast = false;
-        int index = firstHead;
+        int index = queueHead;
         while (getlast == false) {
             // The queue is walked from head to tail along the next links. The entry's kind is
             // passed as the last argument, and drawEffect switches on it.
             drawEffect(canvas2, spritesOnScreen[index][1],
                     spritesOnScreen[index][2], spritesOnScreen[index][3],
                     spritesOnScreen[index][4],
-                    spriteIndices[index]);
+                    queueKinds[index]);
             index = spritesOnScreen[index][5];
             if (index < 0) {
                 getlast = true;
@@ -479,21 +479,21 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
 
-    protected void drawEffect(Canvas2 canvas2, int InID, int beforID, int lastID, int x,
-                              int y) {
+    protected void drawEffect(Canvas2 canvas2, int id, int x, int y, int layer,
+                              int kind) {
         // This switches on the last argument, which drawEffects fills with the entry kind: 0 draws
         // an actor by index, 1 draws tiles and 2 steps an effect animation.
-        switch (y) {
+        switch (kind) {
             case 0:
-                Actor acc = getActor((short) InID);
+                Actor acc = getActor((short) id);
                 acc.draw(canvas2, acc.getX() - cameraX, acc.getY()
                         - cameraY);
                 break;
             case 1:
-                tm.paintTiles(canvas2, beforID - cameraX, lastID - cameraY, InID);
+                tm.paintTiles(canvas2, x - cameraX, y - cameraY, id);
                 break;
             case 2:
-                SpriteAnimator.updateInstance(canvas2, InID);
+                SpriteAnimator.updateInstance(canvas2, id);
             default:
                 break;
         }
@@ -583,7 +583,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 // it from overshooting and oscillating around the point.
                 if (TrigUtil.approxHypot(
                         moveNearbyCameraDestination_x - x,
-                        moveNearbyCameraDestination_y - y) < CameramoveSpeed_x) {
+                        moveNearbyCameraDestination_y - y) < focusMoveSpeed) {
                     isMoveTo = true;
                     x = moveNearbyCameraDestination_x;
                     y = moveNearbyCameraDestination_y;
@@ -595,9 +595,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
                     int angle = TrigUtil.atan2Degrees(
                             (moveNearbyCameraDestination_x - x), -(moveNearbyCameraDestination_y - y));
                     int dx = TrigUtil
-                            .scaledCos(CameramoveSpeed_x, angle);
+                            .scaledCos(focusMoveSpeed, angle);
                     int dy = -TrigUtil.scaledSin(
-                            CameramoveSpeed_x, angle);
+                            focusMoveSpeed, angle);
                     x += dx;
                     y += dy;
                 }
@@ -607,7 +607,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 onCameraMoved();
                 moveNearbyCameraDestination_y = -1;
                 moveNearbyCameraDestination_x = -1;
-                CameramoveSpeed_x = 0;
+                focusMoveSpeed = 0;
                 isMoveNearbyCamera = false;
             }
         }
@@ -616,10 +616,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
         int x2 = x;
         int y2 = y;
         // 对焦到主角位置
-        short x3 = 0, y3 = 0;
+        short focusX = 0, focusY = 0;
         if (focusActor != null) {
-            x3 = focusActor.getX();
-            y3 = focusActor.getY();
+            focusX = focusActor.getX();
+            focusY = focusActor.getY();
         }
         // 主角开始对焦，属性15为相机锚点方向
         switch (focusActor != null ? focusActor.getAttribute((short) 15)
@@ -630,20 +630,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 // so the actor sits at the horizontal centre. Deviation 3 gives 72 from the left
                 // in case 0 and 168 in case 1. The division comes first, so the result is always a
                 // multiple of 24 (or 32 vertically).
-                x2 = x3 - viewWidth / 10 * deviation;
-                y2 = y3 - viewHeight / 2;
+                x2 = focusX - viewWidth / 10 * deviation;
+                y2 = focusY - viewHeight / 2;
                 break;
             case 1:
-                x2 = x3 - viewWidth / 10 * (10 - deviation);
-                y2 = y3 - viewHeight / 2;
+                x2 = focusX - viewWidth / 10 * (10 - deviation);
+                y2 = focusY - viewHeight / 2;
                 break;
             case 2:
-                y2 = y3 - viewHeight / 10 * deviation;
-                x2 = x3 - viewWidth / 2;
+                y2 = focusY - viewHeight / 10 * deviation;
+                x2 = focusX - viewWidth / 2;
                 break;
             case 3:
-                y2 = y3 - viewHeight / 10 * (10 - deviation);
-                x2 = x3 - viewWidth / 2;
+                y2 = focusY - viewHeight / 10 * (10 - deviation);
+                x2 = focusX - viewWidth / 2;
                 break;
             default:
                 break;
@@ -681,23 +681,23 @@ public abstract class GameEngine extends Canvas implements Runnable {
         // 飞抵目标
         if (!fly) {
             if (x > x2) {
-                x -= CameramoveSpeed_y;
+                x -= followSpeed;
                 if (x < x2) {
                     x = x2;
                 }
             } else if (x < x2) {
-                x += CameramoveSpeed_y;
+                x += followSpeed;
                 if (x > x2) {
                     x = x2;
                 }
             }
             if (y > y2) {
-                y -= CameramoveSpeed_y;
+                y -= followSpeed;
                 if (y < y2) {
                     y = y2;
                 }
             } else if (y < y2) {
-                y += CameramoveSpeed_y;
+                y += followSpeed;
                 if (y > y2) {
                     y = y2;
                 }
@@ -773,7 +773,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         moveNearbyCameraLastDestination_y = -1;
         // A speed of 0 never moves the camera, but the move still ends, through the no-progress
         // check in updateCamera.
-        CameramoveSpeed_x = (short) speed;
+        focusMoveSpeed = (short) speed;
     }
 
 
@@ -791,7 +791,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // Modes come from the event table: 1 clears the var only when entering, 2 and 3 always
             // clear it, and 0, -1 or any other value keep it. Until loadEventTable runs, every
             // mode is 0, so nothing is cleared.
-            switch (eventIslockVar[i]) {
+            switch (varClearModes[i]) {
                 case 0:
                     break;
                 case 1:
@@ -969,10 +969,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // 先读颜色表！
             dis = ScrollWindow.openStream(resourcePrefix + resourceNames[11]);
             short colorList_len = dis.readShort();
-            this.cList = new short[colorList_len][3];
-            for (int i = 0; i < this.cList.length; i++) {
+            this.colorTable = new short[colorList_len][3];
+            for (int i = 0; i < this.colorTable.length; i++) {
                 for (int j = 0; j < 3; j++) {
-                    this.cList[i][j] = dis.readShort();
+                    this.colorTable[i][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -1044,17 +1044,17 @@ public abstract class GameEngine extends Canvas implements Runnable {
      *
      */
     protected final void loadLevel() {
-        // The order matters. initSprites_list needs the tables from loadHeader, and loadActorData
-        // binds actors to actorTable and sprites_limit, so both must exist first.
+        // The order matters. sortedSpriteIds needs the tables from loadHeader, and loadActorData
+        // binds actors to actorTable and brains, so both must exist first.
         this.tm = TileMap.load(resourcePrefix + resourceNames[1], map_Index,
                 maxTile, screenWidth, screenHeight);
 
-        this.levelSpriteIds = this.initSprites_list(map_Index);
+        this.levelSpriteIds = this.sortedSpriteIds(map_Index);
 
         this.actorTable = SpriteSet.load(resourcePrefix + resourceNames[3],
                 levelSpriteIds);
 
-        this.sprites_limit = SpriteLoader.loadSprites(resourcePrefix + resourceNames[4],
+        this.brains = SpriteLoader.loadSprites(resourcePrefix + resourceNames[4],
                 map_Index);
         loadTextTable();
         loadColorTable();
@@ -1065,27 +1065,27 @@ public abstract class GameEngine extends Canvas implements Runnable {
     /**
      * 由关卡的精灵映射表生成按编号排序的精灵图编号表
      */
-    private int[] initSprites_list(int id) {
+    private int[] sortedSpriteIds(int id) {
 
         // A bitmap both removes duplicates and sorts. 1L is needed because bit positions reach 63.
         // For example, with maxActor 100 the list {70, -1, 5} gives {5, 70}. Every id must be
         // below maxActor.
-        long[] temp = new long[this.maxActor / 64 + 1];
-        int hashNum = 0;
+        long[] usedBits = new long[this.maxActor / 64 + 1];
+        int usedCount = 0;
         // 用位图标记用到的精灵图
-        for (int i = this.sprites_list[id].length - 1; i >= 0; i--) {
-            short spriteId = this.sprites_list[id][i];
-            if (spriteId != -1 && (temp[spriteId / 64] & (1L << (spriteId % 64))) == 0) {
-                hashNum++;
-                temp[spriteId / 64] |= 1L << (spriteId % 64);
+        for (int i = this.mapSpriteIds[id].length - 1; i >= 0; i--) {
+            short spriteId = this.mapSpriteIds[id][i];
+            if (spriteId != -1 && (usedBits[spriteId / 64] & (1L << (spriteId % 64))) == 0) {
+                usedCount++;
+                usedBits[spriteId / 64] |= 1L << (spriteId % 64);
             }
         }
-        int[] results = new int[hashNum];
-        int kk = 0;
+        int[] results = new int[usedCount];
+        int next = 0;
         // 扫描位图
         for (int i = 0; i < this.maxActor; i++) {
-            if ((temp[i / 64] & (1L << (i % 64))) != 0) {
-                results[kk++] = i;
+            if ((usedBits[i / 64] & (1L << (i % 64))) != 0) {
+                results[next++] = i;
             }
         }
         return results;
@@ -1099,7 +1099,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         try {
             dis = ScrollWindow.openStream(resourcePrefix + resourceNames[2]);
             // 先要找到位置！
-            dis.skip(MapsAddress[this.map_Index]);
+            dis.skip(mapOffsets[this.map_Index]);
             // 文字包索引
             stringList_index = dis.readShort();
             dis.readShort();
@@ -1136,24 +1136,24 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     private void loadTriggers(DataInputStream dis) throws IOException {
         // The count is a signed byte, so more than 127 triggers cannot be stored.
-        this.events_limit = dis.readByte();
-        this.events_index = new short[this.events_limit];
-        this.events_x = new byte[this.events_limit];
-        this.events_y = new short[this.events_limit][];
-        this.events_z = new byte[this.events_limit][][];
-        for (int i = 0; i < events_limit; i++) {
-            events_index[i] = dis.readShort();
-            byte temp = dis.readByte();
-            events_x[i] = (byte) temp;
-            events_y[i] = new short[temp];
-            events_z[i] = new byte[temp][];
-            for (int j = 0; j < temp; j++) {
-                events_y[i][j] = dis.readShort();
+        this.triggerCount = dis.readByte();
+        this.triggerIds = new short[this.triggerCount];
+        this.triggerEntryCounts = new byte[this.triggerCount];
+        this.triggerEntryIds = new short[this.triggerCount][];
+        this.triggerEntryData = new byte[this.triggerCount][][];
+        for (int i = 0; i < triggerCount; i++) {
+            triggerIds[i] = dis.readShort();
+            byte entryCount = dis.readByte();
+            triggerEntryCounts[i] = entryCount;
+            triggerEntryIds[i] = new short[entryCount];
+            triggerEntryData[i] = new byte[entryCount][];
+            for (int j = 0; j < entryCount; j++) {
+                triggerEntryIds[i][j] = dis.readShort();
                 short length = dis.readByte();
                 // Each record takes 9 bytes, so a count of 3 reads 27 bytes.
                 length *= 9;
-                events_z[i][j] = new byte[length];
-                dis.read(events_z[i][j]);
+                triggerEntryData[i][j] = new byte[length];
+                dis.read(triggerEntryData[i][j]);
             }
         }
     }
@@ -1167,7 +1167,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             // 初始化
             for (int i = 0; i < 256; i++) {
                 // Ids missing from the file keep -1, which updateFlags treats as "keep".
-                this.eventIslockVar[i] = -1;
+                this.varClearModes[i] = -1;
             }
             for (int i = 0; i < 256; i++) {
                 this.eventLock[i] = -1;
@@ -1178,20 +1178,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < eventLock_len; i++) {
                 // Ids are read as unsigned bytes, so they span 0 to 255 and always fit the
                 // 256-entry tables.
-                int temp = dis.readByte() & 0x000000ff;
-                byte temp2 = dis.readByte();
-                this.eventIslockVar[temp] = temp2;
+                int varId = dis.readByte() & 0x000000ff;
+                this.varClearModes[varId] = dis.readByte();
             }
             // 读取事件锁及其文本
             eventLock_len = dis.readShort();
             for (int i = 0; i < eventLock_len; i++) {
-                int temp = dis.readByte() & 0x000000ff;
-                byte temp2 = dis.readByte();
-                this.eventLock[temp] = temp2;
+                int eventId = dis.readByte() & 0x000000ff;
+                this.eventLock[eventId] = dis.readByte();
                 // 前文本
-                this.eventString[temp << 1] = dis.readUTF();
+                this.eventString[eventId << 1] = dis.readUTF();
                 // 后文本
-                this.eventString[(temp << 1) + 1] = dis.readUTF();
+                this.eventString[(eventId << 1) + 1] = dis.readUTF();
                 // The remaining fields are not kept but must be consumed to stay aligned: two
                 // strings, then four optional blocks. Each block is a flag byte, and a flag of 1
                 // is followed by 5, 5, 4 and 4 bytes.
@@ -1219,9 +1217,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
             this.mapsTotalNum = dis.readByte();
             // Holds one more offset than there are maps.
-            this.MapsAddress = new int[this.mapsTotalNum + 1];
-            for (int i = 0; i < MapsAddress.length; i++) {
-                MapsAddress[i] = dis.readInt();
+            this.mapOffsets = new int[this.mapsTotalNum + 1];
+            for (int i = 0; i < mapOffsets.length; i++) {
+                mapOffsets[i] = dis.readInt();
             }
             // 层长宽
             this.mapFullWidth = dis.readShort();
@@ -1241,11 +1239,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
             dis.readShort();
 
             // 每个关卡的精灵映射表
-            this.sprites_list = new short[this.mapsTotalNum][];
+            this.mapSpriteIds = new short[this.mapsTotalNum][];
             for (int i = 0; i < this.mapsTotalNum; i++) {
-                this.sprites_list[i] = new short[dis.readShort()];
-                for (int j = 0; j < this.sprites_list[i].length; j++) {
-                    this.sprites_list[i][j] = dis.readShort();
+                this.mapSpriteIds[i] = new short[dis.readShort()];
+                for (int j = 0; j < this.mapSpriteIds[i].length; j++) {
+                    this.mapSpriteIds[i][j] = dis.readShort();
                 }
             }
             // 角色数据 精灵数个
@@ -1260,8 +1258,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 this.spriteIds[i] = dis.readShort();
                 this.actorTypes[i] = dis.readShort();
                 this.actorKinds[i] = dis.readByte();
-                this.actorLevels[i] = (byte) (dis.readByte());
-                this.actorGroups[i] = (byte) (dis.readByte());
+                this.actorLevels[i] = dis.readByte();
+                this.actorGroups[i] = dis.readByte();
             }
 
             dis.close();
@@ -1298,14 +1296,14 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
             this.actors = null;
         }
-        if (this.sprites_limit != null) {
-            this.sprites_limit = null;
+        if (this.brains != null) {
+            this.brains = null;
         }
 
-        this.events_index = null;
-        this.events_x = null;
-        this.events_y = null;
-        this.events_z = null;
+        this.triggerIds = null;
+        this.triggerEntryCounts = null;
+        this.triggerEntryIds = null;
+        this.triggerEntryData = null;
         this.text = null;
 
     }
@@ -1340,7 +1338,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                             break;
                         case 2:
                             canvas2
-                                    .setColor((int) (color_list[this.cList[color_use[j+2]][0]]));
+                                    .setColor(color_list[this.colorTable[color_use[j+2]][0]]);
                             break;
                         case 3:
                             canvas2.setColor(0xffffff);
@@ -1530,14 +1528,13 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     public final boolean hasRecord(String recordName, int recordID) {
         try {
-            String recordStoreName = recordName;
             boolean found = false;
             // The listing is checked first so that opening the store below cannot throw for a
             // missing store. Valid ids are 1 to the record count.
             String[] stores = RecordStore.listRecordStores();
             if (stores != null) {
                 for (int i = 0; i < stores.length; i++) {
-                    if (stores[i].equals(recordStoreName)) {
+                    if (stores[i].equals(recordName)) {
                         found = true;
                         break;
                     }
@@ -1578,21 +1575,20 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * 读取游戏文字包文件！
      */
     private void loadStrings() {
-        int strIndex = this.stringList_index;
         DataInputStream dis = null;
         try {
             dis = ScrollWindow.openStream(resourcePrefix
                     + resourceNames[5]);
             // 先要找到位置！
             short mapNum = dis.readShort();
-            int[] temp = new int[mapNum + 1];
-            for (int i = 0; i < temp.length; i++) {
-                temp[i] = dis.readInt();
+            int[] offsets = new int[mapNum + 1];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dis.readInt();
             }
             // The offsets are counted from the end of the offset table. A negative index reads the
             // block that follows the table directly.
-            if (strIndex >= 0) {
-                dis.skip(temp[strIndex]);
+            if (this.stringList_index >= 0) {
+                dis.skip(offsets[this.stringList_index]);
             }
             this.text = new String[dis.readShort()];
             for (int i = 0; i < this.text.length; i++) {
