@@ -1,7 +1,5 @@
 package app.splash;
 
-import javax.microedition.midlet.MIDlet;
-
 import midlet.CMIDlet;
 
 /**
@@ -14,13 +12,12 @@ final class GplusLinkOpener extends Thread {
         try {
             String url;
             // Falls back to the default site when the property is absent.
-            if ((url = ((MIDlet) CMIDlet.instance).getAppProperty("gplus-url")) == null) {
+            if ((url = CMIDlet.instance.getAppProperty("gplus-url")) == null) {
                 url = "http://gamestudio.example";
             }
 
-            ((MIDlet) CMIDlet.instance).platformRequest(url);
+            CMIDlet.instance.platformRequest(url);
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }

@@ -62,7 +62,6 @@ public final class SplashScreen extends Canvas implements Runnable {
     public SplashScreen(MIDlet midletInstance, GameView gameViewInstance) {
         this.logoX = new int[]{35, 88, 140};
         this.offsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-        int[] spareOffsets = new int[]{16, 12, 2, -8, -12};
         this.animCodes = new int[]{18, 15, -2, 0};
         // Index 6 of each row is its delay in ms. Image −1 leaves a slot empty, and 3 and 4 draw
         // at logoX[0] and logoX[2]. For image 5 the code picks logo51, logos[5] or logo52, and
