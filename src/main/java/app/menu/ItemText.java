@@ -35,7 +35,6 @@ public final class ItemText {
         Vector spans = new Vector();
         int searchFrom = 0;
 
-        int[] span;
         while(searchFrom < source.length()) {
             int tagStart;
             // With no further "/#", or an unclosed one, the rest of the source is copied
@@ -86,8 +85,7 @@ public final class ItemText {
         int spanIndex = 0;
 
         for(Enumeration elements = spans.elements(); elements.hasMoreElements(); ++spanIndex) {
-            span = (int[])elements.nextElement();
-            this.styleSpans[spanIndex] = span;
+            this.styleSpans[spanIndex] = (int[])elements.nextElement();
         }
 
     }

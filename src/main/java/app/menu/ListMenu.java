@@ -142,9 +142,8 @@ public final class ListMenu extends SpriteRenderer {
         this.contentWidth = 0;
         this.contentHeight = 0;
 
-        Object[] entry;
         for(Enumeration elements = this.items.elements(); elements.hasMoreElements(); this.contentHeight += Canvas2.getFontHeight()) {
-            String label = (String)(entry = (Object[])elements.nextElement())[0];
+            String label = (String)((Object[])elements.nextElement())[0];
             if (this.contentWidth < Canvas2.stringWidth(label)) {
                 this.contentWidth = Canvas2.stringWidth(label);
             }

@@ -225,8 +225,7 @@ public final class MainMenuScreen extends SpriteRenderer {
       // resetEnemies must have run since the last releaseResources, or enemies is null.
       for(int i = 0; i < this.enemies.length; ++i) {
          TileRenderer.drawTiles(g, enemySpriteBase + i, this.enemies[i][0], this.enemies[i][1]);
-         int[] enemy;
-         (enemy = this.enemies[i])[0] += this.enemies[i][2];
+         this.enemies[i][0] += this.enemies[i][2];
          // Wrap enemies around once they leave the screen
          if(this.enemies[i][2] > 0 && this.enemies[i][0] > 300) {
             this.enemies[i][0] = -60;

@@ -365,7 +365,6 @@ public final class TradeScreen extends SpriteRenderer {
      * Painting after this would fail on the cleared frames.
      */
     public final void release() {
-        byte currentMode = this.mode;
         this.items = null;
         this.prices = null;
         TileMap.release(2, 21, -1);
