@@ -27,7 +27,7 @@ public final class TradeScreen extends SpriteRenderer {
     private Item selectedItem;
     // A negative mode opens the sell screen; otherwise it indexes the shop's stock.
     private byte mode;
-    private int[] prices;
+    private int[] ownedCounts;
     private int quantity;
     private int totalPrice;
     private int waitTicks;
@@ -83,7 +83,7 @@ public final class TradeScreen extends SpriteRenderer {
             // Six rows are visible. Paint maps row r to frames 2 + 2r (icon) and 3 + 2r (text), so
             // the rows use frames 2 to 13 and the later panels start at 14.
             this.selector = new ScrollWindow(this.items.length, 6, false);
-            this.computePrices();
+            this.countOwned();
             this.selectedItem = this.items[this.selector.getCurrent()];
         }
 
@@ -234,7 +234,7 @@ public final class TradeScreen extends SpriteRenderer {
                         this.buying = false;
                         this.showingGain = true;
                         // Refreshes the owned counts shown beside each shop item.
-                        this.computePrices();
+                        this.countOwned();
                     } else if (KeyState.isKeyDown(KeyState.secondaryMask)) {
                         KeyState.clearState();
                         this.buying = false;
@@ -366,27 +366,27 @@ public final class TradeScreen extends SpriteRenderer {
      */
     public final void release() {
         this.items = null;
-        this.prices = null;
+        this.ownedCounts = null;
         TileMap.release(2, 21, -1);
         this.frames = null;
         this.panelRects = null;
     }
 
     // Counts how many of each listed item the player already holds.
-    private void computePrices() {
-        // Parallel to items: prices[i] belongs to items[i].
-        this.prices = new int[this.items.length];
+    private void countOwned() {
+        // Parallel to items: ownedCounts[i] belongs to items[i].
+        this.ownedCounts = new int[this.items.length];
 
         for(int index = 0; index < this.items.length; ++index) {
             if (this.items[index] instanceof Equipment) {
-                this.prices[index] = GameData.countEquip(((Equipment)this.items[index]).getIndex());
+                this.ownedCounts[index] = GameData.countEquip(((Equipment)this.items[index]).getIndex());
             } else if (this.items[index] instanceof Goods) {
                 Goods owned;
                 // Goods not held show 0. Held goods show the stack's maxStack field.
                 if ((owned = GameData.findGoods(((Goods)this.items[index]).getIndex())) == null) {
-                    this.prices[index] = 0;
+                    this.ownedCounts[index] = 0;
                 } else {
-                    this.prices[index] = owned.maxStack;
+                    this.ownedCounts[index] = owned.maxStack;
                 }
             }
         }
@@ -412,9 +412,9 @@ public final class TradeScreen extends SpriteRenderer {
                 }
 
                 TileRenderer.drawLabel(canvas, item.getX(), this.rect, 6, 16777215, 0, 4);
-                // Shows owned counts from prices, refreshed after each purchase, rather than the
+                // Shows ownedCounts, refreshed after each purchase, rather than the
                 // shop item's own count.
-                TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(this.prices[visible[row]]).toString(), this.rect, 10, 0, -1, 4);
+                TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(this.ownedCounts[visible[row]]).toString(), this.rect, 10, 0, -1, 4);
             }
         }
 
