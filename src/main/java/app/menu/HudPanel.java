@@ -33,10 +33,10 @@ public final class HudPanel extends SpriteRenderer {
    private static final int petFrame = TileRenderer.packKey(1, 7, 0);
    private static final int petBuffFrame = TileRenderer.packKey(1, 8, 0);
    private static final int petBarFrame = TileRenderer.packKey(1, 9, 0);
-   private static int textStyleA = TileRenderer.packKey(3, 1, 0);
-   private static int textStyleB = TileRenderer.packKey(3, 1, 1);
-   private static int textStyleC = TileRenderer.packKey(3, 2, 0);
-   private static int textStyleD = TileRenderer.packKey(3, 2, 1);
+   private static int leftPortraitStyle = TileRenderer.packKey(3, 1, 0);
+   private static int leftPlainStyle = TileRenderer.packKey(3, 1, 1);
+   private static int rightPortraitStyle = TileRenderer.packKey(3, 2, 0);
+   private static int rightPlainStyle = TileRenderer.packKey(3, 2, 1);
    private static int titleStyle = TileRenderer.packKey(3, 3, 0);
    private static int defaultStyle = TileRenderer.packKey(3, 4, 0);
    private static int menuStyle = TileRenderer.packKey(3, 5, 0);
@@ -48,7 +48,7 @@ public final class HudPanel extends SpriteRenderer {
    private int[][] petRects;
    private int[][] buffRects;
    private byte buffPhase;
-   private int hpAnim = -1;
+   private int markerOffset = -1;
    private byte petPhase;
    private static final String[] messageTemplates = new String[]{
       "/#c=0xffffff#/arg1",
@@ -75,7 +75,7 @@ public final class HudPanel extends SpriteRenderer {
    private String titleText;
    private String[] optionTexts;
    private short[] charWidths;
-   private short[][] optionColors;
+   private short[][] optionWidths;
    private short textSpacing;
    private byte portraitIndex;
    private int styleIndex;
@@ -87,7 +87,7 @@ public final class HudPanel extends SpriteRenderer {
    private boolean scrollMode;
    private int scrollCounter;
    private static final int bannerFrame = TileRenderer.packKey(1, 17, 0);
-   private int bannerHeight;
+   private int bannerHiddenWidth;
    private int[][] bannerRects;
    private String bannerText;
 
@@ -149,23 +149,23 @@ public final class HudPanel extends SpriteRenderer {
          // extra 4, which must not be zero.
          int target = this.player.getExtra((short)16) * this.rect[3] / this.player.getExtra((short)4);
          // Move the marker one pixel per frame towards its target
-         if (this.hpAnim == -1) {
+         if (this.markerOffset == -1) {
             // -1 means no frame has been drawn yet, so the marker snaps to its target on the first
             // frame instead of sliding there.
-            this.hpAnim = target;
-         } else if (this.hpAnim < target) {
-            this.hpAnim++;
-         } else if (this.hpAnim > target) {
-            this.hpAnim--;
+            this.markerOffset = target;
+         } else if (this.markerOffset < target) {
+            this.markerOffset++;
+         } else if (this.markerOffset > target) {
+            this.markerOffset--;
          }
 
          // statusFrame is clipped to the part of the bar right of the marker. skillFrame is then
          // drawn 4 px left of the marker, centred vertically.
-         g.setClip(this.rect[1] + this.hpAnim, this.rect[2], this.rect[3] - this.hpAnim, this.rect[4]);
+         g.setClip(this.rect[1] + this.markerOffset, this.rect[2], this.rect[3] - this.markerOffset, this.rect[4]);
          TileRenderer.drawFrame(g, statusFrame, this.rect);
          g.setClip(0, 0, GameEngine.getInstance().screenWidth, GameEngine.getInstance().screenHeight);
          TileRenderer.drawFrame(g, avatarFrame, panel[0]);
-         TileRenderer.drawTiles(g, skillFrame, this.rect[1] + this.hpAnim - 4, this.rect[2] + this.rect[4] / 2);
+         TileRenderer.drawTiles(g, skillFrame, this.rect[1] + this.markerOffset - 4, this.rect[2] + this.rect[4] / 2);
          int[] iconArea = panel[1];
          int icon = iconNormal;
          if (GameEngine.getInstance().getVar((short)108) == 1) {
@@ -256,7 +256,7 @@ public final class HudPanel extends SpriteRenderer {
          Actor actor;
          // screenEffect holds an actor id. It is cleared, and painting stops, when the actor is
          // gone, is not a Unit, or has status flag 128.
-         if ((actor = ((GameEngine)canvas).getActor(canvas.screenEffect)) == null || !(actor instanceof Unit) || ((Unit)actor).hasStatusFlags(128)) {
+         if ((actor = canvas.getActor(canvas.screenEffect)) == null || !(actor instanceof Unit) || ((Unit)actor).hasStatusFlags(128)) {
             canvas.screenEffect = -1;
             return;
          }
@@ -287,16 +287,16 @@ public final class HudPanel extends SpriteRenderer {
             // A portrait style is chosen only when both a sprite set and a non-negative portrait
             // index are given. drawText checks the same pair.
             if (portraits != null && portrait >= 0) {
-               this.styleIndex = textStyleA;
+               this.styleIndex = leftPortraitStyle;
             } else {
-               this.styleIndex = textStyleB;
+               this.styleIndex = leftPlainStyle;
             }
             break;
          case 1:
             if (portraits != null && portrait >= 0) {
-               this.styleIndex = textStyleC;
+               this.styleIndex = rightPortraitStyle;
             } else {
-               this.styleIndex = textStyleD;
+               this.styleIndex = rightPlainStyle;
             }
       }
 
@@ -381,9 +381,9 @@ public final class HudPanel extends SpriteRenderer {
       TileRenderer.drawLabel(g, this.titleText, this.rect, 6, 7864224, 0, 0);
       if (this.portraitIndex >= 0 && this.portraitSource != null) {
          this.rect = this.layoutRects[1];
-         // Style A anchors the portrait at the left edge of its box, every other style at the
+         // leftPortraitStyle anchors the portrait at the left edge of its box, every other style at the
          // right edge, both on the bottom.
-         if (this.styleIndex == textStyleA) {
+         if (this.styleIndex == leftPortraitStyle) {
             this.portraitSource.drawAction(g, this.portraitIndex, 0, this.rect[1], this.rect[2] + this.rect[4], false);
          } else {
             this.portraitSource.drawAction(g, this.portraitIndex, 0, this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], false);
@@ -547,9 +547,9 @@ public final class HudPanel extends SpriteRenderer {
       this.currentText = text;
       this.optionTexts = options;
       this.charWidths = widths;
-      // optionWidths is stored as optionColors and passed as each option's width table. It needs
+      // optionWidths is kept and passed as each option's width table. It needs
       // one entry per option, and the menu rects need one row per option after the text row.
-      this.optionColors = optionWidths;
+      this.optionWidths = optionWidths;
       this.styleIndex = menuStyle;
       this.layoutRects = TileRenderer.getEntries(menuStyle);
       this.selectedOption = 0;
@@ -569,7 +569,7 @@ public final class HudPanel extends SpriteRenderer {
          }
 
          GameEngine.getInstance()
-            .drawText(g, this.optionTexts[option], this.optionColors[option], (short)0, 0, this.optionTexts[option].length(), this.rect[1] + 5, this.rect[2], this.rect[3] - 5, this.rect[4], 0);
+            .drawText(g, this.optionTexts[option], this.optionWidths[option], (short)0, 0, this.optionTexts[option].length(), this.rect[1] + 5, this.rect[2], this.rect[3] - 5, this.rect[4], 0);
       }
    }
 
@@ -606,22 +606,22 @@ public final class HudPanel extends SpriteRenderer {
          this.bannerRects = TileRenderer.getEntries(bannerFrame);
       }
 
-      // The banner is revealed left to right. bannerHeight starts at the strip width plus 16, and
-      // the clip width at line 556 is that total minus bannerHeight, so the first frame shows
+      // The banner is revealed left to right. bannerHiddenWidth starts at the strip width plus 16, and
+      // the clip width in drawBanner is that total minus bannerHiddenWidth, so the first frame shows
       // nothing. Each call then opens 8 more pixels. For a 100-px strip that is 116, 108, ... 4:
       // 15 visible frames, after which drawBanner returns false.
-      this.bannerHeight = this.bannerRects[0][3] + 16;
+      this.bannerHiddenWidth = this.bannerRects[0][3] + 16;
    }
 
    public final boolean drawBanner(Canvas2 g) {
-      if (this.bannerHeight <= 0) {
+      if (this.bannerHiddenWidth <= 0) {
          return false;
       } else {
          int[] area = this.bannerRects[0];
-         g.setClip(area[1], area[2], area[3] + 16 - this.bannerHeight, area[4]);
+         g.setClip(area[1], area[2], area[3] + 16 - this.bannerHiddenWidth, area[4]);
          // In the last 16 pixels of the reveal the clip is wider than the strip, and the alternate
          // frame at bannerFrame + 2 is drawn.
-         if (this.bannerHeight < 16) {
+         if (this.bannerHiddenWidth < 16) {
             TileRenderer.drawFrame(g, bannerFrame + 2, area);
          } else {
             TileRenderer.drawFrame(g, bannerFrame + 1, area);
@@ -630,11 +630,11 @@ public final class HudPanel extends SpriteRenderer {
          area = this.bannerRects[1];
          TileRenderer.drawLabel(g, this.bannerText, area, 3, 16777215, 0, 0);
          g.setClip(0, 0, 240, 320);
-         this.bannerHeight -= 8;
-         // Clamping at 0 makes the check at line 552 end the animation instead of letting it run
+         this.bannerHiddenWidth -= 8;
+         // Clamping at 0 makes the check above end the animation instead of letting it run
          // past zero.
-         if (this.bannerHeight < 0) {
-            this.bannerHeight = 0;
+         if (this.bannerHiddenWidth < 0) {
+            this.bannerHiddenWidth = 0;
          }
 
          return true;
