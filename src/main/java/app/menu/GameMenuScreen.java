@@ -41,7 +41,7 @@ public final class GameMenuScreen extends SpriteRenderer {
     private int[][] layouts;
 
     private static final int charPanelFrame = TileRenderer.packKey(2, 7, 0);
-    private static final int itemPanelFrame = TileRenderer.packKey(2, 8, 0);
+    private static final int skillPanelFrame = TileRenderer.packKey(2, 8, 0);
     private static final int equipPanelFrame = TileRenderer.packKey(2, 9, 0);
     private static final int pillPanelFrame = TileRenderer.packKey(2, 10, 0);
     private static final int taskPanelFrame = TileRenderer.packKey(2, 11, 0);
@@ -56,7 +56,7 @@ public final class GameMenuScreen extends SpriteRenderer {
     private static final int forgePanelFrame = TileRenderer.packKey(2, 20, 0);
     private static final int refinePanelFrame = TileRenderer.packKey(2, 21, 0);
     private int[][] charLayouts;
-    private int[][] itemLayouts;
+    private int[][] skillLayouts;
     private int[][] equipLayouts;
     private int[][] pillLayouts;
     private int[][] taskLayouts;
@@ -67,7 +67,7 @@ public final class GameMenuScreen extends SpriteRenderer {
      * Order matches the tab indices used by handleInput and render.
      */
     private static final int[] panelFrames = {
-            charPanelFrame, itemPanelFrame, equipPanelFrame, pillPanelFrame,
+            charPanelFrame, skillPanelFrame, equipPanelFrame, pillPanelFrame,
             taskPanelFrame, bookPanelFrame, settingsPanelFrame
     };
 
@@ -77,7 +77,7 @@ public final class GameMenuScreen extends SpriteRenderer {
     };
 
     private ScrollWindow tabCursor;
-    private int[] hintY;
+    private int[] hintRect;
     private boolean menuOpen;
     private byte slotFrameIndex;
     private byte statusFrameIndex;
@@ -133,7 +133,7 @@ public final class GameMenuScreen extends SpriteRenderer {
     private ScrollWindow taskCursor;
     private String taskDescription;
     private String[] taskNames;
-    private byte[] taskLevels;
+    private byte[] taskStates;
     private String[] taskSummaries;
     private static final int bookSelectIconOn = bookPanelFrame + 1;
     private static final int bookSelectIconOff = bookPanelFrame + 2;
@@ -184,7 +184,7 @@ public final class GameMenuScreen extends SpriteRenderer {
 
     @Override
     public final void load() {
-        this.hintY = this.layouts[10];
+        this.hintRect = this.layouts[10];
         // Seven tabs with six visible, so the tab bar scrolls.
         this.tabCursor = new ScrollWindow(panelFrames.length, 6, true);
         // Places the cursor at once on the lower right corner of the first tab cell (entry 3),
@@ -210,7 +210,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         trailActive = false;
         charLayouts = null;
         statRows = null;
-        itemLayouts = null;
+        skillLayouts = null;
         slotRowIndices = null;
         skillCursor = null;
         equipLayouts = null;
@@ -996,11 +996,11 @@ public final class GameMenuScreen extends SpriteRenderer {
                 canvas.setColor(0);
                 canvas.drawWrappedText(this.statDescriptions[this.selectedStatRow], 0, rect[1] + 2, rect[2] + 2, rect[3] - 4, rect[4] - 4, 1);
                 canvas.setColor(0);
-                TileRenderer.drawLabel(canvas, new StringBuffer().append("\u94f6\u4e24:").append(GameData.money).toString(), this.hintY, 3, 0, -1, 0);
+                TileRenderer.drawLabel(canvas, new StringBuffer().append("\u94f6\u4e24:").append(GameData.money).toString(), this.hintRect, 3, 0, -1, 0);
                 break;
             }
             case 1: {
-                this.drawCharPanel(canvas);
+                this.drawSkillPanel(canvas);
                 break;
             }
             case 2: {
@@ -1048,7 +1048,7 @@ public final class GameMenuScreen extends SpriteRenderer {
     private void initSkills() {
         int centerX = this.layouts[9][1] + this.layouts[9][3] / 2;
         int centerY = this.layouts[9][2] + this.layouts[9][4] / 2;
-        this.itemLayouts = TileRenderer.getEntriesCentered(itemPanelFrame, centerX, centerY);
+        this.skillLayouts = TileRenderer.getEntriesCentered(skillPanelFrame, centerX, centerY);
         // Copies Hero.instance.items as skills. The list is rebuilt on each visit to the tab.
         this.skills = new Skill[Hero.instance.items.size()];
         for (int i = 0; i < this.skills.length; ++i) {
@@ -1056,7 +1056,6 @@ public final class GameMenuScreen extends SpriteRenderer {
         }
         // Five visible rows, matching the five entries of slotRowIndices.
         this.skillCursor = new ScrollWindow(this.skills.length, 5, false);
-        ScrollWindow tempScroll = new ScrollWindow(2, 2, true);
         this.slotRowIndices = new byte[]{7, 9, 11, 13, 15};
         TileRenderer.setScrollBar(this.animSteps);
         // With no skills, selectedSkill keeps whatever it held before.
@@ -1065,8 +1064,8 @@ public final class GameMenuScreen extends SpriteRenderer {
         }
     }
 
-    private void drawCharPanel(Canvas2 canvas) {
-        this.frames = this.itemLayouts;
+    private void drawSkillPanel(Canvas2 canvas) {
+        this.frames = this.skillLayouts;
         rect = this.frames[1];
         TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0xa97c2b, 0, 0xcea254, -1);
         rect = this.frames[2];
@@ -1074,7 +1073,7 @@ public final class GameMenuScreen extends SpriteRenderer {
 
         // Draw header tab
         rect = this.frames[0];
-        TileRenderer.drawFrame(canvas, itemPanelFrame, rect);
+        TileRenderer.drawFrame(canvas, skillPanelFrame, rect);
 
         // Draw inner energy techniques section
         rect = this.frames[3];
@@ -1151,7 +1150,6 @@ public final class GameMenuScreen extends SpriteRenderer {
         this.equipLayouts = TileRenderer.getEntriesCentered(equipPanelFrame, centerX, centerY);
         // Four equipment slots, all visible.
         this.equipSlotCursor = new ScrollWindow(4, 4, true);
-        ScrollWindow tempScroll = new ScrollWindow(2, 2, true);
         this.compareStats = new int[2][5];
         // Stat ids are paired by position with the compare columns reqLevel, attack, defense, slot
         // and weight filled in drawEquipPanel.
@@ -1300,7 +1298,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         }
         this.frames = this.equipLayouts;
         if (!inEquipPick) {
-            TileRenderer.drawLabel(canvas, "\u63090\u952e\u5378\u4e0b\u5f53\u524d\u88c5\u5907", this.hintY, 3, 0, -1, 0);
+            TileRenderer.drawLabel(canvas, "\u63090\u952e\u5378\u4e0b\u5f53\u524d\u88c5\u5907", this.hintRect, 3, 0, -1, 0);
         }
         //  Left panel - equip slot row
         rect = this.frames[1];
@@ -1470,17 +1468,17 @@ public final class GameMenuScreen extends SpriteRenderer {
                     continue;
                 }
                 rect = this.frames[9 + i * 3];
-                int cnt = 0;
+                int color = 0;
                 // Needed amounts scale with refineCount. At 2 per unit and a count of 3, 6 are
                 // needed, and the row turns red when fewer than 6 are owned.
                 if (this.forgeMaterials[visibleIndices[i]][1] * this.refineCount > this.forgeMaterials[visibleIndices[i]][2]) {
-                    cnt = 0xff0000;
+                    color = 0xff0000;
                 }
-                TileRenderer.drawLabel(canvas, this.forgeMaterialNames[visibleIndices[i]], rect, 6, cnt, -1, 0);
+                TileRenderer.drawLabel(canvas, this.forgeMaterialNames[visibleIndices[i]], rect, 6, color, -1, 0);
                 rect = this.frames[9 + i * 3 + 1];
-                TileRenderer.drawLabel(canvas, new StringBuffer().append(this.forgeMaterials[visibleIndices[i]][1] * this.refineCount).append("").toString(), rect, 10, cnt, -1, 0);
+                TileRenderer.drawLabel(canvas, new StringBuffer().append(this.forgeMaterials[visibleIndices[i]][1] * this.refineCount).append("").toString(), rect, 10, color, -1, 0);
                 rect = this.frames[9 + i * 3 + 2];
-                TileRenderer.drawLabel(canvas, new StringBuffer().append(this.forgeMaterials[visibleIndices[i]][2]).append("").toString(), rect, 10, cnt, -1, 0);
+                TileRenderer.drawLabel(canvas, new StringBuffer().append(this.forgeMaterials[visibleIndices[i]][2]).append("").toString(), rect, 10, color, -1, 0);
             }
 
             rect = this.frames[18];
@@ -1645,7 +1643,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         int centerY = this.layouts[9][2] + this.layouts[9][4] / 2;
         this.taskLayouts = TileRenderer.getEntriesCentered(taskPanelFrame, centerX, centerY);
         this.taskNames = GameData.getMissionTitles();
-        this.taskLevels = GameData.getMissionStates();
+        this.taskStates = GameData.getMissionStates();
         this.taskSummaries = GameData.getMissionDescs();
         // The cursor only needs the task count, which the reordering below keeps unchanged.
         this.taskCursor = new ScrollWindow(this.taskNames.length, 6, false);
@@ -1653,9 +1651,9 @@ public final class GameMenuScreen extends SpriteRenderer {
         // 100 or more follow in source order. Example: states {5, 100, 7} become {7, 5, 100}. The
         // arrays returned by GameData are overwritten in place.
         Vector<String[]> vector = new Vector<String[]>();
-        for (int idx = 0; idx < this.taskLevels.length; ++idx) {
-            String[] parts = {this.taskNames[idx], this.taskSummaries[idx], String.valueOf(this.taskLevels[idx])};
-            if (this.taskLevels[idx] >= 100) {
+        for (int idx = 0; idx < this.taskStates.length; ++idx) {
+            String[] parts = {this.taskNames[idx], this.taskSummaries[idx], String.valueOf(this.taskStates[idx])};
+            if (this.taskStates[idx] >= 100) {
                 vector.addElement(parts);
             } else {
                 vector.insertElementAt(parts, 0);
@@ -1666,7 +1664,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             this.taskNames[idx] = parts[0];
             this.taskSummaries[idx] = parts[1];
             // The state went through String.valueOf, so parseByte gives back the same byte.
-            this.taskLevels[idx] = Byte.parseByte(parts[2]);
+            this.taskStates[idx] = Byte.parseByte(parts[2]);
         }
     }
 
@@ -1693,15 +1691,15 @@ public final class GameMenuScreen extends SpriteRenderer {
                 // Tasks with a state of 100 or more are drawn in grey. For the highlighted task,
                 // states 100 and 101 draw selectIconOn on the description box and 102 and 103 draw
                 // selectIconOff.
-                if (this.taskLevels[visibleIndices[i]] >= 100) {
+                if (this.taskStates[visibleIndices[i]] >= 100) {
                     TileRenderer.drawLabel(canvas, this.taskNames[visibleIndices[i]], rect, 3, 0xd4d0c8, 0, 0);
                 } else {
                     TileRenderer.drawLabel(canvas, this.taskNames[visibleIndices[i]], rect, 3, 0xffffff, 0, 0);
                 }
                 if (visibleIndices[i] == this.taskCursor.getCurrent()) {
                     this.taskDescription = this.taskSummaries[visibleIndices[i]];
-                    if (this.taskLevels[visibleIndices[i]] != 100 && this.taskLevels[visibleIndices[i]] != 101) {
-                        if (this.taskLevels[visibleIndices[i]] == 102 || this.taskLevels[visibleIndices[i]] == 103) {
+                    if (this.taskStates[visibleIndices[i]] != 100 && this.taskStates[visibleIndices[i]] != 101) {
+                        if (this.taskStates[visibleIndices[i]] == 102 || this.taskStates[visibleIndices[i]] == 103) {
                             rect = this.frames[2];
                             TileRenderer.drawTiles(canvas, selectIconOff, rect[1] + rect[3] - 40, rect[2] + rect[4] - 20);
                         }
@@ -1783,14 +1781,13 @@ public final class GameMenuScreen extends SpriteRenderer {
         int lineWidth = 0;
         int lineHeight = 0;
         for (int idx = 0; idx < this.pageText.length(); ++idx) {
-            char charAt = this.pageText.charAt(idx);
+            char ch = this.pageText.charAt(idx);
             // Characters are added while the current line still fits. When the last character
             // fits, whatever is left from start onward becomes the final screen.
-            if (lineWidth + Canvas2.charWidth(charAt) <= textRect[3]) {
-                lineWidth += Canvas2.charWidth(charAt);
+            if (lineWidth + Canvas2.charWidth(ch) <= textRect[3]) {
+                lineWidth += Canvas2.charWidth(ch);
                 if (idx == this.pageText.length() - 1) {
-                    int length = this.pageText.length();
-                    vector.addElement(this.pageText.substring(start, length));
+                    vector.addElement(this.pageText.substring(start, this.pageText.length()));
                 }
             } else {
                 // When the line is full, a new line starts one font height plus 1 pixel lower. If
@@ -1801,9 +1798,8 @@ public final class GameMenuScreen extends SpriteRenderer {
                 if (lineHeight + Canvas2.getFontHeight() <= textRect[4]) {
                     lineHeight += Canvas2.getFontHeight() + 1;
                 } else {
-                    int end = idx;
-                    vector.addElement(this.pageText.substring(start, end));
-                    start = end;
+                    vector.addElement(this.pageText.substring(start, idx));
+                    start = idx;
                     lineHeight = 0;
                 }
                 --idx;
@@ -1865,7 +1861,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             canvas.drawWrappedText(this.pageLines[this.pageIndex], 0, rect[1], rect[2], rect[3], rect[4], 1);
             rect = this.frames[17];
             TileRenderer.drawLabel(canvas, new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pageCount).toString(), rect, 3, 0xffffff, 0, 0);
-            TileRenderer.drawLabel(canvas, "\u6309\u5de6\u53f3\u65b9\u5411\u952e\u7ffb\u9875", this.hintY, 3, 0, -1, 0);
+            TileRenderer.drawLabel(canvas, "\u6309\u5de6\u53f3\u65b9\u5411\u952e\u7ffb\u9875", this.hintRect, 3, 0, -1, 0);
         }
     }
 
