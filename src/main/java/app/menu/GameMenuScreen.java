@@ -2053,12 +2053,12 @@ public final class GameMenuScreen extends SpriteRenderer {
         return 0;
     }
     /**
-     * Drawn cursor position. mouseX and mouseY hold the target it is moving toward.
+     * Drawn cursor position. targetX and targetY hold the target it is moving toward.
      */
-    private static int lastMouseX;
-    private static int lastMouseY;
-    private static int mouseX;
-    private static int mouseY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int targetX;
+    private static int targetY;
     private static int trailDx;
     private static int trailDy;
     private static int trailAngle;
@@ -2082,27 +2082,27 @@ public final class GameMenuScreen extends SpriteRenderer {
     private static void moveTrail(int x, int y, boolean instant) {
         // A repeat call with the position the cursor already rests on returns at once. This makes
         // the per-frame calls from the draw methods cost nothing once the cursor has arrived.
-        if (lastMouseX == x && lastMouseY == y) {
+        if (cursorX == x && cursorY == y) {
             return;
         }
         // In instant mode the cursor and every trail point jump straight to the target, with no
         // glide.
         if (instant) {
-            mouseX = x;
-            lastMouseX = x;
-            mouseY = y;
-            lastMouseY = y;
+            targetX = x;
+            cursorX = x;
+            targetY = y;
+            cursorY = y;
             for (int i = 0; i < trailPoints.length; ++i) {
-                trailPoints[i][0] = lastMouseX;
-                trailPoints[i][1] = lastMouseY;
+                trailPoints[i][0] = cursorX;
+                trailPoints[i][1] = cursorY;
             }
             return;
         }
-        mouseX = x;
-        mouseY = y;
+        targetX = x;
+        targetY = y;
         // The step is computed once per new target, so the cursor moves in a straight line toward
         // it. A target far away is approached 30 units per rendered frame.
-        trailAngle = TrigUtil.atan2Degrees(mouseX - lastMouseX, mouseY - lastMouseY);
+        trailAngle = TrigUtil.atan2Degrees(targetX - cursorX, targetY - cursorY);
         trailDx = TrigUtil.scaledCos(30, trailAngle);
         trailDy = TrigUtil.scaledSin(30, trailAngle);
     }
@@ -2123,15 +2123,15 @@ public final class GameMenuScreen extends SpriteRenderer {
         // after the last.
         trailIndex = ++trailIndex % TileRenderer.cellLength(trailFrame);
         int dist;
-        if ((dist = TrigUtil.approxHypot(mouseX - lastMouseX, mouseY - lastMouseY)) > 0) {
+        if ((dist = TrigUtil.approxHypot(targetX - cursorX, targetY - cursorY)) > 0) {
             // Within one step of the target the cursor snaps onto it, so it never overshoots and
             // swings back.
             if (dist <= 30) {
-                lastMouseX = mouseX;
-                lastMouseY = mouseY;
+                cursorX = targetX;
+                cursorY = targetY;
             } else {
-                lastMouseX += trailDx;
-                lastMouseY += trailDy;
+                cursorX += trailDx;
+                cursorY += trailDy;
             }
         }
         // Shifts the history one place so older points trail behind the newest. With a single
@@ -2142,7 +2142,7 @@ public final class GameMenuScreen extends SpriteRenderer {
                 trailPoints[i][1] = trailPoints[i - 1][1];
             }
         }
-        trailPoints[0][0] = lastMouseX;
-        trailPoints[0][1] = lastMouseY;
+        trailPoints[0][0] = cursorX;
+        trailPoints[0][1] = cursorY;
     }
 }
