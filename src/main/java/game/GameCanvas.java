@@ -458,7 +458,7 @@ public class GameCanvas extends GameEngine implements GameView {
      * The level loader, run on the GameThread while the loading screen shows. map_Index is set,
      * and a pending save is applied once the actors exist.
      */
-    void clearOverlay() {
+    void prepareLevel() {
         releaseLevel();
         loadLevel();
         nearActorCount = levelActorCount = actors.length;
@@ -700,7 +700,7 @@ public class GameCanvas extends GameEngine implements GameView {
     }
 
     /**
-     * Reads save record n up to the hero's state, which clearOverlay reads once the hero exists.
+     * Reads save record n up to the hero's state, which prepareLevel reads once the hero exists.
      * A record that cannot be read leaves a new game.
      */
     private void loadGame(int n) {

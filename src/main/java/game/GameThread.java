@@ -13,7 +13,7 @@ final class GameThread extends Thread {
 	 * Loads the level (and a save being loaded), then reports progress as 100.
 	 */
 	public final void run() {
-		this.game.clearOverlay();
+		this.game.prepareLevel();
 		GameCanvas.setProgress(this.game, (byte) 100);
 	}
 
