@@ -20,7 +20,7 @@ public final class Bullet {
     /**
      * 子弹：飞行动画、命中动画、飞行特效、命中特效、施放特效
      */
-    private byte[] spawnInfo, animInfo, effectFrames, hitFrames, fireFrames;
+    private byte[] flightAnim, impactAnim, trailFrames, hitFrames, fireFrames;
 
     /**
      * 本体伤害
@@ -70,17 +70,17 @@ public final class Bullet {
     /**
      * 施放特效计数
      */
-	private byte shotCountA;
+	private byte fireEffectCount;
 
     /**
      * 飞行特效计数
      */
-	private byte shotCountB;
+	private byte trailEffectCount;
 
     /**
      * 命中时特效计数
      */
-	private byte shotCountC;
+	private byte hitEffectCount;
 	
     /**
      * 现实坐标
@@ -114,22 +114,22 @@ public final class Bullet {
     /**
      * 是否同时发射附加子弹
      */
-    private static boolean[] looping;
+    private static boolean[] splits;
 
     /**
      * 附加发射的子弹编号(分裂)
      */
-    private static byte[][] frameSequences;
+    private static byte[][] splitIds;
 
     /**
      * 子弹飞行：绘图编号,动作编号
      */
-    private static byte[][] spawnTables;
+    private static byte[][] flightAnims;
 
     /**
      * 子弹命中：绘图编号,动作编号
      */
-    private static byte[][] moveTables;
+    private static byte[][] impactAnims;
 
     /**
      * 子弹移动速度
@@ -212,10 +212,10 @@ public final class Bullet {
         // Every static table has one entry per row, and the row index is the bullet id.
         tableSize = table.getRowCount();
         // 初始化子弹静态属性
-        looping = new boolean[tableSize];
-        frameSequences = new byte[tableSize][];
-        spawnTables = new byte[tableSize][];
-        moveTables = new byte[tableSize][];
+        splits = new boolean[tableSize];
+        splitIds = new byte[tableSize][];
+        flightAnims = new byte[tableSize][];
+        impactAnims = new byte[tableSize][];
         speedTable = new byte[tableSize];
         angleTable = new short[tableSize];
         damageTable = new short[tableSize];
@@ -233,13 +233,13 @@ public final class Bullet {
         for (int i = 0; i < tableSize; ++i) {
             o = table.getValue(i, 0);
             bs = (boolean[]) o;
-            looping[i] = bs[0];
+            splits[i] = bs[0];
             o = table.getValue(i, 1);
-            frameSequences[i] = (byte[]) o;
+            splitIds[i] = (byte[]) o;
             o = table.getValue(i, 2);
-            spawnTables[i] = (byte[]) o;
+            flightAnims[i] = (byte[]) o;
             o = table.getValue(i, 3);
-            moveTables[i] = (byte[]) o;
+            impactAnims[i] = (byte[]) o;
             o = table.getValue(i, 4);
             bb = (byte[]) o;
             speedTable[i] = bb[0];
@@ -276,12 +276,12 @@ public final class Bullet {
             return;
         }
         indexQueue.removeAllElements();
-        // The primary id comes first, followed by the split ids only when the looping flag is set.
+        // The primary id comes first, followed by the split ids only when the split flag is set.
         indexQueue.addElement(String.valueOf(bulletId));
-        if (looping[bulletId]) {
-            for (int i = 0; i < frameSequences[bulletId].length; ++i) {
+        if (splits[bulletId]) {
+            for (int i = 0; i < splitIds[bulletId].length; ++i) {
                 indexQueue.addElement(String
-                        .valueOf(frameSequences[bulletId][i]));
+                        .valueOf(splitIds[bulletId][i]));
             }
         }
         for (Enumeration enu = indexQueue.elements(); enu.hasMoreElements();) {
@@ -289,10 +289,10 @@ public final class Bullet {
             // Ids are parsed back from their strings and narrowed to byte.
             bulletId = (byte) Integer.parseInt(index);
             // 寻找未使用的子弹对象来使用
-            short speed = (short) speedTable[bulletId];
+            short speed = speedTable[bulletId];
             short angle = angleTable[bulletId];
-            byte[] spawnInfo = spawnTables[bulletId];
-            byte[] animInfo = moveTables[bulletId];
+            byte[] flightAnim = flightAnims[bulletId];
+            byte[] impactAnim = impactAnims[bulletId];
             // Each id takes the lowest free slot. With no free slot, that bullet is not created.
             for (int i = 0; i < pool.length; ++i) {
                 if (activeFlags[i] == false) {
@@ -306,22 +306,22 @@ public final class Bullet {
                     // Percent of the owner's attack, truncated by integer division. For example,
                     // attack 57 at 150 gives 85.
                     b.damage = master.computeAttack(true) * damageTable[bulletId] / 100;
-                    b.spawnInfo = spawnInfo;
-                    b.animInfo = animInfo;
+                    b.flightAnim = flightAnim;
+                    b.impactAnim = impactAnim;
                     b.state = 0;
                     b.frameState[0] = 0;
                     b.frameState[1] = 0;
                     b.fireFrames = fireTable[bulletId];
                     b.hitFrames = hitTable[bulletId];
-                    b.effectFrames = trailTable[bulletId];
+                    b.trailFrames = trailTable[bulletId];
                     b.hitCount = 0;
-                    b.shotCountA = b.shotCountB = b.shotCountC = 0;
-                    // spawnInfo[0] indexes spriteIds and spawnInfo[1] is the action played in
+                    b.fireEffectCount = b.trailEffectCount = b.hitEffectCount = 0;
+                    // flightAnim[0] indexes spriteIds and flightAnim[1] is the action played in
                     // flight.
-                    short spriteId = GameEngine.getInstance().spriteIds[b.spawnInfo[0]];
+                    short spriteId = GameEngine.getInstance().spriteIds[b.flightAnim[0]];
                     b.animator = GameEngine.getInstance()
                             .getSprite(spriteId);
-                    b.frameIndex = b.spawnInfo[1];
+                    b.frameIndex = b.flightAnim[1];
                     break;
                 } else {
                     TextScroller.logWarning("Bullet.addBullet()-bullet pool is full!");
@@ -388,21 +388,21 @@ public final class Bullet {
                     if (slot > 0 && b.frameState[1] == 0) {
                         byte j = 0;
                         byte[] slotFrames = null;
-                        short bulletId = -1;
+                        short spriteId = -1;
                         switch (slot) {
                         case 1: // 命中序列
                             slotFrames = b.hitFrames;
                             // Post-increment: j is the count before this event, so successive
                             // events walk the sequence.
-                            j = b.shotCountC ++;
+                            j = b.hitEffectCount ++;
                             break;
                         case 2: // 飞行特效
-                            slotFrames = b.effectFrames;
-                            j = b.shotCountB ++;
+                            slotFrames = b.trailFrames;
+                            j = b.trailEffectCount ++;
                             break;
                         case 3: // 施放动画
                             slotFrames = b.fireFrames;
-                            j = b.shotCountA++;
+                            j = b.fireEffectCount++;
                             break;
                         }
                         // 取得绘图编号 / 动作编号，按计数循环使用序列
@@ -410,12 +410,12 @@ public final class Bullet {
                             // slotFrames holds (sprite index, action) pairs, and event j uses pair
                             // j, wrapping around. For example, length 4 with j=3 reads indices
                             // 6%4=2 and 7%4=3. A negative first entry disables the list.
-                            bulletId = GameEngine.getInstance().spriteIds[slotFrames[(j << 1)
+                            spriteId = GameEngine.getInstance().spriteIds[slotFrames[(j << 1)
                                     % slotFrames.length]];
                             byte frame = slotFrames[((j << 1) + 1)
                                     % slotFrames.length];
                             SpriteSet sprite = GameEngine.getInstance()
-                                    .getSprite(bulletId);
+                                    .getSprite(spriteId);
                             
                             // The effect replaces the overlay on each unit recorded in the most
                             // recent collision pass.
@@ -497,17 +497,17 @@ public final class Bullet {
                     if (b.bounds[0] != b.bounds[2] || b.bounds[1] != b.bounds[3]){
                     	// bullet occupy at least 1 pixel.
 
-                    	boolean colided = false;
+                    	boolean collided = false;
                         // Reset each step, so hitTargets lists only this step's hits. At most 16
                         // are recorded, but every overlapping unit still gets onCollide.
                         b.hitCount = 0;
                         GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
                         // Only the first nearActorCount actors are tested.
                         for (int ix = 0; ix < canvas.nearActorCount; ++ix){
-                        	Actor A2 = canvas.actors[ix];
-                        	if (A2 != null){
-                        		if (A2 instanceof Unit){
-                        			 u = (Unit) A2;
+                        	Actor actor = canvas.actors[ix];
+                        	if (actor != null){
+                        		if (actor instanceof Unit){
+                        			 u = (Unit) actor;
                                      // Units with flag 128 are skipped, and only units with flag 8
                                      // can be hit.
                                      if (u.hasStatusFlags(128)) {
@@ -517,10 +517,10 @@ public final class Bullet {
                                     	 if (u.checkHit(b)){
 	                                    	 u.onCollide(b);
 	                                    	 if (b.hitCount < b.hitTargets.length){
-	                                    		 b.hitTargets[b.hitCount] = A2;
+	                                    		 b.hitTargets[b.hitCount] = actor;
 	                                    		 b.hitCount ++;
 	                                    	 }
-	                                    	 colided = true;
+	                                    	 collided = true;
                                     	 }
                                      }
                         		}
@@ -528,17 +528,17 @@ public final class Bullet {
                         }
                         // Any hit ends flight. All units overlapping in this same step are still
                         // hit.
-                        done = colided || done;
+                        done = collided || done;
                     }
                 	
                     if (done) { // 命中目标或墙壁，切换到命中动画
                     	b.state = 1;
-                    	// Switches to the hit sprite and action from animInfo and restarts its
+                    	// Switches to the hit sprite and action from impactAnim and restarts its
                     	// frames.
-                    	short spriteId = GameEngine.getInstance().spriteIds[b.animInfo[0]];
+                    	short spriteId = GameEngine.getInstance().spriteIds[b.impactAnim[0]];
 	                    b.animator = GameEngine.getInstance()
 	                            .getSprite(spriteId);
-	                    b.frameIndex = b.animInfo[1];
+	                    b.frameIndex = b.impactAnim[1];
 	                    b.frameState[0] = 0;
 	                    b.frameState[1] = 0;
                     }
