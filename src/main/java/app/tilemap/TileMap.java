@@ -28,13 +28,13 @@ public final class TileMap {
     private byte animStart;
     private short[] animSlots;
     private short[][] animFrames;
-    private byte[] frameRefsA;
-    private byte[] frameRefsB;
+    private byte[] tileFrames;
+    private byte[] cellTiles;
     private byte animCount;
     private byte animStart2;
     private short[] animSlots2;
     private short[][] animFrames2;
-    private byte[] frameRefsC;
+    private byte[] partFrames;
     private byte[][] frameData;
     private byte animCount2;
     
@@ -75,7 +75,7 @@ public final class TileMap {
 
     /**
      * Draws one composed frame. Each 4-byte record holds a frame number, a transform, an x offset
-     * and a y offset. The frame number picks a (tile set, frame) byte pair in frameRefsC, so entry
+     * and a y offset. The frame number picks a (tile set, frame) byte pair in partFrames, so entry
      * 3 starts at byte 6.
      */
     public final void paintTiles(Canvas2 canvas, int x, int y, int frame) {
@@ -89,8 +89,8 @@ public final class TileMap {
             byte offY          = this.frameData[frame][ptr];
 
             ptr = frameNumber << 1;
-            byte tileSetIndex = this.frameRefsC[ptr++];
-            byte mappingIndex = this.frameRefsC[ptr];
+            byte tileSetIndex = this.partFrames[ptr++];
+            byte mappingIndex = this.partFrames[ptr];
             // In MIDP Graphics, anchor 20 is TOP | LEFT.
             tileSet[tileSetIndex].paintFrame(canvas, mappingIndex, x + offX, y + offY, 20, transformMode);
         }
@@ -169,12 +169,12 @@ public final class TileMap {
                 }
             }
 
-            // Byte pairs with an unsigned count. paintView reads frameRefsA pairs as (tile set,
-            // frame) and frameRefsB pairs as (frameRefsA entry, transform).
-            tileMap.frameRefsA = new byte[(stream.readByte() & 255) << 1];
-            stream.readFully(tileMap.frameRefsA);
-            tileMap.frameRefsB = new byte[(stream.readByte() & 255) << 1];
-            stream.readFully(tileMap.frameRefsB);
+            // Byte pairs with an unsigned count. paintView reads tileFrames pairs as (tile set,
+            // frame) and cellTiles pairs as (tileFrames entry, transform).
+            tileMap.tileFrames = new byte[(stream.readByte() & 255) << 1];
+            stream.readFully(tileMap.tileFrames);
+            tileMap.cellTiles = new byte[(stream.readByte() & 255) << 1];
+            stream.readFully(tileMap.cellTiles);
 
             // Skips the animation sections after animStart so the next table lines up.
             stream.skipBytes(offsetTableB[offsetTableB.length - 1] - offsetTableB[tileMap.animStart + 1]);
@@ -200,8 +200,8 @@ public final class TileMap {
             }
 
             // (tile set, frame) byte pairs, which paintTiles looks up by frame number.
-            tileMap.frameRefsC = new byte[(stream.readByte() & 255) << 1];
-            stream.readFully(tileMap.frameRefsC);
+            tileMap.partFrames = new byte[(stream.readByte() & 255) << 1];
+            stream.readFully(tileMap.partFrames);
 
             // Each part is 4 bytes, so a frame of 3 parts holds 12 bytes.
             byte frameCount = stream.readByte();
@@ -236,7 +236,7 @@ public final class TileMap {
             tileMap.setViewSize(tileMap.viewWidth, tileMap.viewHeight);
 
             // optimization: skipping void cells (-1)
-            Vector Temp1 = new Vector();
+            Vector placedCells = new Vector();
 
             int row, col;
 
@@ -250,15 +250,15 @@ public final class TileMap {
                     int y = row * tileMap.tileHeight;
 
                     // Every negative flag value is dropped, not only -1.
-                    if (tileValue >= 0) Temp1.addElement(new int[] { tileValue, x, y });                
+                    if (tileValue >= 0) placedCells.addElement(new int[] { tileValue, x, y });                
                 }
             }                
                 
             // The Vector holds int[] triples of {flag value, x, y}, in the order they were found.
-            tileMap.placements = new PlacedTile[Temp1.size()];                    
+            tileMap.placements = new PlacedTile[placedCells.size()];                    
                         
             for (int k = 0; k < tileMap.placements.length; k++) {                                        
-                int[] t = (int[]) Temp1.elementAt(k);
+                int[] t = (int[]) placedCells.elementAt(k);
                                 
                 tileMap.placements[k] = new PlacedTile();
                                 
@@ -299,11 +299,11 @@ public final class TileMap {
         cellIds = null;
         animSlots = null;
         animFrames = null;
-        frameRefsA = null;
-        frameRefsB = null;
+        tileFrames = null;
+        cellTiles = null;
         animSlots2 = null;
         animFrames2 = null;
-        frameRefsC = null;
+        partFrames = null;
         frameData = null;
     }
 
@@ -368,15 +368,15 @@ public final class TileMap {
                 int tilePosY = (row - startRow) * tileHeight + offsetY;
                 // A cell value of 255 is empty and draws nothing.
                 if (tile != 255) {
-                    // The cell value picks a (frameRefsA entry, transform) pair in frameRefsB, and
+                    // The cell value picks a (tileFrames entry, transform) pair in cellTiles, and
                     // that entry picks a (tile set, frame) pair.
                     int arrayIndex = (tile << 1);
-                    int tileIndex2 = frameRefsB[arrayIndex++] & 255;
-                    int rotation = frameRefsB[arrayIndex] & 255;
+                    int tileRef = cellTiles[arrayIndex++] & 255;
+                    int rotation = cellTiles[arrayIndex] & 255;
 
-                    arrayIndex = tileIndex2 << 1;
-                    int tilesetIndex = frameRefsA[arrayIndex++] & 255;
-                    int frameIndex = frameRefsA[arrayIndex] & 255;
+                    arrayIndex = tileRef << 1;
+                    int tilesetIndex = tileFrames[arrayIndex++] & 255;
+                    int frameIndex = tileFrames[arrayIndex] & 255;
 
                     tileSet[tilesetIndex].paintFrame(canvas, frameIndex, tilePosX, tilePosY, 20, rotation);
                 }
