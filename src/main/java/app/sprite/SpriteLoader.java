@@ -14,8 +14,8 @@ public final class SpriteLoader {
    public static String[] stringTable;
    public static short[][] shortTable;
    // Scratch arrays for the sprite currently being read.
-   private static byte[][] chunkA;
-   private static byte[][] chunkB;
+   private static byte[][] spriteFrames;
+   private static byte[][] spriteMasks;
 
    private SpriteLoader() {
    }
@@ -42,8 +42,8 @@ public final class SpriteLoader {
 
          for(int sprite = 0; sprite < spriteCount; ++sprite) {
             short chunkCount;
-            chunkA = new byte[chunkCount = stream.readShort()][];
-            chunkB = new byte[chunkCount][];
+            spriteFrames = new byte[chunkCount = stream.readShort()][];
+            spriteMasks = new byte[chunkCount][];
 
             int chunk;
             for(chunk = 0; chunk < chunkCount; ++chunk) {
@@ -51,19 +51,19 @@ public final class SpriteLoader {
                // below add one instead.
                byte[] bytes = new byte[stream.readInt() + 2];
                stream.readFully(bytes);
-               chunkA[chunk] = bytes;
+               spriteFrames[chunk] = bytes;
             }
 
             for(chunk = 0; chunk < chunkCount; ++chunk) {
                byte[] bytes = new byte[stream.readInt() + 1];
                stream.readFully(bytes);
-               chunkB[chunk] = bytes;
+               spriteMasks[chunk] = bytes;
             }
 
-            frames[sprite] = chunkA;
-            masks[sprite] = chunkB;
-            chunkA = null;
-            chunkB = null;
+            frames[sprite] = spriteFrames;
+            masks[sprite] = spriteMasks;
+            spriteFrames = null;
+            spriteMasks = null;
          }
 
          frameData = frames;
