@@ -36,14 +36,14 @@ public final class Hero extends Unit implements Positionable {
    private boolean recovering;
    private short[] chargeProgress = new short[2];
    public boolean lightFoot;
-   private Skill pendingItem;
+   private Skill stageUpSkill;
    public boolean swapPending;
    public static Hero instance;
    public Vector items = new Vector();
    private int regenTicks;
    private int restTicks;
    private int actionType;
-   private int pendingAction;
+   private int requestedRotation;
    private byte selectedIndex;
    private boolean hiding;
    private boolean nextItemFlag;
@@ -70,7 +70,7 @@ public final class Hero extends Unit implements Positionable {
       this.extraValues[12] = this.extraValues[11];
       this.extraValues[18] = 100;
       this.recovering = false;
-      this.pendingItem = Skill.getAttribute((short)51);
+      this.stageUpSkill = Skill.getAttribute((short)51);
    }
 
    /**
@@ -88,10 +88,10 @@ public final class Hero extends Unit implements Positionable {
    public final boolean isAlive() {
       // A stage-up in useItem only sets swapPending. The animation starts here on the next tick,
       // and state 100 returns to idle when it finishes.
-      if (this.swapPending && this.pendingItem != null) {
-         this.sequence = this.pendingItem;
+      if (this.swapPending && this.stageUpSkill != null) {
+         this.sequence = this.stageUpSkill;
          this.setDirection((byte)100);
-         this.playAnimation((short)this.pendingItem.flag, (short)this.getRotation());
+         this.playAnimation((short)this.stageUpSkill.flag, (short)this.getRotation());
          this.swapPending = false;
       }
 
@@ -133,10 +133,10 @@ public final class Hero extends Unit implements Positionable {
 
          switch(this.getDirection()) {
          case 0:
-            // pendingAction holds the requested rotation. A negative value leaves rotation
+            // A negative requestedRotation leaves rotation
             // unchanged.
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.playAnimation((short)0, (short)this.getRotation());
             }
 
@@ -194,8 +194,8 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 1:
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.updateAnimationFrame((short)this.getRotation());
             }
 
@@ -212,8 +212,8 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 2:
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.playAnimation((short)2, (short)this.getRotation());
             }
 
@@ -544,8 +544,8 @@ public final class Hero extends Unit implements Positionable {
       }
    }
 
-   public final void setMoveTarget(Brain brain, int x, int y, int animation, int x2, int y2) {
-      super.setMoveTarget(brain, x, y, animation, x2, y2);
+   public final void setMoveTarget(Brain brain, int x, int y, int animation, int endRotation, int maxStep) {
+      super.setMoveTarget(brain, x, y, animation, endRotation, maxStep);
       this.setDirection((byte)5);
       // A negative animation means the walk animation, played at the current rotation.
       if (animation < 0) {
@@ -574,7 +574,7 @@ public final class Hero extends Unit implements Positionable {
     * and code 27 toggles guard. Guard starts only when the pool [12] is above 0.
     */
    public final void setPosition(int actionCode, int rotation) {
-      this.pendingAction = rotation;
+      this.requestedRotation = rotation;
       this.actionType = actionCode;
       switch(this.actionType) {
       case 0:
