@@ -257,7 +257,7 @@ public abstract class Actor {
 
     public void draw(Canvas2 graphics, int x, int y) {
         if (animation != null) {
-            animation.drawAction(graphics, attributes[7], animationState[0], x, y, isMirrored((short) getRotation()));
+            animation.drawAction(graphics, attributes[7], animationState[0], x, y, isMirrored(getRotation()));
         }
 
         // The secondary overlay keeps looping until cleared. The primary one below is one-shot.
@@ -349,12 +349,12 @@ public abstract class Actor {
         }
     }
 
-    public final boolean intersects(short[] y) {
-        if (y == null) {
+    public final boolean intersects(short[] otherBox) {
+        if (otherBox == null) {
             return false;
         } else {
             short[] box = getHitBox();
-            return ScrollWindow.rectsIntersect(box, y);
+            return ScrollWindow.rectsIntersect(box, otherBox);
         }
     }
 
@@ -370,7 +370,7 @@ public abstract class Actor {
         short[] frame = animation.getFrame((byte) 1, getAttribute((short) 7), animationState[0]);
 
         // mirrored sprites shift the box horizontally by its width offset
-        if (isMirrored((short) getRotation())) {
+        if (isMirrored(getRotation())) {
             // Example: a box spanning -10..4 sums to -6, so 6 is subtracted from both edges,
             // giving -16..-2.
             short negated = (short) (frame[0] + frame[2]);
@@ -399,7 +399,7 @@ public abstract class Actor {
         // box.
         short[] frame = animation.getFrame((byte) 2, getAttribute((short) 7), animationState[0]);
 
-        if (isMirrored((short) getRotation())) {
+        if (isMirrored(getRotation())) {
             short negated = (short) (frame[0] + frame[2]);
             if (negated < 0) {
                 negated = (short) (-negated);
@@ -423,7 +423,7 @@ public abstract class Actor {
 
         short[] frame = animation.getFrame((byte) 1, getAttribute((short) 7), animationState[0]);
 
-        if (isMirrored((short) getRotation())) {
+        if (isMirrored(getRotation())) {
             short negated = (short) (frame[0] + frame[2]);
             if (negated < 0) {
                 negated = (short) (-negated);
@@ -440,17 +440,17 @@ public abstract class Actor {
         return bodyBoxCache;
     }
 
-    public void initBrain(Brain brain, int flags, int direction, boolean looping) {
-        facingDirection = direction;
+    public void initBrain(Brain brain, int frame, int count, boolean looping) {
+        facingDirection = count;
         loopAnimation = looping;
         this.brain = brain;
     }
 
-    public void setMoveTarget(Brain brain, int x, int y, int value, int z, int moveZ) {
-        lastZ = (byte) z;
+    public void setMoveTarget(Brain brain, int x, int y, int frame, int endRotation, int maxStep) {
+        lastZ = (byte) endRotation;
         moveX = x;
         moveY = y;
-        this.moveZ = moveZ;
+        this.moveZ = maxStep;
         this.brain = brain;
     }
 
