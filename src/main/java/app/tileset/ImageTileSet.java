@@ -24,7 +24,7 @@ public final class ImageTileSet extends TileSet {
     private byte columns;
     private short rows;
     private byte shift;
-    private int[] tilePixels;
+    private int[] palettes;
     private int[] frameOffsets;
     private byte[] frameData;
     private Image[] frameImages;
@@ -54,7 +54,7 @@ public final class ImageTileSet extends TileSet {
                 // The run layout is the same as in PixelTileSet: the high bits give length minus
                 // one, and the low bits give the palette index.
                 int length = ((frameData[k] >> shift) & indexMask) + 1;
-                int value = tilePixels[indexBase + (frameData[k] & lowMask)];
+                int value = palettes[indexBase + (frameData[k] & lowMask)];
                 while (length-- > 0) {
                     decodeBuffer[pixelCount++] = value;
                 }
@@ -94,12 +94,12 @@ public final class ImageTileSet extends TileSet {
         tileSet.shift = stream.readByte();
         int elementCount = tileSet.columns * tileSet.rows;
 
-        tileSet.tilePixels = new int[elementCount];
+        tileSet.palettes = new int[elementCount];
         for (int k = 0; k < elementCount; k++) {
             // Masking stops sign extension of the short.
             int value = (stream.readShort() & 0xffff);
             // expand ARGB4444 to ARGB8888
-            tileSet.tilePixels[k] = (((value & 0xf000) >>> 12) * 0x11 << 24) | (((value & 0xf00) >>> 8) * 0x11 << 16) | (((value & 0xf0) >>> 4) * 0x11 << 8) | ((value & 0xf) * 0x11);
+            tileSet.palettes[k] = (((value & 0xf000) >>> 12) * 0x11 << 24) | (((value & 0xf00) >>> 8) * 0x11 << 16) | (((value & 0xf0) >>> 4) * 0x11 << 8) | ((value & 0xf) * 0x11);
         }
 
         tileSet.frameOffsets = new int[tileSet.frameCount + 1];

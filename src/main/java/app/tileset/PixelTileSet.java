@@ -26,7 +26,7 @@ public final class PixelTileSet extends TileSet {
     private byte columns;
     private short rows;
     private byte shift;
-    private short[] tileIndices;
+    private short[] palettes;
     private int[] frameOffsets;
     private byte[] frameData;
     private short[][] frameCache;
@@ -60,7 +60,7 @@ public final class PixelTileSet extends TileSet {
                 // the low shift bits hold a palette index. With shift 4, byte 0x35 gives 4 pixels
                 // of palette entry 5.
                 int length = ((frameData[k] >> shift) & indexMask) + 1;
-                short pixel = tileIndices[indexBase + (frameData[k] & lowMask)];
+                short pixel = palettes[indexBase + (frameData[k] & lowMask)];
                 while (length-- > 0) {
                     decodeBuffer[pixelCount++] = pixel;
                 }
@@ -114,9 +114,9 @@ public final class PixelTileSet extends TileSet {
         tileSet.shift = stream.readByte();
 
         int elementCount = tileSet.columns * tileSet.rows;
-        tileSet.tileIndices = new short[elementCount];
+        tileSet.palettes = new short[elementCount];
         for (int k = 0; k < elementCount; k++) {
-            tileSet.tileIndices[k] = stream.readShort();
+            tileSet.palettes[k] = stream.readShort();
         }
 
         tileSet.frameOffsets = new int[tileSet.frameCount + 1];

@@ -19,7 +19,7 @@ public final class PngTileSet extends TileSet {
     private short[] dstRects;
     private byte imageCount;
     private short stride;
-    private byte[] pngData;
+    private byte[] palettes;
     private byte[] pngBuffer;
     private Image[] frameImages;
     private Image[] sheetImages;
@@ -133,8 +133,8 @@ public final class PngTileSet extends TileSet {
         // by one PNG.
         tileSet.stride = stream.readShort();
         if (tileSet.stride > 0) {
-            tileSet.pngData = new byte[tileSet.imageCount * tileSet.stride];
-            stream.readFully(tileSet.pngData);
+            tileSet.palettes = new byte[tileSet.imageCount * tileSet.stride];
+            stream.readFully(tileSet.palettes);
             tileSet.pngBuffer = new byte[stream.readInt()];
             stream.readFully(tileSet.pngBuffer);
             tileSet.sheetImages = new Image[tileSet.frameCount * tileSet.imageCount];
@@ -146,7 +146,7 @@ public final class PngTileSet extends TileSet {
                     tileSet.paletteIndex = 0;
                     tileSet.singleImage = null;
                     if (tileSet.frameImages[tileSet.paletteIndex] == null) {
-                        patchPngPalette(tileSet.pngBuffer, tileSet.pngData, tileSet.paletteIndex, tileSet.stride);
+                        patchPngPalette(tileSet.pngBuffer, tileSet.palettes, tileSet.paletteIndex, tileSet.stride);
                         tileSet.singleImage = tileSet.frameImages[tileSet.paletteIndex] = Image.createImage(tileSet.pngBuffer, 0, tileSet.pngBuffer.length);
                         // The buffers are kept while any palette slot lacks an image. With
                         // imageCount 1 they are freed here.
@@ -155,7 +155,7 @@ public final class PngTileSet extends TileSet {
                                 return tileSet;
                             }
                         }
-                        tileSet.pngData = null;
+                        tileSet.palettes = null;
                         tileSet.pngBuffer = null;
                     } else {
                         tileSet.singleImage = tileSet.frameImages[tileSet.paletteIndex];
