@@ -180,14 +180,14 @@ public final class TileMap {
      * one call, so release must get the same arguments to balance it. An id may appear more than
      * once in the load list; loadImages only tests membership.
      */
-    public static void acquire(int startK, int startJ, int startI) {
+    public static void acquire(int layer, int column, int row) {
         Vector entries = new Vector();
 
         for (int i = 0; i < TileMap.layout.length; i++) {
-            if (i == startK || startK == -1) {
+            if (i == layer || layer == -1) {
                 short[][][] faceData = TileMap.layout[i];
                 for (int j = 0; j < faceData.length; j++) {
-                    if (j == startJ || startJ == -1) {
+                    if (j == column || column == -1) {
                         short[][] tileData = faceData[j];
                         for (int k = 0; k < tileData.length; k++) {
                             short[] indices = tileData[k];
@@ -219,12 +219,12 @@ public final class TileMap {
      * Mirrors acquire: each placement drops one use, and an image is freed when its count reaches
      * zero. A count below zero is only logged.
      */
-    public static void release(int startK, int startJ, int startI) {
+    public static void release(int layer, int column, int row) {
         for (int i = 0; i < TileMap.layout.length; i++) {
-            if (i == startK || startK == -1) {
+            if (i == layer || layer == -1) {
                 short[][][] faceData = TileMap.layout[i];
                 for (int j = 0; j < faceData.length; j++) {
-                    if (j == startJ || startJ == -1) {
+                    if (j == column || column == -1) {
                         short[][] tileData = faceData[j];
                         for (int k = 0; k < tileData.length; k++) {
                             short[] indices = tileData[k];

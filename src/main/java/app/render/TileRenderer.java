@@ -126,11 +126,11 @@ public abstract class TileRenderer {
     }
 
     /**
-     * Each field gets 8 bits, so offsetX and offsetY must stay within 0..255 or they spill into
+     * Each field gets 8 bits, so column and row must stay within 0..255 or they spill into
      * the next field. packKey(1, 2, 3) is 0x010203.
      */
-    public static int packKey(int globalLevel, int offsetX, int offsetY) {
-        return (globalLevel << 16) | (offsetX << 8) | offsetY;
+    public static int packKey(int layer, int column, int row) {
+        return (layer << 16) | (column << 8) | row;
     }
 
     /**
