@@ -8,9 +8,9 @@ public final class TrackingBullet extends SpriteAnimator{
 
 	public Unit owner;
 		
-	public TrackingBullet(SpriteSet x, int action, int frame, int loop, int state,
+	public TrackingBullet(SpriteSet sprite, int action, int frame, int loop, int state,
             boolean flip, Unit owner) {
-		super(x, action, frame,
+		super(sprite, action, frame,
 				loop, state, flip);
 		this.owner = owner;
 	}
