@@ -46,7 +46,7 @@ public final class Hero extends Unit implements Positionable {
    private int requestedRotation;
    private byte selectedIndex;
    private boolean hiding;
-   private boolean nextItemFlag;
+   private boolean chainNext;
    private short hideTicks;
 
    /**
@@ -174,7 +174,7 @@ public final class Hero extends Unit implements Positionable {
                      this.playAnimation((short)this.sequence.flag, (short)this.getRotation());
                      // Cleared after selection, so the next plain skill press starts again at tile
                      // 0.
-                     this.nextItemFlag = false;
+                     this.chainNext = false;
                      this.isTriggered(-this.sequence.duration);
                      if (shortfall > 0) {
                         // the missing amount is drawn from the reserve
@@ -231,7 +231,7 @@ public final class Hero extends Unit implements Positionable {
             int attackStep = this.animation.getSlotC(this.getAttribute((short)7), this.animationState[0]);
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getRotation(), (short)attackStep);
             if (this.isAnimationDone()) {
-               if (this.nextItemFlag) {
+               if (this.chainNext) {
                   // chain into the next skill if it can be paid for
                   this.sequence = this.selectItem();
                   // A chained skill must be paid in full from [3]. Unlike the first skill, it
@@ -239,7 +239,7 @@ public final class Hero extends Unit implements Positionable {
                   if (this.sequence.duration <= this.extraValues[3]) {
                      this.extraValues[3] -= this.sequence.duration;
                      this.playAnimation((short)this.sequence.flag, (short)this.getRotation());
-                     this.nextItemFlag = false;
+                     this.chainNext = false;
                   } else {
                      this.setDirection((byte)0);
                      this.playAnimation((short)0, (short)this.getRotation());
@@ -599,7 +599,7 @@ public final class Hero extends Unit implements Positionable {
          this.actionType = 3;
          if (this.hiding) {
             // Pressing skill inside the hiding window chains to the next tile.
-            this.nextItemFlag = true;
+            this.chainNext = true;
             this.hiding = false;
          }
          break;
@@ -638,12 +638,12 @@ public final class Hero extends Unit implements Positionable {
    }
 
    /**
-    * Returns null when there are no tiles. With nextItemFlag set, the index advances and wraps:
+    * Returns null when there are no tiles. With chainNext set, the index advances and wraps:
     * index 2 of 3 tiles goes to 0. Without it, selection restarts at 0.
     */
    private Skill selectItem() {
       if (this.tiles != null && this.tiles.length != 0) {
-         if (this.nextItemFlag) {
+         if (this.chainNext) {
             ++this.selectedIndex;
             if (this.selectedIndex >= this.tiles.length) {
                this.selectedIndex = 0;
@@ -664,7 +664,7 @@ public final class Hero extends Unit implements Positionable {
       case 15:
          // Opens the hiding window and cancels any pending chain.
          this.hiding = true;
-         this.nextItemFlag = false;
+         this.chainNext = false;
          break;
       default:
          super.runCommand(command);
