@@ -24,11 +24,11 @@ public class ScrollWindow {
     private short[] window;
     private boolean wrap;
 
-    public ScrollWindow(int n, int c, boolean w) {
-        count = (short) n;
-        capacity = (short) c;
+    public ScrollWindow(int itemCount, int windowSize, boolean wrapAround) {
+        count = (short) itemCount;
+        capacity = (short) windowSize;
         window = new short[capacity];
-        wrap = w;
+        wrap = wrapAround;
         reset();
     }
 
