@@ -60,7 +60,7 @@ public final class Bullet {
     /**
      * 绘制包编号
      */
-    private short frameIndex;
+    private short action;
 
     /**
      * 子弹池中的存储位置
@@ -321,7 +321,7 @@ public final class Bullet {
                     short spriteId = GameEngine.getInstance().spriteIds[b.flightAnim[0]];
                     b.animator = GameEngine.getInstance()
                             .getSprite(spriteId);
-                    b.frameIndex = b.flightAnim[1];
+                    b.action = b.flightAnim[1];
                     break;
                 } else {
                     TextScroller.logWarning("Bullet.addBullet()-bullet pool is full!");
@@ -361,11 +361,11 @@ public final class Bullet {
         }
         Bullet b = pool[index];
         // World position minus the camera gives the screen position.
-        b.animator.drawAction(g, b.frameIndex, b.frameState[0],
+        b.animator.drawAction(g, b.action, b.frameState[0],
                 b.posX - GameEngine.getInstance().getCameraX(),
                 b.posY - GameEngine.getInstance().getCameraY(), false);
         // The frame advances after drawing, so frame 0 is shown first.
-        b.animator.advanceFrame(b.frameIndex, b.frameState);
+        b.animator.advanceFrame(b.action, b.frameState);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class Bullet {
                 // 检查动画当前帧是否带有要处理的事件
                 if (b.animator != null) {
                     // Frame events fire only while frameState[1] is 0.
-                    slot = (byte) b.animator.getSlotD(b.frameIndex,
+                    slot = (byte) b.animator.getSlotD(b.action,
                             b.frameState[0]);
                     if (slot > 0 && b.frameState[1] == 0) {
                         byte j = 0;
@@ -488,7 +488,7 @@ public final class Bullet {
                     }
 
                     // 检查 Actor 碰撞
-                    b.animator.getFrameInto((byte) 2, b.frameIndex, b.frameState[0],
+                    b.animator.getFrameInto((byte) 2, b.action, b.frameState[0],
                             b.bounds);
                     b.bounds[0] += b.posX;
                     b.bounds[1] += b.posY;
@@ -538,13 +538,13 @@ public final class Bullet {
                     	short spriteId = GameEngine.getInstance().spriteIds[b.impactAnim[0]];
 	                    b.animator = GameEngine.getInstance()
 	                            .getSprite(spriteId);
-	                    b.frameIndex = b.impactAnim[1];
+	                    b.action = b.impactAnim[1];
 	                    b.frameState[0] = 0;
 	                    b.frameState[1] = 0;
                     }
                     break;
                 case 1: // 命中状态
-                    if (b.animator.isSequenceEnd(b.frameIndex, b.frameState)) {
+                    if (b.animator.isSequenceEnd(b.action, b.frameState)) {
                         // The pool object keeps its fields, and they are overwritten on the next
                         // addBullet.
                         activeFlags[b.poolIndex] = false;
