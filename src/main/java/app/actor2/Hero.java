@@ -36,17 +36,17 @@ public final class Hero extends Unit implements Positionable {
    private boolean recovering;
    private short[] chargeProgress = new short[2];
    public boolean lightFoot;
-   private Skill pendingItem;
+   private Skill stageUpSkill;
    public boolean swapPending;
    public static Hero instance;
    public Vector items = new Vector();
    private int regenTicks;
    private int restTicks;
    private int actionType;
-   private int pendingAction;
+   private int requestedRotation;
    private byte selectedIndex;
    private boolean hiding;
-   private boolean nextItemFlag;
+   private boolean chainNext;
    private short hideTicks;
 
    /**
@@ -70,7 +70,7 @@ public final class Hero extends Unit implements Positionable {
       this.extraValues[12] = this.extraValues[11];
       this.extraValues[18] = 100;
       this.recovering = false;
-      this.pendingItem = Skill.getAttribute((short)51);
+      this.stageUpSkill = Skill.getAttribute((short)51);
    }
 
    /**
@@ -88,10 +88,10 @@ public final class Hero extends Unit implements Positionable {
    public final boolean isAlive() {
       // A stage-up in useItem only sets swapPending. The animation starts here on the next tick,
       // and state 100 returns to idle when it finishes.
-      if (this.swapPending && this.pendingItem != null) {
-         this.sequence = this.pendingItem;
+      if (this.swapPending && this.stageUpSkill != null) {
+         this.sequence = this.stageUpSkill;
          this.setDirection((byte)100);
-         this.playAnimation((short)this.pendingItem.flag, (short)this.getRotation());
+         this.playAnimation((short)this.stageUpSkill.flag, (short)this.getRotation());
          this.swapPending = false;
       }
 
@@ -133,10 +133,10 @@ public final class Hero extends Unit implements Positionable {
 
          switch(this.getDirection()) {
          case 0:
-            // pendingAction holds the requested rotation. A negative value leaves rotation
+            // A negative requestedRotation leaves rotation
             // unchanged.
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.playAnimation((short)0, (short)this.getRotation());
             }
 
@@ -174,7 +174,7 @@ public final class Hero extends Unit implements Positionable {
                      this.playAnimation((short)this.sequence.flag, (short)this.getRotation());
                      // Cleared after selection, so the next plain skill press starts again at tile
                      // 0.
-                     this.nextItemFlag = false;
+                     this.chainNext = false;
                      this.isTriggered(-this.sequence.duration);
                      if (shortfall > 0) {
                         // the missing amount is drawn from the reserve
@@ -194,8 +194,8 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 1:
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.updateAnimationFrame((short)this.getRotation());
             }
 
@@ -212,8 +212,8 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 2:
-            if (this.pendingAction >= 0 && this.pendingAction != this.getRotation()) {
-               this.setRotation((short)this.pendingAction);
+            if (this.requestedRotation >= 0 && this.requestedRotation != this.getRotation()) {
+               this.setRotation((short)this.requestedRotation);
                this.playAnimation((short)2, (short)this.getRotation());
             }
 
@@ -231,7 +231,7 @@ public final class Hero extends Unit implements Positionable {
             int attackStep = this.animation.getSlotC(this.getAttribute((short)7), this.animationState[0]);
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getRotation(), (short)attackStep);
             if (this.isAnimationDone()) {
-               if (this.nextItemFlag) {
+               if (this.chainNext) {
                   // chain into the next skill if it can be paid for
                   this.sequence = this.selectItem();
                   // A chained skill must be paid in full from [3]. Unlike the first skill, it
@@ -239,7 +239,7 @@ public final class Hero extends Unit implements Positionable {
                   if (this.sequence.duration <= this.extraValues[3]) {
                      this.extraValues[3] -= this.sequence.duration;
                      this.playAnimation((short)this.sequence.flag, (short)this.getRotation());
-                     this.nextItemFlag = false;
+                     this.chainNext = false;
                   } else {
                      this.setDirection((byte)0);
                      this.playAnimation((short)0, (short)this.getRotation());
@@ -544,8 +544,8 @@ public final class Hero extends Unit implements Positionable {
       }
    }
 
-   public final void setMoveTarget(Brain brain, int x, int y, int animation, int x2, int y2) {
-      super.setMoveTarget(brain, x, y, animation, x2, y2);
+   public final void setMoveTarget(Brain brain, int x, int y, int animation, int endRotation, int maxStep) {
+      super.setMoveTarget(brain, x, y, animation, endRotation, maxStep);
       this.setDirection((byte)5);
       // A negative animation means the walk animation, played at the current rotation.
       if (animation < 0) {
@@ -574,7 +574,7 @@ public final class Hero extends Unit implements Positionable {
     * and code 27 toggles guard. Guard starts only when the pool [12] is above 0.
     */
    public final void setPosition(int actionCode, int rotation) {
-      this.pendingAction = rotation;
+      this.requestedRotation = rotation;
       this.actionType = actionCode;
       switch(this.actionType) {
       case 0:
@@ -599,7 +599,7 @@ public final class Hero extends Unit implements Positionable {
          this.actionType = 3;
          if (this.hiding) {
             // Pressing skill inside the hiding window chains to the next tile.
-            this.nextItemFlag = true;
+            this.chainNext = true;
             this.hiding = false;
          }
          break;
@@ -638,12 +638,12 @@ public final class Hero extends Unit implements Positionable {
    }
 
    /**
-    * Returns null when there are no tiles. With nextItemFlag set, the index advances and wraps:
+    * Returns null when there are no tiles. With chainNext set, the index advances and wraps:
     * index 2 of 3 tiles goes to 0. Without it, selection restarts at 0.
     */
    private Skill selectItem() {
       if (this.tiles != null && this.tiles.length != 0) {
-         if (this.nextItemFlag) {
+         if (this.chainNext) {
             ++this.selectedIndex;
             if (this.selectedIndex >= this.tiles.length) {
                this.selectedIndex = 0;
@@ -664,7 +664,7 @@ public final class Hero extends Unit implements Positionable {
       case 15:
          // Opens the hiding window and cancels any pending chain.
          this.hiding = true;
-         this.nextItemFlag = false;
+         this.chainNext = false;
          break;
       default:
          super.runCommand(command);
