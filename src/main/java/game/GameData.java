@@ -717,10 +717,10 @@ private static int[] slotSizes;
         for(int i = 0; i < slots.length; i++)
             if(slots[i] != null)
             {
-                slots[i].getHealth();
-                // A slot is emptied only when clearAttributes() and getY() both return 0, and its
+                slots[i].tickCooldown();
+                // A slot is emptied only when getCount() and getCategory() both return 0, and its
                 // item's layer is reset with it.
-                if((slots[i].clearAttributes() == 0) && (slots[i].getY() == 0))
+                if((slots[i].getCount() == 0) && (slots[i].getCategory() == 0))
                 {
                     slots[i].layer = -1;
                     slots[i] = null;

@@ -78,7 +78,7 @@ public class NpcTest {
         d.talkTo(keeper);
         d.talkUntil("sceneShop");
         Object item = d.get("shop.selectedItem");
-        int price = ((Number) d.call(item, "getDirection")).intValue();
+        int price = ((Number) d.call(item, "getPrice")).intValue();
         assertTrue(price <= before);
         String list = item.getClass().getSimpleName().equals("Equipment") ? "equips" : "goods";
         int owned = ((Vector<?>) d.get(data(), list)).size();
@@ -95,7 +95,7 @@ public class NpcTest {
         Object goods = d.call(d.cls("game.item.Goods"), "create", (short) 0);
         d.call(data(), "addGoods", goods);   // as if bought or found
         d.call(data(), "setSlot", (byte) 1, goods);   // bound to key 3
-        int price = ((Number) d.call(goods, "getDirection")).intValue();
+        int price = ((Number) d.call(goods, "getPrice")).intValue();
         d.talkTo(d.npc(-1));
         d.talkUntil("sceneShop");
         Thread.sleep(200);

@@ -1103,7 +1103,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[this.slotRowIndices[i]];
             TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0, -1, 0xfb0e61, -1);
             if (visibleSkillIndices[i] >= 0) {
-                this.skills[visibleSkillIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.skills[visibleSkillIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                 rect = this.frames[this.slotRowIndices[i] + 1];
                 if (visibleSkillIndices[i] == this.skillCursor.getCurrent()) {
                     TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0xffff00, 0, 0xffffff, -1);
@@ -1177,7 +1177,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[1];
             TileRenderer.drawLabel(canvas, "\u953b\u70bc\u88c5\u5907", rect, 3, 0xffffff, 0, 0);
             rect = this.frames[2];
-            this.forgeSource.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            this.forgeSource.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             rect = this.frames[3];
             TileRenderer.drawLabel(canvas, this.forgeSource.name, rect, 3, 0xffffff, 0, 0);
             rect = this.frames[4];
@@ -1325,7 +1325,7 @@ public final class GameMenuScreen extends SpriteRenderer {
                 rect = this.frames[i + 3];
                 TileRenderer.drawLabel(canvas, equippedItem.name, rect, 3, -1, 0, 0);
                 rect = this.frames[i + 3 + 4];
-                equippedItem.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                equippedItem.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             } else {
                 rect = this.frames[i + 3];
                 TileRenderer.drawLabel(canvas, emptySlotLabels[i], rect, 3, -1, 0, 0);
@@ -1400,7 +1400,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             }
             if (visibleEquipIndices[i] >= 0) {
                 rect = this.frames[16 + i * 3];
-                this.equipChoices[visibleEquipIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.equipChoices[visibleEquipIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
                 rect = this.frames[16 + i * 3 + 1];
                 TileRenderer.drawLabel(canvas, this.equipChoices[visibleEquipIndices[i]].name, rect, 6, 0xffffff, 0, 4);
                 rect = this.frames[16 + i * 3 + 2];
@@ -1448,7 +1448,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[1];
             TileRenderer.drawLabel(canvas, "\u70bc\u5236\u4e39\u836f", rect, 3, 0xffffff, 0, 0);
             rect = this.frames[2];
-            this.refineTarget.collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+            this.refineTarget.draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             rect = this.frames[3];
             TileRenderer.drawLabel(canvas, this.refineTarget.name, rect, 3, 0xffffff, 0, 0);
             rect = this.frames[4];
@@ -1545,7 +1545,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             rect = this.frames[i * 3 + 9];
             TileRenderer.drawBox(canvas, rect[1], rect[2], rect[3], rect[4], 0, -1, 0xff0000, -1);
             if (visibleIndices[i] >= 0) {
-                this.pillItems[visibleIndices[i]].collidesWith(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
+                this.pillItems[visibleIndices[i]].draw(canvas, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2);
             }
             rect = this.frames[i * 3 + 9 + 1];
             if (visibleIndices[i] >= 0 && visibleIndices[i] == this.pillCursor.getCurrent()) {
@@ -1591,7 +1591,7 @@ public final class GameMenuScreen extends SpriteRenderer {
         this.frames = TileRenderer.getEntries(ringFrame);
         for (int i = 0; i < GameData.slots.length; ++i) {
             if (GameData.slots[i] != null) {
-                byte[] icon = GameData.slots[i].getOriginY();
+                byte[] icon = GameData.slots[i].getIcon();
                 // icon[0] selects the sprite id and icon[1] the frame. An icon whose sprite set is
                 // not loaded is skipped.
                 short spriteId = GameEngine.getInstance().spriteIds[icon[0]];
@@ -1600,9 +1600,9 @@ public final class GameMenuScreen extends SpriteRenderer {
                 if ((sprites = GameEngine.getInstance().getSprite(spriteId)) != null) {
                     sprites.drawAction(canvas, icon[1], 0, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2, false);
                 }
-                if (GameData.slots[i].getY() == 0) {
+                if (GameData.slots[i].getCategory() == 0) {
                     canvas.setColor(0);
-                    canvas.drawString(new StringBuffer().append(GameData.slots[i].clearAttributes()).append("").toString(), rect[1] + rect[3] - 12,
+                    canvas.drawString(new StringBuffer().append(GameData.slots[i].getCount()).append("").toString(), rect[1] + rect[3] - 12,
                             rect[2] + rect[4] - 12, 40);
                 }
             }

@@ -229,16 +229,16 @@ public final class HudPanel extends SpriteRenderer {
          for (int slot = 0; slot < GameData.slots.length; slot++) {
             if (GameData.slots[slot] != null) {
                this.rect = petArea[slot];
-               GameData.slots[slot].collidesWith(g, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
-               if (GameData.slots[slot].getY() == 0) {
+               GameData.slots[slot].draw(g, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
+               if (GameData.slots[slot].getCategory() == 0) {
                   g.setColor(16777215);
-                  // The stack count is drawn only for goods (getY 0), plain and then outlined.
-                  g.drawString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40);
-                  g.drawOutlinedString(GameData.slots[slot].clearAttributes() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40, 16777215, 0);
+                  // The stack count is drawn only for goods (getCategory 0), plain and then outlined.
+                  g.drawString(GameData.slots[slot].getCount() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40);
+                  g.drawOutlinedString(GameData.slots[slot].getCount() + "", this.rect[1] + this.rect[3], this.rect[2] + this.rect[4], 40, 16777215, 0);
                }
 
-               int max = GameData.slots[slot].isEmpty();
-               int value = GameData.slots[slot].isAlive();
+               int max = GameData.slots[slot].getMaxCooldown();
+               int value = GameData.slots[slot].getCooldown();
                g.setColor(0);
                if (max > 0) {
                   // Darken the slot from the bottom in proportion to its value

@@ -115,13 +115,13 @@ public final class TradeScreen extends SpriteRenderer {
                     KeyState.clearState();
                     if (this.quantity > 1) {
                         --this.quantity;
-                        this.totalPrice -= this.selectedItem.getDirection();
+                        this.totalPrice -= this.selectedItem.getPrice();
                     }
                 } else if (KeyState.isKeyDown(8)) {
                     KeyState.clearState();
-                    if (this.quantity < this.selectedItem.clearAttributes()) {
+                    if (this.quantity < this.selectedItem.getCount()) {
                         ++this.quantity;
-                        this.totalPrice += this.selectedItem.getDirection();
+                        this.totalPrice += this.selectedItem.getPrice();
                     }
                 } else if (KeyState.isKeyDown(KeyState.combinedMask)) {
                     KeyState.clearState();
@@ -180,7 +180,7 @@ public final class TradeScreen extends SpriteRenderer {
                     chosen = this.items[this.selector.getCurrent()];
                     this.buying = true;
                     this.quantity = 1;
-                    this.totalPrice = chosen.getDirection();
+                    this.totalPrice = chosen.getPrice();
                 } else if (KeyState.isKeyDown(KeyState.secondaryMask)) {
                     KeyState.clearState();
                     return 1;
@@ -206,14 +206,14 @@ public final class TradeScreen extends SpriteRenderer {
                     if (KeyState.isHeld(4)) {
                         if (this.quantity > 1) {
                             --this.quantity;
-                            this.totalPrice -= this.selectedItem.getDirection();
+                            this.totalPrice -= this.selectedItem.getPrice();
                         }
                     } else if (KeyState.isHeld(8)) {
                         // Quantity stops rising once the next unit would exceed the money held, so
                         // totalPrice never passes GameData.money.
-                        if (this.totalPrice + this.selectedItem.getDirection() <= GameData.money) {
+                        if (this.totalPrice + this.selectedItem.getPrice() <= GameData.money) {
                             ++this.quantity;
-                            this.totalPrice += this.selectedItem.getDirection();
+                            this.totalPrice += this.selectedItem.getPrice();
                         }
                     } else if (KeyState.isKeyDown(KeyState.combinedMask)) {
                         KeyState.clearState();
@@ -266,13 +266,13 @@ public final class TradeScreen extends SpriteRenderer {
                         chosen = this.items[this.selector.getCurrent()];
                         // If even one unit is unaffordable, the not-enough popup opens instead of
                         // the quantity panel.
-                        if (GameData.money < chosen.getDirection()) {
+                        if (GameData.money < chosen.getPrice()) {
                             this.noMoney = true;
                             return 0;
                         } else {
                             this.buying = true;
                             this.quantity = 1;
-                            this.totalPrice = chosen.getDirection();
+                            this.totalPrice = chosen.getPrice();
                             return 0;
                         }
                     }
@@ -302,14 +302,14 @@ public final class TradeScreen extends SpriteRenderer {
                     item = this.items[visible[row]];
                     // The item is drawn centred in its slot. Slot rects hold x, y, width and
                     // height at indices 1 to 4.
-                    item.collidesWith(canvas, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
+                    item.draw(canvas, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
                     this.rect = this.frames[firstSlot + (row << 1) + 1];
                     if (visible[row] == this.selector.getCurrent()) {
                         TileRenderer.drawFrame(canvas, layoutBase + 1, this.rect);
                     }
 
-                    TileRenderer.drawLabel(canvas, item.getX(), this.rect, 6, 16777215, 0, 4);
-                    TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(item.clearAttributes()).toString(), this.rect, 10, 0, -1, 4);
+                    TileRenderer.drawLabel(canvas, item.getName(), this.rect, 6, 16777215, 0, 4);
+                    TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(item.getCount()).toString(), this.rect, 10, 0, -1, 4);
                 }
             }
 
@@ -319,14 +319,14 @@ public final class TradeScreen extends SpriteRenderer {
             TileRenderer.drawLabel(canvas, new StringBuffer().append("持有银两:").append(GameData.money).toString(), this.rect, 3, 16777215, 0, 0);
             if (this.selectedItem != null) {
                 this.rect = this.frames[16];
-                TileRenderer.drawLabel(canvas, this.selectedItem.getX(), this.rect, 3, 0, -1, 0);
+                TileRenderer.drawLabel(canvas, this.selectedItem.getName(), this.rect, 3, 0, -1, 0);
                 this.rect = this.frames[17];
                 // The unit sale price is a rounded-down quarter, while the panel total is a
                 // quarter of the sum. Unit × quantity can therefore differ from the total by
                 // rounding.
-                TileRenderer.drawLabel(canvas, new StringBuffer().append("售价").append(this.selectedItem.getDirection() / 4).toString(), this.rect, 3, 0, -1, 0);
+                TileRenderer.drawLabel(canvas, new StringBuffer().append("售价").append(this.selectedItem.getPrice() / 4).toString(), this.rect, 3, 0, -1, 0);
                 this.rect = this.frames[18];
-                canvas.drawWrappedText(this.selectedItem.getOriginX(), 0, this.rect[1], this.rect[2], this.rect[3], this.rect[4], 1);
+                canvas.drawWrappedText(this.selectedItem.getDescription(), 0, this.rect[1], this.rect[2], this.rect[3], this.rect[4], 1);
             }
 
             if (this.buying) {
@@ -405,13 +405,13 @@ public final class TradeScreen extends SpriteRenderer {
             if (visible[row] >= 0) {
                 this.rect = this.frames[firstSlot + (row << 1)];
                 item = this.items[visible[row]];
-                item.collidesWith(canvas, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
+                item.draw(canvas, this.rect[1] + this.rect[3] / 2, this.rect[2] + this.rect[4] / 2);
                 this.rect = this.frames[firstSlot + (row << 1) + 1];
                 if (visible[row] == this.selector.getCurrent()) {
                     TileRenderer.drawFrame(canvas, layoutBase + 1, this.rect);
                 }
 
-                TileRenderer.drawLabel(canvas, item.getX(), this.rect, 6, 16777215, 0, 4);
+                TileRenderer.drawLabel(canvas, item.getName(), this.rect, 6, 16777215, 0, 4);
                 // Shows ownedCounts, refreshed after each purchase, rather than the
                 // shop item's own count.
                 TileRenderer.drawLabel(canvas, new StringBuffer().append("持有").append(this.ownedCounts[visible[row]]).toString(), this.rect, 10, 0, -1, 4);
@@ -424,12 +424,12 @@ public final class TradeScreen extends SpriteRenderer {
         TileRenderer.drawLabel(canvas, new StringBuffer().append("持有银两:").append(GameData.money).toString(), this.rect, 3, 16777215, 0, 0);
         if (this.selectedItem != null) {
             this.rect = this.frames[16];
-            TileRenderer.drawLabel(canvas, this.selectedItem.getX(), this.rect, 3, 0, -1, 0);
+            TileRenderer.drawLabel(canvas, this.selectedItem.getName(), this.rect, 3, 0, -1, 0);
             this.rect = this.frames[17];
             // Buy prices are shown at full value, unlike the quarter shown in sell mode.
-            TileRenderer.drawLabel(canvas, new StringBuffer().append("单价").append(this.selectedItem.getDirection()).toString(), this.rect, 3, 0, -1, 0);
+            TileRenderer.drawLabel(canvas, new StringBuffer().append("单价").append(this.selectedItem.getPrice()).toString(), this.rect, 3, 0, -1, 0);
             this.rect = this.frames[18];
-            canvas.drawWrappedText(this.selectedItem.getOriginX(), 0, this.rect[1], this.rect[2], this.rect[3], this.rect[4], 1);
+            canvas.drawWrappedText(this.selectedItem.getDescription(), 0, this.rect[1], this.rect[2], this.rect[3], this.rect[4], 1);
         }
 
         if (this.buying) {
@@ -464,7 +464,7 @@ public final class TradeScreen extends SpriteRenderer {
             canvas.drawRect(70, 150, 100, 20);
             // Uses selectedItem and quantity from the completed purchase, which stay unchanged
             // until the next selection.
-            canvas.drawString(new StringBuffer().append("获得").append(this.selectedItem.getX()).append("x").append(this.quantity).toString(), 120, 160, 3);
+            canvas.drawString(new StringBuffer().append("获得").append(this.selectedItem.getName()).append("x").append(this.quantity).toString(), 120, 160, 3);
         }
 
     }

@@ -126,7 +126,7 @@ public final class Equipment extends Item {
             equip.level = levels[equipId];
             // Column 14, handed back through getDirection.
             equip.value = extraValues[equipId];
-            // Equipment never stacks, so clearAttributes returns 1 for every instance built here.
+            // Equipment never stacks, so getCount returns 1 for every instance built here.
             equip.stackLimit = 1;
             return equip;
         } else {
@@ -146,41 +146,41 @@ public final class Equipment extends Item {
      * Equipment always reports 0 here. Goods reports its sell price and Skill the value from its
      * MP-cost column.
      */
-    public final int isEmpty() {
+    public final int getMaxCooldown() {
         return 0;
     }
 
-    public final int clearAttributes() {
+    public final int getCount() {
         return this.stackLimit;
     }
 
-    public final String getOriginX() {
+    public final String getDescription() {
         return this.description;
     }
 
-    public final byte[] getOriginY() {
+    public final byte[] getIcon() {
         return this.effectData;
     }
 
-    public final String getX() {
+    public final String getName() {
         return this.name;
     }
 
     /**
      * Each subclass returns its own constant here: Goods 0, Skill 1, Equipment 2.
      */
-    public final byte getY() {
+    public final byte getCategory() {
         return 2;
     }
 
-    public final void getHealth() {
+    public final void tickCooldown() {
     }
 
-    public final int isAlive() {
+    public final int getCooldown() {
         return 0;
     }
 
-    public final int getDirection() {
+    public final int getPrice() {
         return this.value;
     }
 }

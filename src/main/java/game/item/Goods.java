@@ -86,41 +86,41 @@ public final class Goods extends Item {
     /**
      * Through the Item type this yields sellPrice, the same slot where Skill exposes its MP cost.
      */
-    public final int isEmpty() {
+    public final int getMaxCooldown() {
         return this.sellPrice;
     }
 
-    public final int clearAttributes() {
+    public final int getCount() {
         return this.maxStack;
     }
 
-    public final String getOriginX() {
+    public final String getDescription() {
         return this.description;
     }
 
-    public final byte[] getOriginY() {
+    public final byte[] getIcon() {
         return this.effectData;
     }
 
-    public final String getX() {
+    public final String getName() {
         return this.name;
     }
 
-    public final byte getY() {
+    public final byte getCategory() {
         return 0;
     }
 
-    public final void getHealth() {
+    public final void tickCooldown() {
     }
 
     /**
      * Returns cooldown, which create leaves at 0; unlike Skill, nothing here counts it down.
      */
-    public final int isAlive() {
+    public final int getCooldown() {
         return this.cooldown;
     }
 
-    public final int getDirection() {
+    public final int getPrice() {
         return this.value;
     }
 }

@@ -11,30 +11,30 @@ public abstract class Item {
         this.layer = -1;
     }
 
-    public abstract int clearAttributes();
+    public abstract int getCount();
 
-    public abstract int isEmpty();
+    public abstract int getMaxCooldown();
 
-    public abstract int isAlive();
+    public abstract int getCooldown();
 
-    public abstract String getX();
+    public abstract String getName();
 
-    public abstract String getOriginX();
+    public abstract String getDescription();
 
-    public abstract byte[] getOriginY();
+    public abstract byte[] getIcon();
 
-    public abstract byte getY();
+    public abstract byte getCategory();
 
-    public abstract void getHealth();
+    public abstract void tickCooldown();
 
-    public abstract int getDirection();
+    public abstract int getPrice();
 
     /**
-     * Draws this item's sprite at (x, y). Byte 0 of getOriginY() indexes the engine's spriteIds
+     * Draws this item's sprite at (x, y). Byte 0 of getIcon() indexes the engine's spriteIds
      * and byte 1 goes to drawAction. When the sprite lookup gives null, nothing is drawn.
      */
-    public final void collidesWith(Canvas2 canvas, int x, int y) {
-        byte[] data = getOriginY();
+    public final void draw(Canvas2 canvas, int x, int y) {
+        byte[] data = getIcon();
         short spriteId = GameEngine.getInstance().spriteIds[data[0]];
         SpriteSet sprite;
         if ((sprite = GameEngine.getInstance().getSprite(spriteId)) != null) {

@@ -149,11 +149,11 @@ public final class Skill extends Item {
             sk.description = descriptions[skillId];
             sk.damage = baseDamages[skillId];
             sk.level = levels[skillId];
-            // sellPrice holds the MP-cost column, which isEmpty returns.
+            // sellPrice holds the MP-cost column, which getMaxCooldown returns.
             sk.sellPrice = mpCosts[skillId];
             sk.reqLevel = reqLevels[skillId];
-            // animData takes the sound column. effectData, read by getOriginY and so by
-            // collidesWith, takes the anim table.
+            // animData takes the sound column. effectData, read by getIcon and so by
+            // draw, takes the anim table.
             sk.animData = soundData[skillId];
             sk.iconBytes = iconData[skillId];
             sk.auxData = extraData[skillId];
@@ -175,48 +175,48 @@ public final class Skill extends Item {
         return index;
     }
 
-    public final int isEmpty() {
+    public final int getMaxCooldown() {
         return sellPrice;
     }
 
-    public final int clearAttributes() {
+    public final int getCount() {
         return 0;
     }
 
     /**
-     * Skills return empty strings here and in getX, even though name and description are filled.
+     * Skills return empty strings here and in getName, even though name and description are filled.
      */
-    public final String getOriginX() {
+    public final String getDescription() {
         return "";
     }
 
-    public final byte[] getOriginY() {
+    public final byte[] getIcon() {
         return effectData;
     }
 
-    public final String getX() {
+    public final String getName() {
         return "";
     }
 
-    public final byte getY() {
+    public final byte getCategory() {
         return 1;
     }
 
     /**
-     * Counts cooldown down by one per call and stops at 0, so it never goes negative; isAlive
+     * Counts cooldown down by one per call and stops at 0, so it never goes negative; getCooldown
      * reports what remains.
      */
-    public final void getHealth() {
+    public final void tickCooldown() {
         if (cooldown > 0) {
             cooldown--;
         }
     }
 
-    public final int isAlive() {
+    public final int getCooldown() {
         return cooldown;
     }
 
-    public final int getDirection() {
+    public final int getPrice() {
         return 0;
     }
 }
