@@ -615,9 +615,9 @@ public class GameCanvas extends GameEngine implements GameView {
         shakeMode = 0;
     }
 
-    /** Plays only while the menus show sound effects on ("音效 开"), which is isMuted(). */
+    /** Plays only while the menus show sound effects on ("音效 开"), which is isSfxOn(). */
     public void playSfx(byte id) {
-        if (SoundPlayer.isMuted() && id >= 0 && id < sfx.length && sfx[id] != null) {
+        if (SoundPlayer.isSfxOn() && id >= 0 && id < sfx.length && sfx[id] != null) {
             try {
                 sfx[id].setMediaTime(0);
                 sfx[id].start();

@@ -41,7 +41,7 @@ public final class SoundPlayer {
     /**
      * Only stored here. play and pause do not read it.
      */
-    private static boolean muted;
+    private static boolean sfxOn;
 
     /**
      * 读入声音文件
@@ -86,16 +86,16 @@ public final class SoundPlayer {
     	}
     }
 
-    public static boolean isMuted() {
-        return muted;
+    public static boolean isSfxOn() {
+        return sfxOn;
     }
 
-    public static void mute() {
-        muted = true;
+    public static void turnSfxOn() {
+        sfxOn = true;
     }
 
-    public static void unmute() {
-        muted = false;
+    public static void turnSfxOff() {
+        sfxOn = false;
     }
 
     /**

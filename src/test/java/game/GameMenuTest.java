@@ -322,9 +322,9 @@ public class GameMenuTest {
         assertFalse(is("showHelp"));
         d.press(d.down, d.fire);
         assertFalse("music off", (Boolean) d.call(sound, "isEnabled"));
-        boolean muted = (Boolean) d.call(sound, "isMuted");
+        boolean sfxOn = (Boolean) d.call(sound, "isSfxOn");
         d.press(d.down, d.fire);
-        assertEquals("sound effects toggled", !muted, d.call(sound, "isMuted"));
+        assertEquals("sound effects toggled", !sfxOn, d.call(sound, "isSfxOn"));
         d.press(d.down, d.fire);
         assertTrue("asks first", is("confirmExit"));
         d.press(Driver.RSK);

@@ -138,14 +138,14 @@ public class StartTest {
     public void soundEffectsTurnOnAndOff() throws Exception {
         d = Driver.title();
         Class<?> sp = d.cls("game.SoundPlayer");
-        boolean before = (Boolean) d.call(sp, "isMuted");
+        boolean before = (Boolean) d.call(sp, "isSfxOn");
         int[] shown = d.snap();
         choose(6);
-        assertEquals(!before, d.call(sp, "isMuted"));
+        assertEquals(!before, d.call(sp, "isSfxOn"));
         Thread.sleep(200);
         int[] after = d.snap();
         d.press(d.fire);
-        assertEquals(before, d.call(sp, "isMuted"));
+        assertEquals(before, d.call(sp, "isSfxOn"));
         d.waitFor("the entry's on/off icon to change", 3000, () -> d.changed(after, 60, 240, 120, 50) > 100);
     }
 

@@ -807,10 +807,10 @@ public final class GameMenuScreen extends SpriteRenderer {
                                     }
 
                                     case 2: {
-                                        if (SoundPlayer.isMuted()) {
-                                            SoundPlayer.unmute();
+                                        if (SoundPlayer.isSfxOn()) {
+                                            SoundPlayer.turnSfxOff();
                                         } else {
-                                            SoundPlayer.mute();
+                                            SoundPlayer.turnSfxOn();
                                         }
                                         break;
                                     }
@@ -1894,7 +1894,7 @@ public final class GameMenuScreen extends SpriteRenderer {
             if (i == 1) {
                 label = SoundPlayer.isEnabled() ? "\u97f3\u4e50 \u5f00" : "\u97f3\u4e50 \u5173";
             } else if (i == 2) {
-                label = SoundPlayer.isMuted() ? "\u97f3\u6548 \u5f00" : "\u97f3\u6548 \u5173";
+                label = SoundPlayer.isSfxOn() ? "\u97f3\u6548 \u5f00" : "\u97f3\u6548 \u5173";
             }
             TileRenderer.drawLabel(canvas, label, rect, 3, 0x30e1f1, 0, 0);
         }

@@ -196,10 +196,10 @@ public final class MainMenuScreen extends SpriteRenderer {
                }
                break;
             case 5:
-               if(SoundPlayer.isMuted()) {
-                  SoundPlayer.unmute();
+               if(SoundPlayer.isSfxOn()) {
+                  SoundPlayer.turnSfxOff();
                } else {
-                  SoundPlayer.mute();
+                  SoundPlayer.turnSfxOn();
                }
                break;
             case 6:
@@ -242,7 +242,7 @@ public final class MainMenuScreen extends SpriteRenderer {
       if(menuActions[this.menuCursor] == 4) {
          icon = SoundPlayer.isEnabled()?toggleOnIcon:toggleOffIcon;
       } else if(menuActions[this.menuCursor] == 5) {
-         icon = SoundPlayer.isMuted()?modeOnIcon:modeOffIcon;
+         icon = SoundPlayer.isSfxOn()?modeOnIcon:modeOffIcon;
       }
 
       TileRenderer.drawFrame(g, icon, rect);
