@@ -383,7 +383,7 @@ public final class Bullet {
                 // 检查动画当前帧是否带有要处理的事件
                 if (b.animator != null) {
                     // Frame events fire only while frameState[1] is 0.
-                    slot = (byte) b.animator.getSlotD(b.action,
+                    slot = (byte) b.animator.getCommand(b.action,
                             b.frameState[0]);
                     if (slot > 0 && b.frameState[1] == 0) {
                         byte j = 0;

@@ -321,17 +321,17 @@ public abstract class Actor {
         animation = set;
     }
 
-    public final int getAnimationFrame() {
+    public final int getMoveStep() {
         if (animation == null) {
             return 0;
         } else {
-            return animation.getSlotC(attributes[7], animationState[0]);
+            return animation.getMoveStep(attributes[7], animationState[0]);
         }
     }
 
-    public byte getFrameDuration() {
+    public byte getHitType() {
         // Requires animation to be set, unlike the getters around it.
-        return (byte) animation.getSlotA(getAttribute((short) 7), animationState[0]);
+        return (byte) animation.getHitType(getAttribute((short) 7), animationState[0]);
     }
 
     public boolean collidesWith(Actor other, int x, int y) {

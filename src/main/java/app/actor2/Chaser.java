@@ -107,7 +107,7 @@ public final class Chaser extends Actor {
 			}
 			case 1: {
 				final Chaser u = this;
-				final int currentEvt = this.getAnimationFrame();
+				final int currentEvt = this.getMoveStep();
 				GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
 				switch (u.mode) {
 					case 1:

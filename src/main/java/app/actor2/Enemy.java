@@ -188,7 +188,7 @@ public class Enemy extends Unit {
                 getIndex();
                 return true;
             case 1:
-                int walkStep = getAnimationFrame();
+                int walkStep = getMoveStep();
                 // A detected player is chased only if the slot-21 percentage roll succeeds, and
                 // the roll is repeated every frame.
                 if (targetFound
@@ -214,7 +214,7 @@ public class Enemy extends Unit {
                 }
                 return true;
             case 2:
-                int attackStep = getAnimationFrame();
+                int attackStep = getMoveStep();
                 ((GameCanvas) GameEngine.getInstance()).moveActorDir(this,
                         getRotation(), (short) attackStep);
                 if (isAnimationDone()) {
@@ -224,7 +224,7 @@ public class Enemy extends Unit {
                 }
                 return true;
             case 3:
-                int hitStep = getAnimationFrame();
+                int hitStep = getMoveStep();
                 // Animations 7 and 8 push the enemy back, away from its facing. Animation 9, a
                 // killing blow, moves it along the lastDirection angle computed in onCollide.
                 switch (animationSlot) {
@@ -259,7 +259,7 @@ public class Enemy extends Unit {
                 stop();
                 return true;
             case 6:
-                int chaseStep = getAnimationFrame();
+                int chaseStep = getMoveStep();
                 if (targetNear
                         && TrigUtil.rollChance(
                                 getExtra((short) 20), 100)) {
@@ -610,8 +610,8 @@ public class Enemy extends Unit {
      * @param unit 碰撞单位
      */
     public void onCollide(Unit unit) {
-        // The attacker's frame duration selects the hit animation through toAnimation.
-        byte dmgType = unit.getFrameDuration();
+        // The attacker's hit type selects the hit animation through toAnimation.
+        byte dmgType = unit.getHitType();
         // 获取攻击力
         int dmg = unit.computeAttack(false);
         // 计算伤害：1-伤害抵抗

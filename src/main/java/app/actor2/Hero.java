@@ -219,7 +219,7 @@ public final class Hero extends Unit implements Positionable {
 
             // The step per tick comes from the current animation frame, so run distance follows
             // the animation data.
-            int runStep = this.animation.getSlotC(this.getAttribute((short)7), this.animationState[0]);
+            int runStep = this.animation.getMoveStep(this.getAttribute((short)7), this.animationState[0]);
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getRotation(), (short)runStep);
             if (this.isAnimationDone()) {
                this.setDirection((byte)0);
@@ -228,7 +228,7 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 3:
-            int attackStep = this.animation.getSlotC(this.getAttribute((short)7), this.animationState[0]);
+            int attackStep = this.animation.getMoveStep(this.getAttribute((short)7), this.animationState[0]);
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getRotation(), (short)attackStep);
             if (this.isAnimationDone()) {
                if (this.chainNext) {
@@ -255,7 +255,7 @@ public final class Hero extends Unit implements Positionable {
             // Knockback moves away from the facing direction by the frame value. If flag 128 is
             // set when it ends, the hero enters state 7, which has no case here, so isAlive
             // returns false while in it.
-            int frame = this.getAnimationFrame();
+            int frame = this.getMoveStep();
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getOppositeRotation(), (short)frame);
             if (this.isAnimationDone()) {
                if (this.hasStatusFlags(128)) {
@@ -414,7 +414,7 @@ public final class Hero extends Unit implements Positionable {
          byte spriteId = (byte)GameEngine.getInstance().spriteIds[7];
          this.overlay = new TrackingBullet(GameEngine.getInstance().getSprite(spriteId), 6, 1, -1, -1, false, this);
       } else {
-         byte frameDuration = attacker.getFrameDuration();
+         byte hitType = attacker.getHitType();
          int damage = this.computeDamage(attacker, this);
          // Every hit that is not dodged does at least 1 damage.
          if (damage <= 0) {
@@ -459,8 +459,8 @@ public final class Hero extends Unit implements Positionable {
 
             this.setRotation(this.getDirectionTo(attacker.getX(), attacker.getY()));
             this.setDirection((byte)4);
-            // The attacker's frame duration picks the knockback animation.
-            this.playAnimation((short)frameForDirection(frameDuration), (short)this.getRotation());
+            // The attacker's hit type picks the knockback animation.
+            this.playAnimation((short)frameForDirection(hitType), (short)this.getRotation());
          }
       }
    }

@@ -63,7 +63,7 @@ public abstract class Unit extends Actor {
 					moved = false;
 					runCommand((byte) 3);
 				}
-				byte act = (byte) animation.getSlotD(getAttribute((short) 7), animationState[0]);
+				byte act = (byte) animation.getCommand(getAttribute((short) 7), animationState[0]);
 				// The frame's own command runs only when animationState[1] is exactly zero.
 				if (act > 0 && animationState[1] == 0) {
 					runCommand(act);
@@ -176,9 +176,9 @@ public abstract class Unit extends Actor {
 				break;
 			case 16:
 				if (!this.isFinished()) {
-					// animationState[1] grows by the step's slot B (bits 4-7 of its second short).
+					// animationState[1] grows by the step's miss ticks (bits 4-7 of its second short).
 					// Game variable 108 chooses between the two sound effect pairs.
-					this.animationState[1] += this.animation.getSlotB(this.getAttribute((short) 7), this.animationState[0]);
+					this.animationState[1] += this.animation.getMissTicks(this.getAttribute((short) 7), this.animationState[0]);
 					if (this instanceof Hero) {
 						if (gc.getVar((short) 108) == 0) {
 							gc.playSfx((byte) 8);
@@ -284,8 +284,8 @@ public abstract class Unit extends Actor {
 		return hitBox != null && (hitBox[0] != hitBox[2] || hitBox[1] != hitBox[3]);
 	}
 
-	public final byte getFrameDuration() {
-		return (byte) this.animation.getSlotA(this.getAttribute((short) 7), this.animationState[0]);
+	public final byte getHitType() {
+		return (byte) this.animation.getHitType(this.getAttribute((short) 7), this.animationState[0]);
 	}
 
 	/**

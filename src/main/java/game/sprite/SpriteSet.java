@@ -125,22 +125,22 @@ public final class SpriteSet {
     }
 
     /**
-     * The second short of a step packs four 4-bit slots, each 0..15. A, B, C and D are the low to
-     * high nibbles.
+     * The second short of a step packs four 4-bit slots, each 0..15. From the low to the high
+     * nibble they are the hit type, the miss ticks, the move step and the frame command.
      */
-    public final int getSlotA(int sequence, int step) {
+    public final int getHitType(int sequence, int step) {
         return this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF;
     }
 
-    public final int getSlotB(int sequence, int step) {
+    public final int getMissTicks(int sequence, int step) {
         return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF0) >> 4;
     }
 
-    public final int getSlotC(int sequence, int step) {
+    public final int getMoveStep(int sequence, int step) {
         return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF00) >> 8;
     }
 
-    public final int getSlotD(int sequence, int step) {
+    public final int getCommand(int sequence, int step) {
         return (this.steps[this.seqStarts[sequence] + (step << 1) + 1] & 0xF000) >> 12;
     }
 
