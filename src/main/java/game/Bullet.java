@@ -478,10 +478,10 @@ public final class Bullet {
                     boolean done = false;
                     // Leaving the map ends flight the same way a hit does. Collision value 2 is
                     // treated as a blocking tile.
-                    if (x < 0 || x >= GameEngine.getInstance().tm.getPixelWidth() || y < 0 || y >= GameEngine.getInstance().tm.getPixelHeight()) {
+                    if (x < 0 || x >= GameEngine.getInstance().tileMap.getPixelWidth() || y < 0 || y >= GameEngine.getInstance().tileMap.getPixelHeight()) {
                     	done = true;//out of map
                     } else {
-                    	int wall = GameEngine.getInstance().tm.getCell((byte) 2, x, y, true);
+                    	int wall = GameEngine.getInstance().tileMap.getCell((byte) 2, x, y, true);
                     	if (wall == 2){
                     		done = true; //hit on a block tile.
                     	}

@@ -408,7 +408,7 @@ public class GameCanvas extends GameEngine implements GameView {
         int dy = TrigUtil.randomInRange(-amp, amp + 1);
         Graphics gr = g.getGraphics();
         gr.translate(dx, dy);
-        tm.paintView(g, cameraX, cameraY);
+        tileMap.paintView(g, cameraX, cameraY);
 
         // Queue entries are (id, kind, worldX, worldY, 0): the queue sorts on its last value, then
         // the one before, so this is a depth sort on world y.
@@ -419,8 +419,8 @@ public class GameCanvas extends GameEngine implements GameView {
                 addEffect((short) i, (byte) 0, a.getX(), a.getY(), (short) 0);
             }
         }
-        for (int i = 0; i < tm.placements.length; i++) {
-            PlacedTile p = tm.placements[i];
+        for (int i = 0; i < tileMap.placements.length; i++) {
+            PlacedTile p = tileMap.placements[i];
             if (inView(p.getX(), p.getY())) {
                 addEffect((short) p.getIndex(), (byte) 1, p.getX(), p.getY(), (short) 0);
             }
@@ -428,8 +428,8 @@ public class GameCanvas extends GameEngine implements GameView {
         Bullet.drawBullets();
         drawEffects(g);
         // Frame command 3's effect is placed at the screen centre, not relative to the camera.
-        if (eff != null && eff.update(g, screenWidth / 2, screenHeight / 2, 0, false)) {
-            eff = null;
+        if (effects != null && effects.update(g, screenWidth / 2, screenHeight / 2, 0, false)) {
+            effects = null;
         }
         gr.translate(-dx, -dy);
 
@@ -493,7 +493,7 @@ public class GameCanvas extends GameEngine implements GameView {
         }
         scene = new HudPanel(Hero.instance);
         // setCameraTarget must precede any updateCamera.
-        setClipBounds(0, 0, tm.getPixelWidth(), tm.getPixelHeight());
+        setClipBounds(0, 0, tileMap.getPixelWidth(), tileMap.getPixelHeight());
         setCameraTarget(null, false);
         setFocusActor(Hero.instance, true);
         updateFlags(false, false, true, false);
@@ -510,7 +510,7 @@ public class GameCanvas extends GameEngine implements GameView {
         records.removeAllElements();
         nearActorCount = levelActorCount = 0;
         screenEffect = -1;
-        eff = null;
+        effects = null;
         talking = false;
         fadeAlpha = fadeStep = shakeFrames = shakeMode = 0;
     }
@@ -521,8 +521,8 @@ public class GameCanvas extends GameEngine implements GameView {
      * own exceptions (a running hero passes enemies, regions need flag 8, flag 8 does not block).
      */
     private int blockerAt(Actor a, int x, int y) {
-        if (x < 0 || y < 0 || x >= tm.getPixelWidth() || y >= tm.getPixelHeight()
-                || tm.getCell((byte) 2, x, y, true) == 2) {
+        if (x < 0 || y < 0 || x >= tileMap.getPixelWidth() || y >= tileMap.getPixelHeight()
+                || tileMap.getCell((byte) 2, x, y, true) == 2) {
             return nearActorCount;
         }
         for (int i = 0; i < nearActorCount; i++) {

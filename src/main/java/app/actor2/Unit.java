@@ -112,7 +112,7 @@ public abstract class Unit extends Actor {
 						SpriteSet word = GameEngine.getInstance().getSprite(wordId);
 
 						if (act == 3) {
-							((GameCanvas) GameEngine.getInstance()).eff = new TrackingBullet(word, variant, 1, GameEngine.getInstance().screenWidth / 2, GameEngine.getInstance().screenHeight / 2,
+							((GameCanvas) GameEngine.getInstance()).effects = new TrackingBullet(word, variant, 1, GameEngine.getInstance().screenWidth / 2, GameEngine.getInstance().screenHeight / 2,
 									false, this);
 						} else if (act == 1) {
 							this.overlay = new TrackingBullet(word, variant, 1, -1, -1, false, this);
@@ -307,7 +307,7 @@ public abstract class Unit extends Actor {
 	}
 
 	public final void drawMessages(Canvas2 g, int cx, int cy) {
-		SpriteSet gfx = GameEngine.getInstance().getSprite(GameEngine.getInstance().bgSprite_Index);
+		SpriteSet gfx = GameEngine.getInstance().getSprite(GameEngine.getInstance().defaultSpriteIndex);
 		for (int i = 0; i < this.pendingMessages.size(); i++) {
 			Object[] ent = (Object[]) this.pendingMessages.elementAt(i);
 			byte[] progress = (byte[]) ent[0];

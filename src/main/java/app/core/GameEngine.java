@@ -72,7 +72,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private short[] targetBounds;
     private Actor focusActor;
     private SpriteSource cameraTarget;
-    public SpriteAnimator eff;
+    public SpriteAnimator effects;
     /** 相机每帧移动的步长 */
     public int followSpeed = 10;
     /** 相机锚点偏移（以十分之一屏为单位） */
@@ -93,7 +93,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private int[] mapOffsets;
     public short mapFullWidth;
     public short mapFullHight;
-    public short bgSprite_Index;
+    public short defaultSpriteIndex;
     protected Brain[] brains;
     private byte[] varClearModes = new byte[256];
     private byte[] eventLock = new byte[256];
@@ -113,7 +113,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     private short maxTile;
     /** 每个关卡的精灵图映射表 */
     private short[][] mapSpriteIds;
-    public TileMap tm;
+    public TileMap tileMap;
     /** counter of events */
     private int triggerCount;
     /** event number */
@@ -490,7 +490,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                         - cameraY);
                 break;
             case 1:
-                tm.paintTiles(canvas2, x - cameraX, y - cameraY, id);
+                tileMap.paintTiles(canvas2, x - cameraX, y - cameraY, id);
                 break;
             case 2:
                 SpriteAnimator.updateInstance(canvas2, id);
@@ -745,8 +745,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     public final void focusOn(int targetX, int targetY, int speed) {
         // 修复目的地
-        int layer0FullWidth = tm.getPixelWidth();
-        int layer0FullHight = tm.getPixelHeight();
+        int layer0FullWidth = tileMap.getPixelWidth();
+        int layer0FullHight = tileMap.getPixelHeight();
         // The requested centre is clamped so the view stays inside the tile layer, and a layer
         // narrower than the screen is centred. For example, with a 1000-wide layer, targetX 50
         // becomes 120, which puts the destination's left edge at 0.
@@ -1046,7 +1046,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     protected final void loadLevel() {
         // The order matters. sortedSpriteIds needs the tables from loadHeader, and loadActorData
         // binds actors to actorTable and brains, so both must exist first.
-        this.tm = TileMap.load(resourcePrefix + resourceNames[1], map_Index,
+        this.tileMap = TileMap.load(resourcePrefix + resourceNames[1], map_Index,
                 maxTile, screenWidth, screenHeight);
 
         this.levelSpriteIds = this.sortedSpriteIds(map_Index);
@@ -1226,7 +1226,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             this.mapFullHight = dis.readShort();
             dis.readShort();
             // 默认精灵集id
-            this.bgSprite_Index = dis.readShort();
+            this.defaultSpriteIndex = dis.readShort();
             // 精灵总数
             this.maxActor = dis.readShort();
             // The table is only allocated when none exists yet. loadLevel replaces it with a
@@ -1274,9 +1274,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
      * 释放地图资源
      */
     protected final void unloadLevel() {
-        if (this.tm != null) {
-            this.tm.release();
-            this.tm = null;
+        if (this.tileMap != null) {
+            this.tileMap.release();
+            this.tileMap = null;
         }
         if (this.actorTable != null) {
             for (int i = 0; i < this.actorTable.length; i++) {
@@ -1560,8 +1560,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
      */
     public final SpriteSet getDefaultSprite() {
         // A negative index means there is no default set.
-        return this.bgSprite_Index < 0 ? null
-                : getSprite(this.bgSprite_Index);
+        return this.defaultSpriteIndex < 0 ? null
+                : getSprite(this.defaultSpriteIndex);
     }
 
     /**
