@@ -376,7 +376,7 @@ public class GameCanvas extends GameEngine implements GameView {
             Actor a = actors[i];
             // The hero at 0 health carries flag 128 too, and still runs on into his death state.
             if (a != null && (a == hero || !a.hasStatusFlags(128))) {
-                a.isAlive();
+                a.update();
                 a.updateAnimation();
             }
         }
@@ -550,7 +550,7 @@ public class GameCanvas extends GameEngine implements GameView {
     }
 
     /** Moves a step pixels along an angle in degrees (0 = +x, 90 = -y), x first, then y. */
-    public void collidesWith(Actor a, int angleDeg, int step) {
+    public void moveActorAngle(Actor a, int angleDeg, int step) {
         int dx = TrigUtil.scaledCos(step, angleDeg);
         int dy = -TrigUtil.scaledSin(step, angleDeg);
         moveActorDir(a, (short) (dx < 0 ? 0 : 1), (short) Math.abs(dx));
@@ -755,7 +755,7 @@ public class GameCanvas extends GameEngine implements GameView {
      * Reads only the summary of save record n (time, realm, location) for the title menu's save
      * menu. writeRecord pads lower ids with 1-byte placeholders, which read as empty.
      */
-    public void runCommand(byte n) {
+    public void readSaveSummary(byte n) {
         saveTimes[n - 1] = 0;
         saveLevels[n - 1] = 0;
         saveNames[n - 1] = "";

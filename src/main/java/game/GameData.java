@@ -377,10 +377,10 @@ private static int[] slotSizes;
             for(int j = 0; j < skills.length; j++)
                 skills[j] = Skill.getAttribute(roleSkillsB[roleId][j]);
 
-            role.applyTiles(skills);
+            role.setSkills(skills);
         } else
         {
-            role.applyTiles(new Skill[0]);
+            role.setSkills(new Skill[0]);
         }
         // Extra 17 is set only for Hero instances.
         if(role instanceof Hero)

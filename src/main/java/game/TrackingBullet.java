@@ -18,7 +18,7 @@ public final class TrackingBullet extends SpriteAnimator{
 	/**
 	 * True only when frameState[1] is 0 and the current bounds cover at least one pixel.
 	 */
-	public final boolean hasMoved(){
+	public final boolean canHit(){
 		if (frameState[1] > 0)
 			return false;
         short[] bounds = getBounds();

@@ -148,7 +148,7 @@ public abstract class Actor {
         return attributes[4];
     }
 
-    public abstract boolean isAlive();
+    public abstract boolean update();
 
     public final void setDirection(byte direction) {
         attributes[3] = direction;

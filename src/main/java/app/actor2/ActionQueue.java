@@ -43,7 +43,7 @@ public final class ActionQueue extends Actor {
 	}
 
 	// 检测触发条件
-	public final boolean isAlive() {
+	public final boolean update() {
 		switch (this.getDirection()) {
 			case 0 :
 				boolean triggered = false;

@@ -13,8 +13,8 @@ import game.GameData;
 public final class Breakable extends Enemy {
 
 	// 判定存活
-	public final boolean isAlive() {
-		if (super.isAlive()) {
+	public final boolean update() {
+		if (super.update()) {
 			return true;
 		}
 		// Direction 12 is the broken state. It keeps the object alive after the base check fails.

@@ -34,7 +34,7 @@ public final class Chaser extends Actor {
 	}
 
 
-	public final boolean isAlive() {
+	public final boolean update() {
 		// Behaviour per current state
 		switch (this.getDirection()) {
 			case 0: {

@@ -14,7 +14,7 @@ public final class Cursor extends Actor implements Positionable {
 		
 	}
 
-	public final boolean isAlive() {
+	public final boolean update() {
 		// Always reports not alive.
 		return false;
 	}

@@ -157,9 +157,9 @@ public class Enemy extends Unit {
     /**
      * 每帧更新状态
      */
-    public boolean isAlive() {
+    public boolean update() {
         // When the inherited update reports true, none of the AI below runs this frame.
-        if (super.isAlive()) {
+        if (super.update()) {
             return true;
         }
         // Rotation indexes directionAngles, so it must stay within 0 to 3.
@@ -235,7 +235,7 @@ public class Enemy extends Unit {
                                 (short) hitStep);
                         break;
                     case 9:
-                        ((GameCanvas) GameEngine.getInstance()).collidesWith(this,
+                        ((GameCanvas) GameEngine.getInstance()).moveActorAngle(this,
                                 lastDirection, hitStep);
                         break;
                 }
@@ -744,7 +744,7 @@ public class Enemy extends Unit {
      *
      * @return 是否击中
      */
-    public final boolean isFinished() {
+    public final boolean scanHits() {
         // neighborCount is reset on every call, so neighbors holds at most the player.
         neighborCount = 0;
         if (Hero.instance == null) {
@@ -906,7 +906,7 @@ public class Enemy extends Unit {
     public final void setMoveTarget(Brain brain, int x, int y,
                                     int spd, int type, int p5) {
         super.setMoveTarget(brain, x, y, spd, type, p5);
-        // State 10 hands movement to the scripted step in isAlive.
+        // State 10 hands movement to the scripted step in update.
         setDirection((byte) 10);
         if (spd < 0) {
             playAnimation((short) 1, (short) getRotation());

@@ -24,9 +24,9 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The player unit. Each tick isAlive runs a state machine keyed by getDirection(): 0 idle, 1 walk,
+ * The player unit. Each tick update runs a state machine keyed by getDirection(): 0 idle, 1 walk,
  * 2 run, 3 skill, 4 knockback, 5 scripted move, 6 scripted animation, 8 dodge, 99 hold, 100
- * stage-up animation. Any other state makes isAlive return false.
+ * stage-up animation. Any other state makes update return false.
  */
 public final class Hero extends Unit implements Positionable {
    private byte[] frameTable = new byte[4];
@@ -76,7 +76,7 @@ public final class Hero extends Unit implements Positionable {
    /**
     * Replaces the whole list in array order. An empty array leaves items empty.
     */
-   public final void applyTiles(Skill[] skills) {
+   public final void setSkills(Skill[] skills) {
       this.items.removeAllElements();
 
       for(int i = 0; i < skills.length; ++i) {
@@ -85,7 +85,7 @@ public final class Hero extends Unit implements Positionable {
 
    }
 
-   public final boolean isAlive() {
+   public final boolean update() {
       // A stage-up in useItem only sets swapPending. The animation starts here on the next tick,
       // and state 100 returns to idle when it finishes.
       if (this.swapPending && this.stageUpSkill != null) {
@@ -99,8 +99,8 @@ public final class Hero extends Unit implements Positionable {
       if (this.regenTicks >= 20) {
          // Every 20 ticks, [3] regains [15] percent of [4], minus one point each for guarding and
          // light-foot. For example (5 - 1) * 200 / 100 = 8. A negative result drains [3], and
-         // isTriggered clamps it at 0.
-         this.isTriggered((this.extraValues[15] - (this.guarding ? 1 : 0) - (this.lightFoot ? 1 : 0)) * this.extraValues[4] / 100);
+         // addMp clamps it at 0.
+         this.addMp((this.extraValues[15] - (this.guarding ? 1 : 0) - (this.lightFoot ? 1 : 0)) * this.extraValues[4] / 100);
          this.regenTicks = 0;
       }
 
@@ -118,7 +118,7 @@ public final class Hero extends Unit implements Positionable {
          }
       }
 
-      if (super.isAlive()) {
+      if (super.update()) {
          return true;
       } else {
          // Hiding lasts 8 ticks after the last frame change, because onFrameChanged resets
@@ -175,7 +175,7 @@ public final class Hero extends Unit implements Positionable {
                      // Cleared after selection, so the next plain skill press starts again at tile
                      // 0.
                      this.chainNext = false;
-                     this.isTriggered(-this.sequence.duration);
+                     this.addMp(-this.sequence.duration);
                      if (shortfall > 0) {
                         // the missing amount is drawn from the reserve
                         this.addStamina(-(shortfall >> 1));
@@ -253,7 +253,7 @@ public final class Hero extends Unit implements Positionable {
             return true;
          case 4:
             // Knockback moves away from the facing direction by the frame value. If flag 128 is
-            // set when it ends, the hero enters state 7, which has no case here, so isAlive
+            // set when it ends, the hero enters state 7, which has no case here, so update
             // returns false while in it.
             int frame = this.getMoveStep();
             ((GameCanvas)GameEngine.getInstance()).moveActorDir(this, (short)this.getOppositeRotation(), (short)frame);
@@ -357,7 +357,7 @@ public final class Hero extends Unit implements Positionable {
     * 8 and not flag 128, and whose checkHit accepts this hero, receives onCollide. Only as many
     * hits as neighbors holds are recorded, but every hit is still applied.
     */
-   public final boolean isFinished() {
+   public final boolean scanHits() {
       boolean hit = false;
       this.neighborCount = 0;
       GameCanvas canvas = (GameCanvas)GameEngine.getInstance();
@@ -448,7 +448,7 @@ public final class Hero extends Unit implements Positionable {
 
          } else {
             int health = this.getExtra((short)1) - damage;
-            // Health floors at 0 and sets flag 128. The knockback state and isFinished both test
+            // Health floors at 0 and sets flag 128. The knockback state and scanHits both test
             // this flag.
             if (health <= 0) {
                this.addStatusFlags(128);
@@ -909,7 +909,7 @@ public final class Hero extends Unit implements Positionable {
          }
 
          this.isFlagged(goods.level);
-         this.isTriggered(goods.strength);
+         this.addMp(goods.strength);
          this.setExtra((short)2, this.getExtra((short)2) + goods.range);
          this.addStamina(this.extraValues[4] * goods.duration / 100);
          this.recalcMaxHealth(goods.cost, true);
@@ -993,7 +993,7 @@ public final class Hero extends Unit implements Positionable {
                return false;
             }
 
-            this.isTriggered(-skill.duration);
+            this.addMp(-skill.duration);
             if (shortfall > 0) {
                this.addStamina(-(shortfall >> 1));
                ((GameCanvas)GameEngine.getInstance()).scene.showMessage((byte)0, (byte)0, "\u900f\u652f\u65bd\u5c55\u6b66\u529f", "");
@@ -1101,7 +1101,7 @@ public final class Hero extends Unit implements Positionable {
    /**
     * Adds to [3] and clamps it to the range 0..[16].
     */
-   public final void isTriggered(int amount) {
+   public final void addMp(int amount) {
       int value = this.extraValues[3] + amount;
       if (value > this.extraValues[16]) {
          value = this.extraValues[16];

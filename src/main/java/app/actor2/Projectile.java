@@ -25,7 +25,7 @@ public final class Projectile extends Actor {
 	}
 
 	// 存活检测
-	public final boolean isAlive() {
+	public final boolean update() {
 		switch (this.getDirection()) {
 			case 0 :
 				// Picked up when within 16 of the player, measured as an approximate distance.

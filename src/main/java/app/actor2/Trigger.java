@@ -4,7 +4,7 @@ import app.actor.Actor;
 import app.render.ScrollWindow;
 
 public final class Trigger extends Actor {
-    public final boolean isAlive() {
+    public final boolean update() {
         return false;
     }
 

@@ -15,7 +15,7 @@ public final class Turret extends Actor implements SpriteSource {
 
 	protected final void parseInitData(short[] values) {
 		super.extraValues = new int[0];
-		// Cells copy the rect in attributes 10-13, the same rect isAlive tests. They are returned
+		// Cells copy the rect in attributes 10-13, the same rect update tests. They are returned
 		// as the collision boxes.
 		this.cells = new short[4];
 		this.cells[0] = this.getAttribute((short) 10);
@@ -31,7 +31,7 @@ public final class Turret extends Actor implements SpriteSource {
 	}
 
 	// 玩家进入区域时切换镜头目标，离开时取消
-	public final boolean isAlive() {
+	public final boolean update() {
 		// In state 0 it takes the camera when the player enters the rect, then moves to 1. In
 		// state 1 it releases the camera only if it still holds it.
 		switch (this.getAttribute((short) 3)) {

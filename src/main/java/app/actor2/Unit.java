@@ -18,7 +18,7 @@ public abstract class Unit extends Actor {
 	protected Skill sequence;          // Skill whose data drives commands 1-4 and the attack values
 	protected Actor[] neighbors = new Actor[16]; // Actors that receive the overlay of command 2
 	protected int neighborCount;       // Number of entries used in neighbors
-	protected boolean moved;           // Set when the last attack roll succeeded; consumed by isAlive
+	protected boolean moved;           // Set when the last attack roll succeeded; consumed by update
 
 	private byte fireCount;            // Step counter for command 3
 	private byte stepCounterA;         // Step counter for command 2
@@ -35,13 +35,13 @@ public abstract class Unit extends Actor {
 
 
 	/** Hook for subclasses; does nothing by default. */
-	public void applyTiles(Skill[] ti) {
+	public void setSkills(Skill[] ti) {
 	}
 
 
-	// Per-tick update: runs command 16 on an active attack box or a moved overlay,
+	// Per-tick update: runs command 16 on an active attack box or an overlay that can hit,
 	// then the command stored in the current animation frame.
-	public boolean isAlive() {
+	public boolean update() {
 		if (!canAct()) {
 			short[] attackBox;
 			// Command 16 runs only while animationState[1] is not positive and the attack box has
@@ -52,7 +52,7 @@ public abstract class Unit extends Actor {
 			}
 
 			if (overlay != null) {
-				if (((TrackingBullet) overlay).hasMoved()) {
+				if (((TrackingBullet) overlay).canHit()) {
 					runCommand((byte) 16);
 				}
 			}
@@ -175,7 +175,7 @@ public abstract class Unit extends Actor {
 				gc.clearSecondaryOverlay();
 				break;
 			case 16:
-				if (!this.isFinished()) {
+				if (!this.scanHits()) {
 					// animationState[1] grows by the step's miss ticks (bits 4-7 of its second short).
 					// Game variable 108 chooses between the two sound effect pairs.
 					this.animationState[1] += this.animation.getMissTicks(this.getAttribute((short) 7), this.animationState[0]);
@@ -209,7 +209,7 @@ public abstract class Unit extends Actor {
 	}
 
 
-	public void isTriggered(int n) {
+	public void addMp(int n) {
 		int v;
 		// Capped above at extra value 4. Negative amounts are not floored.
 		if ((v = this.extraValues[3] + n) > this.extraValues[4]) {
@@ -218,7 +218,7 @@ public abstract class Unit extends Actor {
 		this.setExtra((short) 3, v);
 	}
 
-	public boolean isFinished() {
+	public boolean scanHits() {
 		return false;
 	}
 

@@ -336,15 +336,15 @@ public final class MainMenuScreen extends SpriteRenderer {
       saveSlotIndex = 0;
       slotHasSave[0] = GameEngine.getInstance().hasRecord("ARPG_GAME", 1);
       slotHasSave[1] = GameEngine.getInstance().hasRecord("ARPG_GAME", 2);
-      // A slot's time is read only after runCommand has run for that slot, and only when its
+      // A slot's time is read only after readSaveSummary has run for that slot, and only when its
       // record exists. An empty slot keeps whatever time string it held before.
       if(slotHasSave[0]) {
-         ((GameCanvas)GameEngine.getInstance()).runCommand((byte)1);
+         ((GameCanvas)GameEngine.getInstance()).readSaveSummary((byte)1);
          saveTimes[0] = formatTimestamp(((GameCanvas)GameEngine.getInstance()).saveTimes[0]);
       }
 
       if(slotHasSave[1]) {
-         ((GameCanvas)GameEngine.getInstance()).runCommand((byte)2);
+         ((GameCanvas)GameEngine.getInstance()).readSaveSummary((byte)2);
          saveTimes[1] = formatTimestamp(((GameCanvas)GameEngine.getInstance()).saveTimes[1]);
       }
 
