@@ -69,7 +69,7 @@ public class GameCanvas extends GameEngine implements GameView {
     public int nearActorCount;
 
     /** Actor index whose HP bar the HUD draws, or -1. */
-    public short screenEffect = -1;
+    public short hpBarActor = -1;
 
     /** Summary of each save slot, shared with the title menu's save menu. */
     public long[] saveTimes = new long[2];
@@ -509,7 +509,7 @@ public class GameCanvas extends GameEngine implements GameView {
         unloadLevel();
         records.removeAllElements();
         nearActorCount = levelActorCount = 0;
-        screenEffect = -1;
+        hpBarActor = -1;
         effects = null;
         talking = false;
         fadeAlpha = fadeStep = shakeFrames = shakeMode = 0;
@@ -597,21 +597,21 @@ public class GameCanvas extends GameEngine implements GameView {
     }
 
     /** Frame command 13: the HUD shows u's HP bar. */
-    public void setAnimation(Unit u) {
+    public void showHpBar(Unit u) {
         for (short i = 0; i < nearActorCount; i++) {
             if (actors[i] == u) {
-                screenEffect = i;
+                hpBarActor = i;
             }
         }
     }
 
-    public void setShakeEffect(byte mode) {
+    public void setShakeMode(byte mode) {
         shakeMode = mode;
     }
 
     /** Frame command 14 undoes command 13. */
-    public void clearSecondaryOverlay() {
-        screenEffect = -1;
+    public void clearHpBar() {
+        hpBarActor = -1;
         shakeMode = 0;
     }
 

@@ -23,9 +23,9 @@ public abstract class Actor {
     protected short animationSlot;
     protected int moveX;
     protected int moveY;
-    protected int moveZ;
-    protected short lastZ;
-    protected int facingDirection;
+    protected int maxStep;
+    protected short endRotation;
+    protected int playCount;
     protected boolean loopAnimation;
     protected int[] extraValues;
     protected Brain brain;
@@ -441,16 +441,16 @@ public abstract class Actor {
     }
 
     public void initBrain(Brain brain, int frame, int count, boolean looping) {
-        facingDirection = count;
+        playCount = count;
         loopAnimation = looping;
         this.brain = brain;
     }
 
     public void setMoveTarget(Brain brain, int x, int y, int frame, int endRotation, int maxStep) {
-        lastZ = (byte) endRotation;
+        this.endRotation = (byte) endRotation;
         moveX = x;
         moveY = y;
-        this.moveZ = maxStep;
+        this.maxStep = maxStep;
         this.brain = brain;
     }
 

@@ -137,7 +137,7 @@ public final class Chaser extends Actor {
 				int fn;
 				int far;
 				int near;
-				final int d = this.moveZ;
+				final int d = this.maxStep;
 				final short ux = this.getX();
 				final short uy = this.getY();
 				// Only one axis moves per tick, with x settled before y.
@@ -158,9 +158,9 @@ public final class Chaser extends Actor {
 					far = uy;
 					near = this.moveY;
 				} else {
-					// Target reached: the rotation in lastZ is restored, the brain is reset, and
+					// Target reached: the rotation in endRotation is restored, the brain is reset, and
 					// state 99 holds.
-					this.setRotation(this.lastZ);
+					this.setRotation(this.endRotation);
 					this.playAnimation((short) 0, this.getRotation());
 					this.brain.reset();
 					this.setDirection((byte) 99);
@@ -168,7 +168,7 @@ public final class Chaser extends Actor {
 				}
 
 				int step;
-				// Step is clamped to moveZ. For example, a gap of 10 with moveZ 4 moves 4.
+				// Step is clamped to maxStep. For example, a gap of 10 with maxStep 4 moves 4.
 				if ((step = far - near) > d) {
 					step = d;
 				}
@@ -183,10 +183,10 @@ public final class Chaser extends Actor {
 			}
 			case 3: {
 				if (this.isAnimationDone()) {
-					// facingDirection counts down completed plays. At zero the actor returns to
+					// playCount counts down completed plays. At zero the actor returns to
 					// idle only when loopAnimation is set.
-					this.facingDirection--;
-					if (this.facingDirection == 0) {
+					this.playCount--;
+					if (this.playCount == 0) {
 						if (this.loopAnimation) {
 							this.setDirection((byte) 0);
 							this.playAnimation((short) 0, this.getRotation());

@@ -390,7 +390,7 @@ public class Enemy extends Unit {
                 /**
                  * 移动速度
                  */
-                final int speed = moveZ;
+                final int speed = maxStep;
                 short curX = getX();
                 short curY = getY();
                 int newDir;
@@ -398,7 +398,7 @@ public class Enemy extends Unit {
                 int to;
 
                 // The enemy moves along x first, then y, so a diagonal target is reached along an
-                // L-shaped path. Example: at (100, 50) with target (130, 80) and moveZ 8, it steps
+                // L-shaped path. Example: at (100, 50) with target (130, 80) and maxStep 8, it steps
                 // east until x is 130, then south.
                 if (moveX > curX) {
                     // east
@@ -421,18 +421,18 @@ public class Enemy extends Unit {
                     from = moveY;
                     to = curY;
                 } else {
-                    // Once both coordinates are reached, the rotation saved in lastZ is restored,
+                    // Once both coordinates are reached, the rotation saved in endRotation is restored,
                     // the brain is told the action is done, and the enemy parks in state 99. That
                     // state does nothing until a new state is set.
-                    setRotation(lastZ);
+                    setRotation(endRotation);
                     playAnimation((short) 0,
                             getRotation());
                     brain.reset();
                     setDirection((byte) 99);
                     return true;
                 }
-                // The step is capped at moveZ, so the last step lands exactly on the target. With
-                // 5 left and moveZ 8, it moves 5.
+                // The step is capped at maxStep, so the last step lands exactly on the target. With
+                // 5 left and maxStep 8, it moves 5.
                 int diff = to - from;
                 if (diff > speed) {
                     diff = speed;
@@ -446,11 +446,11 @@ public class Enemy extends Unit {
                         getRotation(), (short) diff);
                 return true;
             case 11:
-                // facingDirection serves as a count of animation plays. The brain is notified when
+                // playCount serves as a count of animation plays. The brain is notified when
                 // it reaches 0, and the enemy returns to idle only if loopAnimation is set.
                 if (isAnimationDone()) {
-                    facingDirection--;
-                    if (facingDirection == 0) {
+                    playCount--;
+                    if (playCount == 0) {
                         if (loopAnimation) {
                             setDirection((byte) 0);
                             playAnimation((short) 0,

@@ -269,10 +269,10 @@ public final class Hero extends Unit implements Positionable {
 
             return true;
          case 5:
-            // Moves along x first, then y, by at most moveZ per tick. Rotation codes are 0 for -x,
-            // 1 for +x, 2 for -y and 3 for +y. For example, from (10,5) to (25,5) with moveZ 4,
+            // Moves along x first, then y, by at most maxStep per tick. Rotation codes are 0 for -x,
+            // 1 for +x, 2 for -y and 3 for +y. For example, from (10,5) to (25,5) with maxStep 4,
             // the hero moves 4 in rotation 1.
-            int maxStep = this.moveZ;
+            int maxStep = this.maxStep;
             short currentX = this.getX();
             short currentY = this.getY();
             int moveDirection;
@@ -293,7 +293,7 @@ public final class Hero extends Unit implements Positionable {
             } else {
                if (this.moveY >= currentY) {
                   // target reached
-                  this.setRotation(this.lastZ);
+                  this.setRotation(this.endRotation);
                   this.playAnimation((short)0, (short)this.getRotation());
                   this.brain.reset();
                   this.setDirection((byte)99);
@@ -316,10 +316,10 @@ public final class Hero extends Unit implements Positionable {
             return true;
          case 6:
             if (this.isAnimationDone()) {
-               // facingDirection is decremented once per completed play. At zero the brain resets,
+               // playCount is decremented once per completed play. At zero the brain resets,
                // and the hero returns to idle only when loopAnimation is set.
-               --this.facingDirection;
-               if (this.facingDirection == 0) {
+               --this.playCount;
+               if (this.playCount == 0) {
                   if (this.loopAnimation) {
                      this.setDirection((byte)0);
                      this.playAnimation((short)0, (short)this.getRotation());

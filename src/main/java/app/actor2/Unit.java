@@ -168,11 +168,11 @@ public abstract class Unit extends Actor {
 				gc.startShake(0, 0);
 				break;
 			case 13:
-				gc.setAnimation(this);
-				gc.setShakeEffect((byte) 2);
+				gc.showHpBar(this);
+				gc.setShakeMode((byte) 2);
 				break;
 			case 14:
-				gc.clearSecondaryOverlay();
+				gc.clearHpBar();
 				break;
 			case 16:
 				if (!this.scanHits()) {

@@ -129,7 +129,7 @@ public final class HudPanel extends SpriteRenderer {
       if (this.player != null) {
          int[][] panel = this.panelRects;
          this.rect = panel[2];
-         TileRenderer.drawWithClip(g, this.rect, 0);
+         TileRenderer.fillBlack(g, this.rect, 0);
          // Fill width is extra 1 over extra 2, times the bar width; for example, 50 of 200 on an
          // 80-px bar gives 20 px. Extra 2 must be nonzero.
          int hpWidth = this.player.getExtra((short)1) * this.rect[3] / this.player.getExtra((short)2);
@@ -137,7 +137,7 @@ public final class HudPanel extends SpriteRenderer {
          TileRenderer.drawFrame(g, hpBarFrame, this.rect);
          g.setClip(0, 0, GameEngine.getInstance().screenWidth, GameEngine.getInstance().screenHeight);
          this.rect = panel[3];
-         TileRenderer.drawWithClip(g, this.rect, 0);
+         TileRenderer.fillBlack(g, this.rect, 0);
          int barWidth = this.player.getExtra((short)3) * this.rect[3] / this.player.getExtra((short)4);
          g.setClip(this.rect[1], this.rect[2], barWidth, this.rect[4]);
          // The phase is reduced modulo the cell count before use, so the frame offset stays within
@@ -252,12 +252,12 @@ public final class HudPanel extends SpriteRenderer {
       }
 
       this.rect = this.frames[16];
-      if (canvas.screenEffect >= 0) {
+      if (canvas.hpBarActor >= 0) {
          Actor actor;
-         // screenEffect holds an actor id. It is cleared, and painting stops, when the actor is
+         // hpBarActor holds an actor id. It is cleared, and painting stops, when the actor is
          // gone, is not a Unit, or has status flag 128.
-         if ((actor = canvas.getActor(canvas.screenEffect)) == null || !(actor instanceof Unit) || ((Unit)actor).hasStatusFlags(128)) {
-            canvas.screenEffect = -1;
+         if ((actor = canvas.getActor(canvas.hpBarActor)) == null || !(actor instanceof Unit) || ((Unit)actor).hasStatusFlags(128)) {
+            canvas.hpBarActor = -1;
             return;
          }
 

@@ -136,7 +136,7 @@ public abstract class TileRenderer {
     /**
      * Always fills with 0 (black); the current colour is restored afterwards.
      */
-    public static final void drawWithClip(Canvas2 canvas, int[] rect, int color) {
+    public static final void fillBlack(Canvas2 canvas, int[] rect, int color) {
         int x = rect[1];
         int y = rect[2];
         int w = rect[3];
