@@ -421,13 +421,13 @@ public final class GameMenuScreen extends SpriteRenderer {
                                         int centerX = layouts[9][1] + layouts[9][3] / 2;
                                         int centerY = layouts[9][2] + layouts[9][4] / 2;
                                         forgeLayouts = TileRenderer.getEntriesCentered(forgePanelFrame, centerX, centerY);
-                                        // extraAttrs is indexed by the equipment's price field.
+                                        // extraAttrs is indexed by the equipment's forgeRecipe field.
                                         // Its last entry is the result id, and the entries before
                                         // it are (goods id, count) pairs. A pair is skipped if its
                                         // id is negative or its count is 0 or less. Example: {5,
                                         // 2, -1, 0, 7, 3, 40} gives materials 5x2 and 7x3 and
                                         // result 40.
-                                        short[] extra = Equipment.extraAttrs[forgeSource.price];
+                                        short[] extra = Equipment.extraAttrs[forgeSource.forgeRecipe];
                                         Vector<short[]> vector = new Vector<short[]>();
                                         forgeResult = Equipment.create(extra[extra.length - 1]);
                                         for (int idx = 0; idx < extra.length - 1; idx += 2) {
@@ -477,9 +477,9 @@ public final class GameMenuScreen extends SpriteRenderer {
                             inItemMenu = true;
                             actionMenu.clearItems();
                             actionMenu.addItem("\u88c5\u5907", 0);
-                            // Forge is offered when price >= 0 and level < 3, or whenever sellable
+                            // Forge is offered when forgeRecipe >= 0 and level < 3, or whenever sellable
                             // is set, since && binds before ||. Discard is always listed last.
-                            if (selectedEquip.price >= 0 && selectedEquip.level < 3 || selectedEquip.sellable) {
+                            if (selectedEquip.forgeRecipe >= 0 && selectedEquip.level < 3 || selectedEquip.sellable) {
                                 actionMenu.addItem("\u953b\u70bc", 2);
                             }
                             actionMenu.addItem("\u4e22\u5f03", 1);

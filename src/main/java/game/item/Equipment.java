@@ -17,7 +17,7 @@ public final class Equipment extends Item {
     private static byte[] slotTypes;
     private static short[] weights;
     private static byte[] qualities;
-    private static short[] prices;
+    private static short[] forgeRecipes;
     private static byte[] levels;
     private static boolean[] sellables;
     private static byte[][] effectTables;
@@ -33,7 +33,7 @@ public final class Equipment extends Item {
     public byte slot;
     public short weight;
     public byte quality;
-    public short price;
+    public short forgeRecipe;
     public short stackLimit;
     private byte[] effectData;
     private int value;
@@ -60,7 +60,7 @@ public final class Equipment extends Item {
             slotTypes = new byte[count];
             weights = new short[count];
             qualities = new byte[count];
-            prices = new short[count];
+            forgeRecipes = new short[count];
             levels = new byte[count];
             sellables = new boolean[count];
             effectTables = new byte[count][];
@@ -86,7 +86,7 @@ public final class Equipment extends Item {
                 cell = table.getValue(i, 7);
                 qualities[i] = ((byte[])cell)[0];
                 cell = table.getValue(i, 8);
-                prices[i] = ((short[])cell)[0];
+                forgeRecipes[i] = ((short[])cell)[0];
                 cell = table.getValue(i, 9);
                 levels[i] = ((byte[])cell)[0];
                 cell = table.getValue(i, 10);
@@ -120,7 +120,7 @@ public final class Equipment extends Item {
             equip.slot = slotTypes[equipId];
             equip.weight = weights[equipId];
             equip.quality = qualities[equipId];
-            equip.price = prices[equipId];
+            equip.forgeRecipe = forgeRecipes[equipId];
             equip.sellable = sellables[equipId];
             equip.effectData = effectTables[equipId];
             equip.level = levels[equipId];
