@@ -58,7 +58,7 @@ public static int money;
 private static Vector goods = new Vector();
 private static Vector missions = new Vector();
 public static Item[] slots = new Item[6];
-private static int[] slotSizes;
+private static int[] slotKeys;
 
     private GameData() {
     }
@@ -727,8 +727,8 @@ private static int[] slotSizes;
                 }
             }
 
-        for(int j = 0; j < slotSizes.length; j++)
-            if(KeyState.isKeyDown(slotSizes[j]))
+        for(int j = 0; j < slotKeys.length; j++)
+            if(KeyState.isKeyDown(slotKeys[j]))
             {
                 // Only the first pressed key is handled, and the key state is cleared whether or
                 // not its slot holds an item, so at most one slot is used per tick.
@@ -888,7 +888,7 @@ private static int[] slotSizes;
     static 
     {
         // Entry j triggers slot j in tickSlots, so there must be one entry per slot.
-        slotSizes = new int[] {
+        slotKeys = new int[] {
             32, 64, 256, 512, 1024, 2048
         };
     }

@@ -106,28 +106,27 @@ public final class Chaser extends Actor {
 				return true;
 			}
 			case 1: {
-				final Chaser u = this;
-				final int currentEvt = this.getMoveStep();
+				final int moveStep = this.getMoveStep();
 				GameCanvas canvas = (GameCanvas) GameEngine.getInstance();
-				switch (u.mode) {
+				switch (this.mode) {
 					case 1:
 
-						canvas.moveActorDir(u, (short) u.getRotation(), (short) currentEvt);
-						if (u.isAnimationDone()) {
-							u.setDirection((byte) 0);
-							u.playAnimation((short) 0, (short) u.getRotation());
+						canvas.moveActorDir(this, this.getRotation(), (short) moveStep);
+						if (this.isAnimationDone()) {
+							this.setDirection((byte) 0);
+							this.playAnimation((short) 0, this.getRotation());
 						}
 						break;
 					case 3:
-						canvas.moveActorDir(u, (short) u.getRotation(), (short) currentEvt);
+						canvas.moveActorDir(this, this.getRotation(), (short) moveStep);
 						// The draw offset grows by 6 pixels per tick, so the sprite is drawn
 						// rising.
-						u.offsetY += 6;
-						if (!ScrollWindow.inRect(u.getX(), u.getY(), canvas.getCameraX(), canvas.getCameraY(),
+						this.offsetY += 6;
+						if (!ScrollWindow.inRect(this.getX(), this.getY(), canvas.getCameraX(), canvas.getCameraY(),
 								canvas.getCameraX() + 240, canvas.getCameraY() + 320)) {
 							// Once outside the camera, state 4 waits with status flag 16 cleared.
-							u.setDirection((byte) 4);
-							u.clearStatusFlags(16);
+							this.setDirection((byte) 4);
+							this.clearStatusFlags(16);
 						}
 						break;
 				}
