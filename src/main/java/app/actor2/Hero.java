@@ -272,7 +272,6 @@ public final class Hero extends Unit implements Positionable {
             // Moves along x first, then y, by at most maxStep per tick. Rotation codes are 0 for -x,
             // 1 for +x, 2 for -y and 3 for +y. For example, from (10,5) to (25,5) with maxStep 4,
             // the hero moves 4 in rotation 1.
-            int maxStep = this.maxStep;
             short currentX = this.getX();
             short currentY = this.getY();
             int moveDirection;
